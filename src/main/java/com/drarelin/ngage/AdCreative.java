@@ -1,0 +1,18 @@
+package com.drarelin.ngage;
+
+/**
+ * Plain holder for one creative's layout, timing and link fields.
+ */
+public final class AdCreative {
+    int width;
+    int height;
+    int duration;
+    int flags;
+    int delay;
+    String creativeId;
+    String url;
+    String label;
+    String clickUrl;
+    int offsetX;
+    int offsetY;
+}

@@ -1,0 +1,6 @@
+package com.drarelin.ngage;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+public final class EmptyHolder { }

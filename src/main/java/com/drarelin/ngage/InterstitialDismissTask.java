@@ -1,0 +1,27 @@
+package com.drarelin.ngage;
+
+final class InterstitialDismissTask implements Runnable {
+	
+	////////////////////////////////////////////////////////////////////////////////
+	
+	final Interstitial interstitial;
+		
+	////////////////////////////////////////////////////////////////////////////////
+
+	InterstitialDismissTask(Interstitial interstitial) {
+		this.interstitial = interstitial;
+	}
+	
+	////////////////////////////////////////////////////////////////////////////////
+	
+	@Override
+	public void run() {
+		interstitial.container.setClickable(false);
+		interstitial.container.removeAllViews();
+		interstitial.parentView.removeView(interstitial.container);
+		interstitial.ready = true;
+	}
+	
+	////////////////////////////////////////////////////////////////////////////////
+	
+}

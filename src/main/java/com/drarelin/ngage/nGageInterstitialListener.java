@@ -1,0 +1,6 @@
+package com.drarelin.ngage;
+
+public interface nGageInterstitialListener 
+{
+	void nGageInterstitial(boolean interstitialAvailable, String message);
+}

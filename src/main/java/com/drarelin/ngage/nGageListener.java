@@ -1,0 +1,6 @@
+package com.drarelin.ngage;
+
+public interface nGageListener
+{
+	void nGageReward(int virtualCoins, String claimToken);
+}

@@ -1,0 +1,8 @@
+package com.tellenix.eldorado;
+
+/**
+ * All push handling comes from BaseGCMIntentService.
+ */
+public class GCMIntentService extends BaseGCMIntentService {
+
+}
