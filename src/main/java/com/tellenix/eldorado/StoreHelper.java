@@ -190,7 +190,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate {
                 userInfo.put("amazon_user_id", amazonUserId);
                 userInfo.put("purchase_token", purchaseToken);
                 httpClient.setUserInfo(userInfo);
-                String queryStr = URLEncodedUtils.format(urlParams, null);
+                String queryStr = URLEncodedUtils.format(urlParams, (String) null);
 
                 HttpTask.HttpTaskArgs args = new HttpTask.HttpTaskArgs(1010, url, queryStr, false);
                 logger.debug("Issuing request: {}", url);
@@ -260,7 +260,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate {
         String allStr = allPackages ? "1" : "0";
         urlParams.add(new org.apache.http.message.BasicNameValuePair("all",allStr));
         urlParams.add(new org.apache.http.message.BasicNameValuePair("client_app_id", Integer.toString(2)));
-        String queryStr = URLEncodedUtils.format(urlParams, null);
+        String queryStr = URLEncodedUtils.format(urlParams, (String) null);
 
         HttpTask.HttpTaskArgs args = new HttpTask.HttpTaskArgs(1000, url, queryStr, false);
         logger.debug("Issuing request: {}", url);
