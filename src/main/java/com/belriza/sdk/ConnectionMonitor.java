@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -54,6 +55,7 @@ public class ConnectionMonitor {
 
     private List<Integer> latencyTesters;
     private Handler handler;
+    private Context context;
 
     private BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -97,10 +99,16 @@ public class ConnectionMonitor {
     }
 
     public void startMonitoring(Context context) {
+        this.context = context;
+        context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         checkConnectivity();
     }
 
     public void stopMonitoring() {
+        if (context != null) {
+            context.unregisterReceiver(networkChangeReceiver);
+            context = null;
+        }
     }
 
     public boolean isConnectable() {

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -823,9 +825,9 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
      * Launches the store unless the AdListener consumes the install request.
      */
     protected void onInstallRequested() {
-        // The work is posted to the view so the store launch runs after the current dismiss and
-        // teardown have finished on the UI thread.
-        mAppView.post(new Runnable() {
+        // The work is posted to the main looper so the store launch runs after the current dismiss
+        // and teardown have finished on the UI thread; the dismissed view would never run it.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Log.i(VoxelAppDialogImpl.TAG, "Install requested, launching store");

@@ -96,6 +96,10 @@ public class VoxelStaticPreroll extends Dialog {
         }
         // Start time for time_to_action; events before show() measure from zero.
         mDisplayTime = System.currentTimeMillis();
+
+        if (mAdListener != null) {
+            mAdListener.onAdDisplayed(mCampaignInfo);
+        }
     }
 
     @Override
@@ -103,6 +107,13 @@ public class VoxelStaticPreroll extends Dialog {
         super.onBackPressed();
 
         reportInterstitialEvent("close");
+        onClosed();
+    }
+
+    private void onClosed() {
+        if (mAdListener != null) {
+            mAdListener.onAdClosed(mCampaignInfo);
+        }
     }
 
     /**
@@ -228,6 +239,7 @@ public class VoxelStaticPreroll extends Dialog {
             public void onClick(View v) {
                 reportInterstitialEvent("close");
                 dismiss();
+                onClosed();
             }
         });
         VoxelSDK.getAssetManager().fetchStaticAsset(StaticAsset.INTERSTITIAL_CLOSE_BUTTON, new AssetManager.SimpleFetchListener() {
