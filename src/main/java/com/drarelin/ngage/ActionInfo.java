@@ -84,4 +84,41 @@ public final class ActionInfo {
 	 * Show delay.
 	 */	
 	int delay;
+
+	/**
+	 * Button label, description and icon of the action.
+	 */
+	String title;
+	String description;
+	String iconUrl;
+
+	/**
+	 * 1 while the action is active, and 1 in completed once it is done.
+	 */
+	int status;
+	int completed;
+
+	/**
+	 * Progress towards the goal count.
+	 */
+	int goal;
+	int progress;
+
+	/**
+	 * Server ids reported with a tap.
+	 */
+	int actionId;
+	int supersetId;
+	int achievementSetActionId;
+	int actionTypeId;
+	int advertiserAppId;
+	int tierId;
+	int campaignId;
+
+	String usdAmount;
+
+	/**
+	 * Direct link of the action, empty for none.
+	 */
+	String link;
 }

@@ -15,4 +15,15 @@ public final class AdCreative {
     String clickUrl;
     int offsetX;
     int offsetY;
+    String title;
+    String iconUrl;
+    String usdAmount;
+    String unit;
+    int rewardId;
+    int supersetId;
+    int tierId;
+    int claimable;
+    int claimed;
+    int amount;
+    int hasIcon;
 }

@@ -171,7 +171,11 @@ public final class Animator2 {
             this.scaleY = this.scaleX;
         }
         // Translating to the center, scaling, then translating back makes the scale pivot on the
-        // bitmap's center, not its corner.
+        // bitmap's center, not its corner. While running, the canvas is saved first so that
+        // finish can restore it.
+        if (this.canvasSaved) {
+            canvas.save();
+        }
         canvas.translate((float) centerX, (float) centerY);
         canvas.scale(this.scaleX, this.scaleY);
         canvas.translate((float) (-centerX), (float) (-centerY));

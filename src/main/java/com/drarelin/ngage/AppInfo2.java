@@ -66,9 +66,34 @@ public final class AppInfo2 {
 	String trackUrl;
 	
 	/**
+	 * App name, icon url and the app's id and account on the server.
+	 */
+	String appName;
+	String iconUrl;
+	int appId;
+	int accountId;
+
+	/**
+	 * Package name, store platform and store link used to open or install the app.
+	 */
+	String packageName;
+	String store;
+	String link;
+	String appOpenUrl;
+
+	/**
+	 * Currency name shown for the app.
+	 */
+	String label;
+
+	String prestitial;
+	String interstitialImageUrl;
+	int campaignId;
+
+	/**
 	 * Actions.
 	 */
-	ActionInfo[] items;
+	ActionInfo[] actions;
 	
 	/**
 	 * Creates data structure for holding currently presented data.
@@ -76,6 +101,6 @@ public final class AppInfo2 {
 	 */
 	public AppInfo2(final int itemCount) {
 		// Every slot starts null. A negative itemCount throws NegativeArraySizeException.
-		items = new ActionInfo[itemCount];
+		actions = new ActionInfo[itemCount];
 	}
 }

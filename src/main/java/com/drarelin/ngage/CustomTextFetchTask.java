@@ -9,11 +9,11 @@ import org.json.JSONObject;
  * outcome, including an exception, ends in at most one listener callback.
  */
 final class CustomTextFetchTask implements Runnable {
-    final ServerConnection server;
+    final EngageApiClient server;
     private final String textId;
     private final String token;
 
-    CustomTextFetchTask(ServerConnection server, String textId, String token) {
+    CustomTextFetchTask(EngageApiClient server, String textId, String token) {
         this.server = server;
         this.textId = textId;
         this.token = token;

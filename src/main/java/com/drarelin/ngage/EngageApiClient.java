@@ -182,7 +182,7 @@ public final class EngageApiClient
               else {
                   this.statusMessage = "Unspecified error code " + jsonObject.getInt("prompt") + ". Please upgrade your SDK version to get the latest server messages.";
               }
-              Log.e(nGage.TAG, this.statusMessage);
+              Log.e(nGage.logTag, this.statusMessage);
               return true;
           }
       }
@@ -218,21 +218,21 @@ public final class EngageApiClient
                   final JSONObject jsonObject2 = jsonArray.getJSONObject(i).getJSONObject("info");
                   final JSONArray jsonArray2 = jsonArray.getJSONObject(i).getJSONArray("actions");
                   this.apps[i] = new AppInfo2(jsonArray2.length());
-                  this.apps[i].name = jsonObject2.getString("name");
+                  this.apps[i].appName = jsonObject2.getString("name");
                   final int length = jsonArray2.length();
                   if (invalidAppNumber == 0 && length != 3) {
                       invalidAppNumber = i + 1;
                   }
                   if (jsonObject2.has("id")) {
                       this.apps[i].iconUrl = jsonObject2.getString("app_icon_url");
-                      this.apps[i].id = jsonObject2.getInt("id");
+                      this.apps[i].appId = jsonObject2.getInt("id");
                       this.apps[i].accountId = jsonObject2.getInt("account_id");
-                      this.apps[i].bundleId = jsonObject2.getString("bundle_id");
-                      this.apps[i].appUrl = jsonObject2.getString("app_url");
-                      this.apps[i].platform = jsonObject2.getString("platform");
+                      this.apps[i].packageName = jsonObject2.getString("bundle_id");
+                      this.apps[i].link = jsonObject2.getString("app_url");
+                      this.apps[i].store = jsonObject2.getString("platform");
                       this.apps[i].appOpenUrl = jsonObject2.getString("app_open_url");
                       this.apps[i].prestitial = jsonObject2.getString("prestitial");
-                      this.apps[i].currencyName = jsonObject2.getString("currency_name");
+                      this.apps[i].label = jsonObject2.getString("currency_name");
                       this.apps[i].interstitialImageUrl = jsonObject2.getString("interstitial_image_url");
                       this.apps[i].campaignId = jsonObject2.getInt("campaign_id");
                   }
@@ -243,34 +243,34 @@ public final class EngageApiClient
                   for (int j = 0; j < length; ++j) {
                       final JSONObject jsonObject3 = jsonArray2.getJSONObject(j);
                       this.apps[i].actions[j] = new ActionInfo();
-                      this.apps[i].actions[j].type = jsonObject3.getInt("type");
-                      this.apps[i].actions[j].customActionName = jsonObject3.getString("custom_action_name");
+                      this.apps[i].actions[j].status = jsonObject3.getInt("type");
+                      this.apps[i].actions[j].title = jsonObject3.getString("custom_action_name");
                       this.apps[i].actions[j].description = jsonObject3.getString("description");
-                      if (apps != null && apps[i].actions[j] != null) {
-                          oldIcon = apps[i].actions[j].iconImage;
+                      if (apps != null && i < apps.length && j < apps[i].actions.length && apps[i].actions[j] != null) {
+                          oldIcon = apps[i].actions[j].iconUrl;
                       }
-                      this.apps[i].actions[j].iconImage = jsonObject3.getString("icon_image");
+                      this.apps[i].actions[j].iconUrl = jsonObject3.getString("icon_image");
                       if (oldIcon != null && !jsonObject3.getString("icon_image").equals(oldIcon)) {
                           new StringBuilder("ng.engage=").append(this.nGageApp.engagementView);
                       }
                       // reload the icon of the already visible button when it changed
                       if (oldIcon != null && this.nGageApp.engagementView != null && !jsonObject3.getString("icon_image").equals(oldIcon)) {
                           final int buttonIndex = this.actionsPerApp * i + j;
-                          new StringBuilder("ng.engage=").append(this.nGageApp.engagementView).append(" oldIcon=").append(oldIcon).append(" newIcon").append(this.apps[i].actions[j].iconImage);
-                          ImageLoader.loadImage(this.apps[i].actions[j].iconImage, new WeakReference<>(this.nGageApp.engagementView.playButtons[buttonIndex]), this.nGageApp.engagementView.playButtons[buttonIndex].resId, false);
+                          new StringBuilder("ng.engage=").append(this.nGageApp.engagementView).append(" oldIcon=").append(oldIcon).append(" newIcon").append(this.apps[i].actions[j].iconUrl);
+                          ImageLoader.loadImage(this.apps[i].actions[j].iconUrl, new WeakReference<>(this.nGageApp.engagementView.playButtons[buttonIndex]), this.nGageApp.engagementView.playButtons[buttonIndex].resId, false);
                       }
-                      this.apps[i].actions[j].id = jsonObject3.getInt("id");
+                      this.apps[i].actions[j].actionId = jsonObject3.getInt("id");
                       this.apps[i].actions[j].supersetId = jsonObject3.getInt("superset_id");
                       this.apps[i].actions[j].achievementSetActionId = jsonObject3.getInt("achievement_set_action_id");
                       this.apps[i].actions[j].actionTypeId = jsonObject3.getInt("action_type_id");
                       this.apps[i].actions[j].advertiserAppId = jsonObject3.getInt("advertiser_app_id");
                       this.apps[i].actions[j].tierId = jsonObject3.getInt("tier_id");
-                      this.apps[i].actions[j].countRequired = jsonObject3.getInt("count_required");
-                      this.apps[i].actions[j].countCurrent = jsonObject3.getInt("count_current");
+                      this.apps[i].actions[j].goal = jsonObject3.getInt("count_required");
+                      this.apps[i].actions[j].progress = jsonObject3.getInt("count_current");
                       this.apps[i].actions[j].completed = jsonObject3.getInt("completed");
                       this.apps[i].actions[j].usdAmount = jsonObject3.getString("usd_amount");
                       this.apps[i].actions[j].campaignId = jsonObject3.getInt("campaign_id");
-                      this.apps[i].actions[j].directFeedUrl = jsonObject3.getString("direct_feed_url");
+                      this.apps[i].actions[j].link = jsonObject3.getString("direct_feed_url");
                       if (!allCompleted || this.apps[i].actions[j].completed == 1) {
                           continue;
                       }
@@ -280,27 +280,27 @@ public final class EngageApiClient
               this.rewards = new AdCreative[3];
               for (int k = 0; k < this.rewards.length; ++k) {
                   final JSONObject jsonObject4 = jsonObject.getJSONObject("rewards").getJSONObject(this.tierNames[k + 1].toLowerCase());
-                  (this.rewards[k] = new AdCreative()).tierName = this.tierNames[k];
-                  this.rewards[k].id = jsonObject4.getInt("id");
+                  (this.rewards[k] = new AdCreative()).title = this.tierNames[k];
+                  this.rewards[k].rewardId = jsonObject4.getInt("id");
                   this.rewards[k].supersetId = jsonObject4.getInt("superset_id");
                   this.rewards[k].tierId = jsonObject4.getInt("tier_id");
-                  this.rewards[k].imageUrl = jsonObject4.getString("image_url");
-                  this.rewards[k].readyToClaim = jsonObject4.getInt("ready_to_claim");
+                  this.rewards[k].iconUrl = jsonObject4.getString("image_url");
+                  this.rewards[k].claimable = jsonObject4.getInt("ready_to_claim");
                   this.rewards[k].claimed = jsonObject4.getInt("claimed");
                   this.rewards[k].usdAmount = jsonObject4.getString("usd_amount");
-                  this.rewards[k].currencyAmount = jsonObject4.getInt("currency_amount");
-                  this.rewards[k].showCurrencyIcon = jsonObject4.getInt("show_currency_icon");
-                  this.rewards[k].currencyInfo = jsonObject4.optString("currency_info");
+                  this.rewards[k].amount = jsonObject4.getInt("currency_amount");
+                  this.rewards[k].hasIcon = jsonObject4.getInt("show_currency_icon");
+                  this.rewards[k].unit = jsonObject4.optString("currency_info");
                   if (allCompleted && this.rewards[k].claimed != 1) {
                       allCompleted = false;
                   }
-                  if (this.rewards[k].currencyAmount > 9999) {
-                      if (this.rewards[k].currencyInfo.equals("Free")) {
-                          this.rewards[k].currencyInfo = "";
+                  if (this.rewards[k].amount > 9999) {
+                      if (this.rewards[k].unit.equals("Free")) {
+                          this.rewards[k].unit = "";
                       }
-                      else if (this.rewards[k].currencyInfo.contains("K")) {
-                          this.rewards[k].currencyAmount /= 1000;
-                          this.currencyInfo = this.rewards[k].currencyInfo;
+                      else if (this.rewards[k].unit.contains("K")) {
+                          this.rewards[k].amount /= 1000;
+                          this.currencyInfo = this.rewards[k].unit;
                       }
                   }
               }
@@ -377,11 +377,22 @@ public final class EngageApiClient
   	}
   	return adId;
   }
+  final String getBaseUrl() {
+      return this.baseUrl;
+  }
+  
   final String sendRequest(final String endpoint, final String params) {
+      final String url = String.valueOf(this.baseUrl) + "/engage/" + endpoint + "/api_key/" + this.nGageApp.gameId + "/identifier/" + this.nGageApp.deviceId + "/version/" + this.nGageApp.apiVersion + "/osversion/" + this.osVersion + "/devicetype/" + this.deviceName + "/devicemodel/" + this.deviceModel + "/deviceproduct/" + this.deviceProduct + "/bundle_id/" + this.bundleId + params;
+      return this.fetch(endpoint, url);
+  }
+  
+  /**
+   * GETs the url; returns the body of a 200 reply, else "" (a 500 reply is logged to the server).
+   */
+  final String fetch(final String endpoint, final String url) {
       final StringBuilder sb = new StringBuilder();
       try {
           final HttpClient httpClient = new DefaultHttpClient();
-          final String url = String.valueOf(this.baseUrl) + "/engage/" + endpoint + "/api_key/" + this.nGageApp.gameId + "/identifier/" + this.nGageApp.deviceId + "/version/" + this.nGageApp.apiVersion + "/osversion/" + this.osVersion + "/devicetype/" + this.deviceName + "/devicemodel/" + this.deviceModel + "/deviceproduct/" + this.deviceProduct + "/bundle_id/" + this.bundleId + params;
           nGage.log(url);
           final HttpResponse response = httpClient.execute(new HttpGet(url));
           final int statusCode = response.getStatusLine().getStatusCode();
@@ -443,14 +454,14 @@ public final class EngageApiClient
           final int showCompleted = jsonObject.getInt("show_action_completed");
           if (showCompleted > 0) {
               jsonObject = jsonObject.getJSONObject("action");
-              this.nGageApp.adManager.showActionCompleted(jsonObject.getString("description"), jsonObject.getString("icon_image"), showCompleted);
+              this.nGageApp.adManager.showPopup(jsonObject.getString("description"), jsonObject.getString("icon_image"), showCompleted);
           }
           if (this.nGageApp.adReady) {
-              this.nGageApp.adManager.showActionCompleted("Get 1 Bingo in Bingo Run 123456789012345678901234567890", null, 2);
+              this.nGageApp.adManager.showPopup("Get 1 Bingo in Bingo Run 123456789012345678901234567890", null, 2);
           }
       }
       catch (Exception ex) {
-          Log.e(nGage.TAG, "nGage.completeAction called with an invalid action.");
+          Log.e(nGage.logTag, "nGage.completeAction called with an invalid action.");
           ex.printStackTrace();
           if (jsonObject != null) {
               this.postExceptionLog(Log.getStackTraceString(ex), jsonObject.toString());
@@ -484,6 +495,7 @@ public final class EngageApiClient
   }
   
   final void runAsyncRequest(final String first, final String second) {
+      this.nGageApp.interstitial.pendingShow = true;
       new Thread(new CustomTextFetchTask(this, second, first)).start();
   }
   

@@ -1062,7 +1062,7 @@ public class Engagement extends View {
                                     resultSlot.drawAt(canvas, resultSlot.position.x, y, renderer.paint);
                                 else
                                     canvas.drawText(data.apps[0].label, resultSlot.centerX(), y + subLabelPaint.getTextSize() + scaleHeight(13), buttonTextPaint);
-                                rewardButtons[j].animation.draw(canvas);
+                                rewardButtons[j].animation.finish(canvas);
 
                             }
                         }
@@ -1159,7 +1159,7 @@ public class Engagement extends View {
                         canvas.drawBitmap(helpIconSmall.bitmap, helpIconSmall.position.x, helpIconSmall.position.y, helpTintPaint);
                 }
 
-                dialogBox.animation.draw(canvas);
+                dialogBox.animation.finish(canvas);
             }
             renderer.finish(canvas);
             // Touches are handled after drawing so the frame shows state from before the tap.

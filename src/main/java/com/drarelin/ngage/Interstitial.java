@@ -31,17 +31,17 @@ public final class Interstitial {
      */
     RelativeLayout.LayoutParams layoutParams;
 
-    View view;
+    View dimView;
     
     /**
-     * Width of webview.
+     * Width of screen.
      */
-    int width;
+    int screenWidth;
     
     /**
-     * Height of webview.
+     * Height of screen.
      */
-    int height;
+    int screenHeight;
     
     /**
      * Title.
@@ -51,27 +51,37 @@ public final class Interstitial {
     /**
      * Path appended to the api base url when reporting a tap.
      */
-    String baseUrl;
+    String tapUrl;
     
     /**
      * Url opened on tap.
      */
-    String linkUrl;
+    String googlePlayUrl;
+    
+    /**
+     * Path appended to the api base url for the page shown in the webview.
+     */
+    String webViewUrl;
     
     /**
      * Flag indicating if adview was closed.
      */
-    boolean closed;
+    boolean ready;
+    
+    /**
+     * Set when a show is requested; the fetched interstitial is shown and the flag cleared.
+     */
+    boolean pendingShow;
     
     /**
      * Root view group.
      */
-    ViewGroup parent;
+    ViewGroup parentView;
     
     /**
      * Container for helper layout.
      */
-    RelativeLayout layout;
+    RelativeLayout container;
     
     /**
      * Webview adview will be displayed in.
@@ -95,7 +105,7 @@ public final class Interstitial {
         	// The tap report is fire-and-forget. Any failure is only printed, and the link still
         	// opens and the view is still removed.
         	EngageApiClient api = host.api;        	
-    		String baseUrl = Interstitial.this.baseUrl;
+    		String baseUrl = Interstitial.this.tapUrl;
 
     		try {
 	        	StringBuilder sba = new StringBuilder();
@@ -123,30 +133,31 @@ public final class Interstitial {
         	
         	// The local host string ends with the try block, so host here is the nGage field
         	// again.
-        	host.openLink(linkUrl);
+        	host.openLink(googlePlayUrl);
         	
         	// View removal must run on the UI thread, because JavaScript bridge calls arrive on
         	// another thread.
         	host.currentActivity.runOnUiThread(new Runnable() {
 	            public void run() {
-	            	layout.setClickable(false);
-	    			layout.removeAllViews();
-	    			parent.removeView(layout);
-	            	closed = true;
+	            	container.setClickable(false);
+	    			container.removeAllViews();
+	    			parentView.removeView(container);
+	            	ready = true;
 	            }
         	});
         }
 
+        @JavascriptInterface
         public void closeWebView() 
         {
         	nGage.log("closeWebView ");
         	
             host.currentActivity.runOnUiThread(new Runnable() {
                 public void run() {
-                	layout.setClickable(false);
-        			layout.removeAllViews();
-        			parent.removeView(layout);
-                	closed = true;
+                	container.setClickable(false);
+        			container.removeAllViews();
+        			parentView.removeView(container);
+                	ready = true;
                 }
             });
         }

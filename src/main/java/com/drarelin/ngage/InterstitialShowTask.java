@@ -22,8 +22,8 @@ final class InterstitialShowTask implements Runnable {
 	@Override
 	public void run() {
 		interstitial.webView.clearView();
-		interstitial.webView.loadUrl(interstitial.owner.api.baseUrl + interstitial.path);
-		Display display = interstitial.owner.currentActivity.getWindowManager().getDefaultDisplay();
+		interstitial.webView.loadUrl(interstitial.host.api.baseUrl + interstitial.webViewUrl);
+		Display display = interstitial.host.currentActivity.getWindowManager().getDefaultDisplay();
 		Point dimensions = new Point();
 		try {
 			display.getSize(dimensions);
@@ -40,7 +40,7 @@ final class InterstitialShowTask implements Runnable {
 		interstitial.layoutParams.leftMargin = (int) (0.1f * interstitial.screenWidth);
 		interstitial.layoutParams.topMargin = (int) (0.1f * interstitial.screenHeight);
 		interstitial.webView.setLayoutParams(interstitial.layoutParams);
-		interstitial.dimView = new View(interstitial.owner.currentActivity);
+		interstitial.dimView = new View(interstitial.host.currentActivity);
 		interstitial.dimView.setBackgroundColor(0x77000000);
 		interstitial.container.addView(interstitial.dimView);
 		interstitial.container.addView(interstitial.webView);

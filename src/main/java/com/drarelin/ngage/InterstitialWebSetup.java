@@ -21,13 +21,13 @@ final class InterstitialWebSetup implements Runnable {
 	
 	@Override
 	public void run() {
-		interstitial.webView = new WebView(interstitial.owner.currentActivity);
+		interstitial.webView = new WebView(interstitial.host.currentActivity);
 		interstitial.webView.setBackgroundColor(Color.TRANSPARENT);
-		final Interstitial$MyJavaScriptInterface jsInterface = new Interstitial$MyJavaScriptInterface(interstitial);
+		final Interstitial.MyJavaScriptInterface jsInterface = interstitial.new MyJavaScriptInterface();
 		interstitial.webView.addJavascriptInterface(jsInterface, "AndroidFunction");
 		interstitial.webView.getSettings().setJavaScriptEnabled(true);
-		interstitial.parentView = (ViewGroup) interstitial.owner.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-		interstitial.container = new RelativeLayout(interstitial.owner.currentActivity);
+		interstitial.parentView = (ViewGroup) interstitial.host.currentActivity.getWindow().getDecorView().findViewById(android.R.id.content);
+		interstitial.container = new RelativeLayout(interstitial.host.currentActivity);
 		interstitial.ready = true;
 	}
 	

@@ -1,13 +1,13 @@
 package com.drarelin.ngage;
 
 public final class SlotController {
-    final int ACTION_FADE;
+    final int LAUNCH_BUTTON;
     final int ACTION_NONE;
-    final int ACTION_SLIDE;
-    final int STATE_FAILED;
-    final int STATE_HIDDEN;
-    final int STATE_LOADING;
-    final int STATE_SHOWN;
+    final int SEND_MAIL;
+    final int INSTALL_ICONS;
+    final int CLOSE_BUTTON;
+    final int RESET_VIEW;
+    final int HELP_ICON;
     final int STATE_UNSET;
     nGage app;
     boolean loading;
@@ -21,13 +21,13 @@ public final class SlotController {
 
     public SlotController(nGage nGageVal) {
         this.STATE_UNSET = Integer.MIN_VALUE;
-        this.STATE_HIDDEN = 0;
-        this.STATE_SHOWN = 1;
-        this.STATE_LOADING = 2;
-        this.STATE_FAILED = 3;
+        this.CLOSE_BUTTON = 0;
+        this.HELP_ICON = 1;
+        this.RESET_VIEW = 2;
+        this.INSTALL_ICONS = 3;
         this.ACTION_NONE = 0;
-        this.ACTION_FADE = 1;
-        this.ACTION_SLIDE = 2;
+        this.LAUNCH_BUTTON = 1;
+        this.SEND_MAIL = 2;
         this.app = nGageVal;
         reset();
     }

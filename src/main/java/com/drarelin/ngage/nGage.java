@@ -253,7 +253,7 @@ public class nGage {
     public boolean onBackPressed() {
         // Dismiss the Interstitial if it is showing
         if (interstitial != null  &&  interstitial.container.isClickable()) {
-            interstitial.owner.currentActivity.runOnUiThread(new InterstitialDismissTask(interstitial));
+            interstitial.host.currentActivity.runOnUiThread(new InterstitialDismissTask(interstitial));
             return true;
         }
         return false;

@@ -20,6 +20,7 @@ public class nGageActivity extends Activity {
 		{
 			engine.showingInterstitial = false;
 			finish();
+			return;
 		}
 
 		engine.currentActivity = this;
@@ -51,6 +52,7 @@ public class nGageActivity extends Activity {
 	{
 		engine.log("onDestroy...");
 		engine.refreshData = false;
+		engine.currentActivity = engine.rootActivity;
 		super.onDestroy();
 	}
 	
