@@ -9,7 +9,6 @@ public class Achievement
 		Read(achievement);
 	}
 	
-	private static long epoch = System.currentTimeMillis() / 1000;
 	private String id;
 	private String title;
 	private String description;
@@ -29,7 +28,8 @@ public class Achievement
 		imageUrl = achievement.ImageUrl;
 		progress = achievement.Progress;
 		progressGoal = achievement.ProgressGoal;
-		lastUpdated = epoch + achievement.LastUpdated;
+		// LastUpdated is in Unix seconds.
+		lastUpdated = achievement.LastUpdated * 1000L;
 	}
 	
 	/**

@@ -115,13 +115,18 @@ public class Achievements
                 {
                     Map<String, Achievement[]> result = new HashMap<String, Achievement[]>();
 
-                    for (TorsaNexChannelGenerated.UserAchievements user : r.UserAchievements) {
-                        List<Achievement> achievements = new ArrayList<Achievement>();
-                        for (TorsaNexChannelGenerated.Achievement achievement : user.Achievements)
-                            achievements.add(new Achievement(achievement));
-                        // If a user id repeats in the response, the later entry replaces the
-                        // earlier one. These objects are not merged into myAchievements.
-                        result.put(user.UserId, achievements.toArray(new Achievement[0]));
+                    // Absent lists arrive as null and count as empty.
+                    if (r.UserAchievements != null) {
+                        for (TorsaNexChannelGenerated.UserAchievements user : r.UserAchievements) {
+                            List<Achievement> achievements = new ArrayList<Achievement>();
+                            if (user.Achievements != null) {
+                                for (TorsaNexChannelGenerated.Achievement achievement : user.Achievements)
+                                    achievements.add(new Achievement(achievement));
+                            }
+                            // If a user id repeats in the response, the later entry replaces the
+                            // earlier one. These objects are not merged into myAchievements.
+                            result.put(user.UserId, achievements.toArray(new Achievement[0]));
+                        }
                     }
                     callback.onSuccess(result);
                 }
@@ -277,13 +282,13 @@ public class Achievements
     private void refreshed(TorsaNexChannelGenerated.AchievementsRefreshOutput result)
 	{
 		// Same version as before, keep the current values
-		if (version == result.Version) return;
+		if (version != null && version.equals(result.Version)) return;
 		version = result.Version;
 		
 		// Create the achievement list
-        if (com.torsanex.Achievements != null) {
+        if (result.Achievements != null) {
             ArrayList<Achievement> achievementList = new ArrayList<Achievement>();
-            for (TorsaNexChannelGenerated.Achievement achievement : com.torsanex.Achievements)
+            for (TorsaNexChannelGenerated.Achievement achievement : result.Achievements)
                 achievementList.add(new Achievement(achievement));
             myAchievements = achievementList.toArray(new Achievement[achievementList.size()]);
         }

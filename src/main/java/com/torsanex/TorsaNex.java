@@ -38,8 +38,13 @@ public class TorsaNex {
 	 * unauthenticated connection.
 	 */
 	static TorsaNexChannelGenerated getChannel() {
-		return new TorsaNexChannelProtobufHttp("https://api.torsanex.com/api");
+		return new TorsaNexChannelProtobufHttp(endpoint);
 	}
+
+	/**
+	 * Base URL of the game-services API; each call posts to endpoint/methodId.
+	 */
+	static String endpoint = "https://api.torsanex.com/api";
 	
 	/**
 	 * Utility method that can be used to generate authentication tokens to be used for simple authentication.
@@ -102,10 +107,10 @@ public class TorsaNex {
 		// early or report an error.
 		PlayCodes.getInstance().setContext(activity);
 
-		// Any value other than "auto" is reported as an error below, and authentication then still
-		// falls through to the normal channel call.
+		// Any value other than "auto" is reported as an error below. Once the login dialog has
+		// given a userToken, the normal channel call authenticates with it.
 		String yahooLogin = authenticationArguments.get("yahoologin");
-		if (yahooLogin != null) {
+		if (yahooLogin != null && !authenticationArguments.containsKey("userToken")) {
 			if (yahooLogin.equals("auto")) {
 
 				// Attempt authentication with Yahoo auth cookies stored earlier.
@@ -169,8 +174,8 @@ public class TorsaNex {
 	                		if (callback != null) callback.onError(new TorsaNexError(ErrorCode.InternalError, "Missing userToken value in result, but no error message given."));
 	                		return;
 	                	}
-	                	// The original arguments, still including yahoologin=auto, are reused with
-	                	// userToken added, so the recursive call enters the Yahoo branch again.
+	                	// The original arguments are reused with userToken added, which the recursive
+	                	// call sends to the server.
 	                	HashMap<String, String> arguments = new HashMap<String, String>(authenticationArguments);
 	                	arguments.put("userToken", result.get("userToken"));
 	                	TorsaNex.authenticate(activity, gameId, connectionId, arguments, playerInsightSegments, callback);
@@ -185,6 +190,7 @@ public class TorsaNex {
 			}
 			else {
 				if (callback != null) callback.onError(new TorsaNexError(ErrorCode.GeneralError, "The Android Client only supports the following 'yahoologin' types: auto."));
+				return;
 			}
 		}
 		

@@ -119,9 +119,7 @@ class TorsaNexChannelProtobufHttp extends TorsaNexChannelGenerated{
         {
         	int length = (responseStream.read() << 8) | responseStream.read();
         	byte[] stringBytes = new byte[length]; 
-        	// A single read may return fewer bytes than requested, leaving part of the buffer
-        	// zeroed.
-        	responseStream.read(stringBytes, 0, length);
+        	new java.io.DataInputStream(responseStream).readFully(stringBytes);
         	token = new String(stringBytes, "UTF-8");
         }
         // Return success status.

@@ -83,6 +83,13 @@ class WebViewDialogBox
      **/
     static void show(Activity activity, String dialogType, Map<String, String> options, String apiToken, Callback<Map<String, String>> callback)
     {
+        if(activity == null)
+        {
+            if(callback != null)
+                callback.onError(new TorsaNexError(ErrorCode.InvalidArgument, "Displaying dialogs requires a valid Activity to be passed in"));
+            return;
+        }
+
         if(options == null)
             options = new HashMap<String, String>();
 
