@@ -5,8 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.tordetec.appsponsorsdk.utils.Base64;
-import com.tordetec.appsponsorsdk.utils.ByteArrayOutputStream;
+import android.util.Base64;
+import java.io.ByteArrayOutputStream;
 
 import java.io.InputStream;
 import java.net.URL;

@@ -116,7 +116,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	private int parentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 	private int parentRotation = Display.DEFAULT_DISPLAY;
 	private Handler mHandler;
-	private String keywords;
+	private String keywords = "";
 	private boolean mIsFallBackToPlayImageAd = false;
 	private int mRequestUsedTime;
 	private int adPlayedPercent;
@@ -204,6 +204,9 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				cachedResponse = tmpSavedCachedResponse;
 				displayAd();
 			} else if (message.getMessage().equals("video_ad_clicked")) {
+				if (mVideoAdListener != null) {
+					mVideoAdListener.onVideoAdsClick();
+				}
 				if (popupAdListener != null){
 					popupAdListener.willDisappear(PopupAdListener.DisappearReason.UserClicked);
 				}
@@ -216,6 +219,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 			}else if (message.getMessage().equals("back_to_static")) {
 				mIsVideoAdFallbackToStatic = true;
 				mVideoAdActivity = (VideoAdActivity) message.getObject();
+				state = AdState.MNGAdStateCreated;
 				load();
 			} 
 		}
@@ -353,7 +357,6 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		mCheckLatencyHandler.setPrecache(false);
 		mCheckLatencyHandler.sendEmptyMessageDelayed(0, LantencyCheckHandler.CHECK_INTERVAL);
 
-		keywords = "";
 		adImageMap = new HashMap<String, String>();
 		
 		mVideoAdMessageReceiver = new VideoAdMessageReceiver();
@@ -552,6 +555,9 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				if (result != null && !result.equals("")) {
 					cachedResponse = result;
 					state = AdState.MNGAdStateLoaded;
+					if (preCache) {
+						cacheAdImage(result);
+					}
 
 					try {
 						JSONObject response = new JSONObject(result);
@@ -568,13 +574,25 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 						}
 						
 						String external_args = response.optString("external_args", "");
-						JSONObject externalObj = new JSONObject(external_args);
+						JSONObject externalObj = new JSONObject(external_args.length() > 0 ? external_args : "{}");
 						vastMediaFile = externalObj.optString("vast_media_file", "");
 						voxelCampaignID = externalObj.optInt("VXLClientConnectionOptionCampaignId", 0);
 						if (vastMediaFile != null && vastMediaFile.length() > 0) {
 							VideoCacheHelper.IVideoCacheHelperListener videoCacheListener = this;
 							@SuppressWarnings("unused")
 							VideoCacheHelper videoCacheHelper = new VideoCacheHelper(vastMediaFile, videoCacheListener, true);
+						} else if (mVideoAdActivity != null) {
+							// The static ad replaces the video that could not be streamed.
+							final Activity videoAdActivity = mVideoAdActivity;
+							mVideoAdActivity = null;
+							mIsVideoAdFallbackToStatic = false;
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									videoAdActivity.finish();
+									displayAd();
+								}
+							});
 						} else {
 							state = AdState.MNGAdStateLoaded;
 
@@ -666,24 +684,24 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				if (defaultOrientation.equals("both")) {
 					if (width > height && parentOrientation != Configuration.ORIENTATION_LANDSCAPE) {
 						forceRotate = true;
-						parentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+						parentOrientation = Configuration.ORIENTATION_LANDSCAPE;
 					} else if (height > width && parentOrientation != Configuration.ORIENTATION_PORTRAIT) {
 						forceRotate = true;
-						parentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+						parentOrientation = Configuration.ORIENTATION_PORTRAIT;
 					} 
 				} else if (defaultOrientation.equals("landscape") && tempOrientation != Configuration.ORIENTATION_LANDSCAPE) {
 					if (width > height) {
 						forceRotate = true;
-						parentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+						parentOrientation = Configuration.ORIENTATION_LANDSCAPE;
 					}
 				} else if (defaultOrientation.equals("portrait") && tempOrientation != Configuration.ORIENTATION_PORTRAIT) {
 					if (height > width) {
 						forceRotate = true;
-						parentOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+						parentOrientation = Configuration.ORIENTATION_PORTRAIT;
 					}
 				}
 				
-				JSONObject args = new JSONObject(external_args);
+				JSONObject args = new JSONObject(external_args.length() > 0 ? external_args : "{}");
 				int voxelInterstitialEnabled = args.optInt("VXLInterstitialEnabled", 0);
 				if(voxelCampaignID > 0 && voxelInterstitialEnabled > 0){
 					VoxelSDK.prepareCampaign(voxelCampaignID);
@@ -829,7 +847,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 			intent.putExtra("rotation", parentRotation);
 			intent.putExtra("force_rotate", forceRotate);
 			intent.putExtra("win_url", win_url);
-			intent.putExtra("custom_frame", getImageCache(customFrame));
+			intent.putExtra("custom_frame", customFrame);
 			intent.putExtra("click_url", click_url);
 
 			intent.putExtra("external_args", external_args);

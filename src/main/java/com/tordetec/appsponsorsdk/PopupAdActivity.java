@@ -33,7 +33,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.tordetec.appsponsorsdk.resource.Drawables;
-import com.tordetec.appsponsorsdk.utils.Base64;
+import android.util.Base64;
 import com.belriza.sdk.VoxelSDK;
 import com.belriza.sdk.ad.CampaignBasicInfo;
 import com.belriza.sdk.ad.VoxelAppDialog.AdListener;
@@ -695,6 +695,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 		// not send it here.
 		if(voxelCampaignID == 0) {
 			MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(MESSAGE_CLOSE_BTN_CLICKED));
+			MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(MESSAGE_WILL_DISAPPEAR));
 		}
 		super.onBackPressed();
 	}

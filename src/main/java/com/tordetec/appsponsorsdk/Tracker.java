@@ -23,7 +23,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class Tracker {
 	private static final boolean INTERNAL_TESTING = true;
-	private static final String TRACKING_URL = "t.dev02.tracking.example";
+	private static String TRACKING_URL = "t.dev02.tracking.example";
 	private static final String MNG_TRACKING_URL = "t.tracking.example";
 	
 	private static final String MNG_TEST_TRACKING_URL = "t.dev02.tracking.example";
@@ -64,7 +64,7 @@ public class Tracker {
 		// The pairs are URL-encoded as UTF-8 in list order: the Android ID first, then _uh_ if
 		// given, then the table entries in Hashtable iteration order.
 		String line = URLEncodedUtils.format(params, "utf-8");
-		myUrl += line;
+		myUrl += "?" + line;
 
 		@SuppressWarnings("deprecation")
 		AsyncTask<String, Void, Void> at = new AsyncTask<String, Void, Void>() {
@@ -92,6 +92,7 @@ public class Tracker {
 					if (urlConnection == null) {
 						return null;
 					}
+					urlConnection.getResponseCode();
 					return null;
 
 				} catch (MalformedURLException e) {
@@ -140,6 +141,7 @@ public class Tracker {
 		// do your tracking
 
 		logEvent(context, event_key, uh_value, parameters);
+		preferences.edit().putBoolean(KEY_PREVIOUSLY_RUN, true).commit();
 
 		// disattive tracking
 		firstRun = false;

@@ -3,6 +3,12 @@ package com.belriza.sdk;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.belriza.api.ApiClient;
+
+import org.robolectric.RuntimeEnvironment;
+
+import testutil.Loopers;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -19,7 +25,7 @@ import java.util.Map;
  * Stand-in Voxel ad server on 127.0.0.1, answering the SDK's endpoints; a second socket is the
  * test machine and streaming VM the native stand-in connects to.
  */
-class VoxelServer {
+public class VoxelServer {
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==");
 
@@ -29,6 +35,16 @@ class VoxelServer {
     final Map<Long, String> campaigns = new HashMap<>();
     volatile int initStatus = 200;
     volatile String initBody;
+
+    /** Points a freshly reset SDK at a new server and initializes it until it is connectable. */
+    public static VoxelServer connected() throws Exception {
+        VoxelServer server = new VoxelServer();
+        VoxelSDK.reset();
+        VoxelSDK.apiClient = new ApiClient("127.0.0.1", server.port(), false);
+        VoxelSDK.initialize(RuntimeEnvironment.getApplication(), "app-token", "app-secret");
+        Loopers.waitFor("connectable", () -> VoxelSDK.getConnectionMonitor().isConnectable());
+        return server;
+    }
 
     VoxelServer() throws IOException {
         vm = new ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
@@ -48,7 +64,7 @@ class VoxelServer {
     }
 
     /** A campaign with an app, one creative per phone orientation, and the given extra fields. */
-    void addCampaign(long id, String extra) {
+    public void addCampaign(long id, String extra) {
         campaigns.put(id, "{\"campaign_id\":" + id + ",\"store_id\":\"com.example.game\"," + extra
                 + "\"app\":{\"bundle_id\":\"com.example.game\",\"orientation\":0,\"width\":720,\"height\":1280,"
                 + "\"icon\":{\"url\":\"" + url("/img/icon.png") + "\"}},"
@@ -68,7 +84,7 @@ class VoxelServer {
         return found;
     }
 
-    void stop() throws IOException {
+    public void stop() throws IOException {
         http.stop(0);
         vm.close();
     }

@@ -218,9 +218,10 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 		}
 		
 		// Nothing can play without a duration and a source, so the activity closes before any view
-		// or cache work starts.
+		// or cache work starts, and the static ad is shown instead.
 		if (mVideoDuration == 0 || mVideoSrcUrl == null || mVideoSrcUrl.length() == 0) {
 			finish();
+			MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_FALL_BACK_TO_PLAY_IMAGE_AD));
 			return;
 		}
 		
@@ -303,6 +304,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 		if (mCloseBtn.getVisibility() != View.GONE) {
 			adPlayed();
 			MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_CLOSE_CLICKED));
+			MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_AD_WILL_DISAPPEAR));
 			super.onBackPressed();
 		}
 	}
