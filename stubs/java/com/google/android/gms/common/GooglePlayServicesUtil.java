@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), a sign-in service that can't be had
+ * here. Play services are available unless a test switches them off; connecting signs in the
+ * stand-in's own account and person, and auth tokens are derived from the account and scope.
+ */
+package com.google.android.gms.common;
+
+import android.content.Context;
+
+public class GooglePlayServicesUtil {
+    /** What the device reports; a test may set another ConnectionResult code. */
+    public static int availability = ConnectionResult.SUCCESS;
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return availability;
+    }
+}

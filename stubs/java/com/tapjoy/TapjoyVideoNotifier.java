@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Tapjoy SDK (com.tapjoy), an ad service that can't be had here. The offer wall
+ * always opens and closes (view type 0). A full-screen ad request answers "no ad" unless a test
+ * switches hasAd on; the full-screen ad then plays as a video view (type 3) and closes.
+ */
+package com.tapjoy;
+
+public interface TapjoyVideoNotifier {
+    void videoStart();
+
+    void videoComplete();
+
+    void videoError(int statusCode);
+}
