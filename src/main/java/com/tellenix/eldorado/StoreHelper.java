@@ -47,7 +47,7 @@ public class StoreHelper implements HttpTask.HttpTaskDelegate {
     }
 
     public static void androidPurchaseItem(final String playerID, final String authToken, final String productID, final String purchaseID, final int nHandler) {
-        sharedManager().getActivity().runOnUiThread(new IGRunnable(playerID, authToken, productID, purchaseID, nHandler) {
+        sharedManager().getActivity().runOnUiThread(new IGRunnable(new Object[] {playerID, authToken, productID, purchaseID, nHandler}) {
             @Override
             public void run() {
                 String sPlayerID = (String) args[0];
