@@ -593,7 +593,7 @@ public class JNIUtils
 		
 		if (md != null)
 		{						
-			md.update(inStr.getBytes(), 0, inStr.length());
+			md.update(inStr.getBytes());
 			// BigInteger.toString(16) drops leading zeros, so a digest whose first byte is 0x0f
 			// yields 31 characters instead of 32; this output format differs from
 			// androidGetFileMd5.
