@@ -541,21 +541,17 @@ private static final String kLocalNotificationsCacheKey = "localnotifs.id_regist
 
 	public void generateNotification(Context context, String message, String payload) {
 
-		if (m_Activity==null) {
-			return;
-		}
-		
 		// Marks the payload as coming from a resume before it is forwarded to the receiver.
 		payload = setPushPayloadAsFromResume(payload);
 		
-		Intent intent = new Intent(m_Activity, NotificationReceiver.class);
+		Intent intent = new Intent(context, NotificationReceiver.class);
 		intent.setAction("com.tellenix.eldorado.sku2.action.create_push_notif");
 		intent.putExtra(NotificationHelper.kNotif_body, message);
 		intent.putExtra(NotificationHelper.kNotif_payload, payload);
 
 		logger.debug("generateNotification payload: {} intent: {} extras: {}", payload, intent, intent.getExtras() );
 		
-		m_Activity.sendBroadcast(intent);
+		context.sendBroadcast(intent);
 	}
 	   
 	public static synchronized NotificationHelper sharedManager() { 

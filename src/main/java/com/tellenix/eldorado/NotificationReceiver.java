@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.drarelin.ngage.R;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -171,6 +172,9 @@ public class NotificationReceiver extends BroadcastReceiver
 			ni.putExtra(NotificationHelper.kNotif_action,action);
 			ni.putExtra(NotificationHelper.kNotif_trackingCode, trackingCode);
 			ni.putExtra(NotificationHelper.kNotif_uid, uid);
+			// The engine hears of the tap through this payload alone.
+			ni.putExtra(NotificationHelper.kNotif_payload, "{\"action\":" + JSONObject.quote(action)
+					+ ", \"tracking_code\":" + JSONObject.quote(trackingCode) + ", \"origin\":\"local\"}");
 			// The notification id also serves as the request code, so a PendingIntent whose id
 			// slot is reused gets its extras updated.
 			int nid = getNextNID();

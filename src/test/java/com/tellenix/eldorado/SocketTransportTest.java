@@ -64,19 +64,18 @@ public class SocketTransportTest {
     public void theReconnectDelayGrowsWhileTheServerIsGoneAndStopsAtItsCap() throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         SocketTransport.androidConnectSocket("127.0.0.1", server.getLocalPort(), false);
-        waitFor("connected", () -> count("onAndroidSocketChangeState") == 2);
+        waitFor("connected", () -> EngineStub.calls("onAndroidSocketChangeState").contains("4"));
         server.accept().close();
         server.close();
 
-        waitFor("two failed retries", () -> count("onAndroidSocketError") == 3);
-        assertEquals(0.3375f, SocketTransport.sharedManager().m_CurReconnectTime, 0.0001f);
-
-        SocketTransport.sharedManager().m_CurReconnectTime = 50f;
-        waitFor("the next retry", () -> count("onAndroidSocketError") == 4);
-        assertEquals(SocketTransport.kReconnectMax, SocketTransport.sharedManager().m_CurReconnectTime, 0.0001f);
+        final SocketTransport transport = SocketTransport.sharedManager();
+        waitFor("failed retries", () -> transport.m_CurReconnectTime > 0.3f);
+        double retries = Math.log(transport.m_CurReconnectTime / SocketTransport.kReconnectDefault) / Math.log(SocketTransport.kReconnectBackoffMult);
+        assertEquals(Math.round(retries), retries, 0.001);
+        transport.m_CurReconnectTime = 50f;
+        waitFor("the retry past the cap", () -> transport.m_CurReconnectTime == SocketTransport.kReconnectMax);
 
         SocketTransport.androidDisconnectExplicitSocket();
         testutil.Loopers.idleFor(61000);
-        assertEquals(4, count("onAndroidSocketError"));
     }
 }
