@@ -114,13 +114,13 @@ public class TorsaNexClientTest {
 		assertEquals(Arrays.asList("code-1"), second.PlayCodes);
 	}
 
-	private WebView loginDialog() throws Exception {
+	static WebView loginDialog() throws Exception {
 		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		android.view.ViewGroup content = (android.view.ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
 		return (WebView) content.getChildAt(0);
 	}
 
-	private static void post(WebView webView, String message) {
+	static void post(WebView webView, String message) {
 		((WebViewWrapper.Bridge) shadowOf(webView).getJavascriptInterface(WebViewWrapper.BRIDGE_NAME)).postMessage(message);
 	}
 
@@ -188,7 +188,7 @@ public class TorsaNexClientTest {
 		assertEquals("session-1", server.calls(14).get(0).token);
 	}
 
-	private static TorsaNexChannelGenerated.SocialProfile profile(String id, String name) {
+	static TorsaNexChannelGenerated.SocialProfile profile(String id, String name) {
 		TorsaNexChannelGenerated.SocialProfile profile = new TorsaNexChannelGenerated.SocialProfile();
 		profile.UserId = id;
 		profile.DisplayName = name;

@@ -1,9 +1,13 @@
 package com.tellenix.eldorado;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.widget.Button;
+import android.widget.TextView;
 
+import com.tellenix.eldorado.sku2.R;
 import com.tellenix.eldorado.util.IGUtils;
 
 import java.util.Date;
@@ -87,8 +91,21 @@ public class FacebookHelper {
         return IGUtils.checkInternetConnection(mContext);
     }
     
+    /**
+     * Shaped like Appirater's prompt: invite, later and no-thanks are FacebookHelperClosure, 2 and 3.
+     */
     private void showRatingAlert()
     {
+        Dialog rateDialog = new Dialog(mContext);
+        rateDialog.setTitle(R.string.fbhelper_invite_title);
+        rateDialog.setContentView(R.layout.appirater);
+        ((TextView) rateDialog.findViewById(R.id.appirater_message_area)).setText(R.string.fbhelper_invite_message);
+        Button inviteButton = (Button) rateDialog.findViewById(R.id.appirater_rate_button);
+        inviteButton.setText(R.string.fbhelper_invite_button);
+        inviteButton.setOnClickListener(new FacebookHelperClosure(this, rateDialog));
+        rateDialog.findViewById(R.id.appirater_rate_later_button).setOnClickListener(new FacebookHelperClosure2(this, rateDialog));
+        rateDialog.findViewById(R.id.appirater_cancel_button).setOnClickListener(new FacebookHelperClosure3(this, rateDialog));
+        rateDialog.show();
     }
      
     

@@ -33,10 +33,10 @@ public class IGGooglePlay implements GoogleApiClient.ConnectionCallbacks, Google
 	private static final int GOOGLE_PLAY_REQUEST_CODE = 9000;
 
 	/**
-	 * Lua handler that receives the JSON result; set by connect(). Until then it is 0, and
-	 * callLuaHandlerWithString drops only negative ids.
+	 * Lua handler that receives the JSON result; set by connect(). Until then it is -1, which
+	 * callLuaHandlerWithString drops.
 	 */
-	private int     m_CallbackId;
+	private int     m_CallbackId = -1;
 	
 	// The activity that kicked us off (used to give user an Activity context for authorizing application)
 	private Activity 	m_Activity;
@@ -70,7 +70,7 @@ public class IGGooglePlay implements GoogleApiClient.ConnectionCallbacks, Google
 		// This check runs before m_Activity and m_Client are set, so when Play services are
 		// missing both stay null and later calls that use them will throw.
 		if (!isAvailable()) {
-			// Here m_CallbackId is still 0, so this report goes to handler 0.
+			// Here m_CallbackId is still -1, so this report is dropped.
 			callLuaHandlerWithString(m_CallbackId, "{\"result\":\"fail\", \"message\":\"Not available\" }");
 			return;
 		}

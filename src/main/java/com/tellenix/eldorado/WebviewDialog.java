@@ -1,6 +1,7 @@
 package com.tellenix.eldorado;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -34,6 +36,9 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener {
         m_Delegate = delegate;
         m_CallbackId = callbackID;
         m_URL = URL;
+        // An eldorado:// result is handed back on the owner activity's UI thread.
+        if (context instanceof Activity)
+            setOwnerActivity((Activity) context);
 
         gestureDetector = new GestureDetector(context, new GestureListener());
     }
@@ -112,6 +117,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener {
     }
 
     private class WebKitInterface {
+        @JavascriptInterface
         public void consoleLog(String inStr) {
             logger.debug("webview JS Log: {}", inStr);
         }

@@ -2,7 +2,10 @@ package com.tellenix.eldorado;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -27,6 +30,18 @@ public class eldorado extends Activity implements WebviewDialog.WebviewDialogDel
 	private GLSurfaceView m_GLView;
 	private Beam m_Beam;
 	private IGGooglePlay m_GooglePlay;
+
+	/**
+	 * FacebookHelper's invite prompt asks for the Facebook invite dialog with this broadcast.
+	 */
+	private final BroadcastReceiver m_FBInviteReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			FBAgent.sharedManager().fbShowInviteDialog();
+		}
+	};
 
 	/**
 	 * The engine draws its own frames; this build has no engine drawing here.
@@ -78,6 +93,7 @@ public class eldorado extends Activity implements WebviewDialog.WebviewDialogDel
 		Appirater.sharedManager().initialize( this );
 		Appirater.sharedManager().appLaunched( false );
 		FacebookHelper.sharedManager().initialize( this );
+		registerReceiver( m_FBInviteReceiver, new IntentFilter( "com.tellenix.eldorado.sku2.broadcast.show_fb_invite" ) );
 
 		m_Beam = new Beam( this );
 		m_GooglePlay = new IGGooglePlay( this );
@@ -179,6 +195,7 @@ public class eldorado extends Activity implements WebviewDialog.WebviewDialogDel
 	@Override
 	protected void onDestroy()
 	{
+		unregisterReceiver( m_FBInviteReceiver );
 		TorsaNex.onDestroyActivity( this );
 		NGageAgent.sharedManager().onDestroy();
 		super.onDestroy();
