@@ -264,7 +264,8 @@ public abstract class PartnerManager {
 						@Override
 						public void failureCallback(String errorMessage) {
 							_manager.error(errorMessage);
-							_manager.checkForCompletion(_type);
+							_manager.showNoOffersAvailable();
+							_manager.handleShowingOffersComplete();
 						}
 					};
 					
@@ -274,7 +275,8 @@ public abstract class PartnerManager {
 				@Override
 				public void failureCallback(String errorMessage) {
 					_manager.error(errorMessage);
-					_manager.checkForCompletion(_type);
+					_manager.showNoOffersAvailable();
+					_manager.handleShowingOffersComplete();
 				}
 			};
 		

@@ -106,7 +106,7 @@ public class SupersonicAgent extends AbstractPartnerAgent implements OnOfferWall
 		super.showOffer(callbacks);
 		final boolean isOW = !callbacks.getType().equalsIgnoreCase("ads");
 		if(isOW)
-			_ssaPublisher.showOfferWall(_appKey, _userId, null, null);
+			_ssaPublisher.showOfferWall(_appKey, _userId, null, this);
 		else
 		{
 			if(_availableAds == 0)
@@ -126,9 +126,8 @@ public class SupersonicAgent extends AbstractPartnerAgent implements OnOfferWall
 	{
 		logger.info("SupersonicAgent onOWShowFail: description=" + description);
 		release();
-		// A show failure on the offer wall is reported as an init failure after releasing the
-		// publisher.
-		handleInitFailure("SupersonicAgent onInitFail: description=" + description);
+		// A show failure on the offer wall ends the show, after releasing the publisher.
+		handleShowFailure("SupersonicAgent onOWShowFail: description=" + description);
 	}
 
 	@Override
@@ -146,6 +145,7 @@ public class SupersonicAgent extends AbstractPartnerAgent implements OnOfferWall
 	@Override
 	public void onOWAdClosed() {
 		logger.info("SupersonicAgent onOWAdClosed");
+		handleShowSuccess(1, 1);
 	}
 
 	@Override

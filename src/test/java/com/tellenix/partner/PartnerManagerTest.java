@@ -1,0 +1,136 @@
+package com.tellenix.partner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testutil.Loopers.waitFor;
+
+import android.app.AlertDialog;
+
+import com.applovin.sdk.AppLovinSdk;
+import com.chartboost.sdk.Chartboost;
+import com.supersonicads.sdk.SSAPublisher;
+import com.tellenix.eldorado.DefaultsManager;
+import com.tellenix.eldorado.EngineStub;
+import com.tellenix.eldorado.JNIUtils;
+import com.tellenix.eldorado.eldorado;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+/** The engine configures the ad partners and asks for offers; the stand-in networks have no fill unless switched. */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerManagerTest {
+    private static final String CONFIG = "{\"partner_priority_ads\":\"flurry,applovin,chartboost\",\"partner_priority_interstitial\":\"applovin\","
+            + "\"partner_priority_offers\":\"supersonic\",\"partner_flurry_ads_space\":\"lobby\",\"partner_timeout_length\":5}";
+
+    @Before
+    public void startGame() {
+        EngineStub.clear();
+        Robolectric.buildActivity(eldorado.class).setup();
+        DefaultsManager.setAppString("pref.player_id", "p1");
+        JNIUtils.androidInitPartnerManager(CONFIG);
+    }
+
+    @After
+    public void switchAdsOff() {
+        Chartboost.hasAd = false;
+        AppLovinSdk.hasAd = false;
+        SSAPublisher.hasAd = false;
+    }
+
+    private static List<String> answers(int handler) {
+        return EngineStub.calls("sendCallLuaHandlerWithString").stream().filter(c -> c.startsWith(handler + "|")).collect(Collectors.toList());
+    }
+
+    /** Waits for the handler's answer, then checks that it stays the only one. */
+    private static void answeredOnce(final int handler) throws Exception {
+        waitFor("handler " + handler, () -> !answers(handler).isEmpty());
+        testutil.Loopers.idleFor(500);
+        assertEquals("[" + handler + "|]", answers(handler).toString());
+    }
+
+    private static String noOffersShown() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    private static List<String> splunkEvents() {
+        return EngineStub.calls("logSplunkStringDict").stream().filter(e -> e.contains("event_name=partner_ad"))
+                .map(e -> e.substring(e.indexOf("&event_type=") + 12)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void theConfigRegistersTheAgentsAndTheFirstFilledPartnerInPriorityIsShown() throws Exception {
+        PartnerContext context = FDPartnerManager.sharedManager().context;
+        assertTrue(context.agentRegistry.keySet().containsAll(Arrays.asList("flurry", "tapjoy", "supersonic", "tordetec", "applovin", "chartboost", "hyprmx")));
+        assertEquals(Arrays.asList("flurry", "applovin", "chartboost"), Arrays.asList(context.priorityRegistry.get("ads")));
+        assertEquals(5, context.agentConfig.get("partner_timeout_length"));
+
+        AppLovinSdk.hasAd = true;
+        Chartboost.hasAd = true;
+        JNIUtils.androidShowPartnerManager("ads", "nativeclient.partermanager.store", "uuid-1", 21);
+        answeredOnce(21);
+        assertEquals("[opt_in&uuid=uuid-1&partner_name=applovin, open&uuid=uuid-1&partner_name=applovin, close&uuid=uuid-1&partner_name=applovin]",
+                splunkEvents().toString());
+        assertNull(noOffersShown());
+    }
+
+    @Test
+    public void withoutFillThePlayerIsToldExceptForInterstitialsAndTheEngineIsAnsweredOnce() throws Exception {
+        JNIUtils.androidShowPartnerManager("interstitial", "tag", "uuid-2", 22);
+        answeredOnce(22);
+        assertNull(noOffersShown());
+
+        JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-3", 23);
+        answeredOnce(23);
+        assertEquals("No offers are available right now. Please try again later.", noOffersShown());
+
+        JNIUtils.androidShowPartnerManager("unknown", "tag", "uuid-4", 24);
+        answeredOnce(24);
+    }
+
+    @Test
+    public void theOfferWallEndsWhenItClosesOrFailsToShow() throws Exception {
+        SSAPublisher.hasAd = true;
+        JNIUtils.androidShowPartnerManager("offers", "tag", "uuid-5", 25);
+        answeredOnce(25);
+        assertEquals("[open&uuid=uuid-5&partner_name=supersonic, close&uuid=uuid-5&partner_name=supersonic, completed&uuid=uuid-5&partner_name=supersonic]",
+                splunkEvents().toString());
+
+        SSAPublisher.hasAd = false;
+        JNIUtils.androidShowPartnerManager("offers", "tag", "uuid-6", 26);
+        answeredOnce(26);
+        assertEquals("No offers are available right now. Please try again later.", noOffersShown());
+    }
+
+    @Test
+    public void oneNamedPartnerIsShownOrItsFailureStillAnswers() throws Exception {
+        Chartboost.hasAd = true;
+        JNIUtils.androidShowPartner("chartboost", "ads", "uuid-7", 31);
+        answeredOnce(31);
+        assertNull(noOffersShown());
+
+        JNIUtils.androidShowPartner("applovin", "ads", "uuid-8", 32);
+        answeredOnce(32);
+        assertEquals("No offers are available right now. Please try again later.", noOffersShown());
+
+        DefaultsManager.setAppString("pref.player_id", "");
+        JNIUtils.androidShowPartner("flurry", "ads", "uuid-9", 33);
+        answeredOnce(33);
+
+        JNIUtils.androidShowPartner("nobody", "ads", "uuid-10", 34);
+        testutil.Loopers.idleFor(500);
+        assertEquals(0, answers(34).size());
+    }
+}
