@@ -72,6 +72,23 @@ static char *utf(JNIEnv *env, jstring s) {
     return copy;
 }
 
+/* Records "name|number|strings..." with a leading number (a handler, state or code), then up to
+ * three strings. */
+static void record_number(JNIEnv *env, const char *name, jint number, int count, jstring a, jstring b, jstring c) {
+    jstring in[3] = { a, b, c };
+    char text[16], *out[3] = { NULL, NULL, NULL };
+    const char *args[4] = { text };
+    snprintf(text, sizeof(text), "%d", number);
+    for (int i = 0; i < count; i++) {
+        out[i] = utf(env, in[i]);
+        args[i + 1] = out[i];
+    }
+    record(name, count + 1, args);
+    for (int i = 0; i < count; i++) {
+        free(out[i]);
+    }
+}
+
 static void record_strings(JNIEnv *env, const char *name, int count, jstring a, jstring b, jstring c) {
     jstring in[3] = { a, b, c };
     char *out[3] = { NULL, NULL, NULL };
@@ -154,8 +171,7 @@ JNIEXPORT void JNICALL Java_com_tellenix_eldorado_JNIUtils_setLogLevel(JNIEnv *e
     char text[16];
     snprintf(text, sizeof(text), "%d", level);
     put_setting("log_level", text);
-    const char *args[] = { text };
-    record("setLogLevel", 1, args);
+    record_number(env, "setLogLevel", level, 0, NULL, NULL, NULL);
 }
 
 JNIEXPORT jstring JNICALL Java_com_tellenix_eldorado_JNIUtils_debugGetDebugKey(JNIEnv *env, jclass cls, jstring key) {
@@ -257,25 +273,13 @@ JNIEXPORT void JNICALL Java_com_tellenix_eldorado_JNIUtils_directorPurgeCachedDa
 }
 
 JNIEXPORT void JNICALL Java_com_tellenix_eldorado_JNIUtils_sendCallLuaHandlerWithString(JNIEnv *env, jclass cls, jint handler, jstring response) {
-    char h[16];
-    snprintf(h, sizeof(h), "%d", handler);
-    char *r = utf(env, response);
-    const char *args[] = { h, r };
-    record("sendCallLuaHandlerWithString", 2, args);
-    free(r);
+    record_number(env, "sendCallLuaHandlerWithString", handler, 1, response, NULL, NULL);
 }
 
 /* ---- SocketTransport ---- */
 
-static void record_int(const char *name, jint value) {
-    char text[16];
-    snprintf(text, sizeof(text), "%d", value);
-    const char *args[] = { text };
-    record(name, 1, args);
-}
-
 JNIEXPORT void JNICALL Java_com_tellenix_eldorado_SocketTransport_onAndroidSocketChangeState(JNIEnv *env, jclass cls, jint state) {
-    record_int("onAndroidSocketChangeState", state);
+    record_number(env, "onAndroidSocketChangeState", state, 0, NULL, NULL, NULL);
 }
 
 JNIEXPORT void JNICALL Java_com_tellenix_eldorado_SocketTransport_onAndroidReceiveBytes(JNIEnv *env, jclass cls, jbyteArray data, jint len) {
@@ -289,7 +293,7 @@ JNIEXPORT void JNICALL Java_com_tellenix_eldorado_SocketTransport_onAndroidRecei
 }
 
 JNIEXPORT void JNICALL Java_com_tellenix_eldorado_SocketTransport_onAndroidSocketError(JNIEnv *env, jclass cls, jint error) {
-    record_int("onAndroidSocketError", error);
+    record_number(env, "onAndroidSocketError", error, 0, NULL, NULL, NULL);
 }
 
 JNIEXPORT void JNICALL Java_com_tellenix_eldorado_SocketTransport_onAndroidSocketReconnect(JNIEnv *env, jclass cls) {
@@ -312,30 +316,13 @@ JNIEXPORT void JNICALL Java_com_tellenix_eldorado_HttpManager_onHttpComplete(JNI
 }
 
 JNIEXPORT void JNICALL Java_com_tellenix_eldorado_StoreHelper_sendAndroidGetStoreInventoryComplete(JNIEnv *env, jclass cls, jint callback, jstring json) {
-    char h[16];
-    snprintf(h, sizeof(h), "%d", callback);
-    char *j = utf(env, json);
-    const char *args[] = { h, j };
-    record("sendAndroidGetStoreInventoryComplete", 2, args);
-    free(j);
+    record_number(env, "sendAndroidGetStoreInventoryComplete", callback, 1, json, NULL, NULL);
 }
 
 JNIEXPORT void JNICALL Java_com_tellenix_eldorado_YahooGames_onConnect(JNIEnv *env, jclass cls, jint handler, jstring userId, jstring name, jstring avatar) {
-    char h[16];
-    snprintf(h, sizeof(h), "%d", handler);
-    char *u = utf(env, userId), *n = utf(env, name), *a = utf(env, avatar);
-    const char *args[] = { h, u, n, a };
-    record("onConnect", 4, args);
-    free(u);
-    free(n);
-    free(a);
+    record_number(env, "onConnect", handler, 3, userId, name, avatar);
 }
 
 JNIEXPORT void JNICALL Java_com_tellenix_eldorado_YahooGames_onConnectFailure(JNIEnv *env, jclass cls, jint handler, jstring error) {
-    char h[16];
-    snprintf(h, sizeof(h), "%d", handler);
-    char *e = utf(env, error);
-    const char *args[] = { h, e };
-    record("onConnectFailure", 2, args);
-    free(e);
+    record_number(env, "onConnectFailure", handler, 1, error, NULL, NULL);
 }

@@ -28,4 +28,21 @@ public final class EngineStub {
         }
         return found;
     }
+
+    /** What one Lua handler got through sendCallLuaHandlerWithString, each as "handler|response". */
+    public static List<String> answers(int handler) {
+        List<String> found = new ArrayList<String>();
+        for (String call : calls("sendCallLuaHandlerWithString")) {
+            if (call.startsWith(handler + "|")) {
+                found.add(call);
+            }
+        }
+        return found;
+    }
+
+    /** Waits for a Lua handler's first answer and returns its response. */
+    public static String answer(final int handler) throws Exception {
+        testutil.Loopers.waitFor("handler " + handler, () -> !answers(handler).isEmpty());
+        return answers(handler).get(0).substring(String.valueOf(handler).length() + 1);
+    }
 }

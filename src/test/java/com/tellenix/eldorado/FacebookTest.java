@@ -49,12 +49,6 @@ public class FacebookTest {
         waitFor(name, () -> notifications().stream().filter(n -> n.equals(name + "|")).count() == count);
     }
 
-    private static String answer(final int handler) throws Exception {
-        waitFor("handler " + handler, () -> EngineStub.calls("sendCallLuaHandlerWithString").stream().anyMatch(c -> c.startsWith(handler + "|")));
-        return EngineStub.calls("sendCallLuaHandlerWithString").stream().filter(c -> c.startsWith(handler + "|")).findFirst().get()
-                .substring(String.valueOf(handler).length() + 1);
-    }
-
     private static void login() throws Exception {
         FBAgent.sharedManager().showFacebookDialog();
         waitForNotification("notification.facebook.didlogin", 1);
@@ -116,22 +110,22 @@ public class FacebookTest {
     public void permissionRequestsAndTheGiftDialogAnswerTheirHandlers() throws Exception {
         login();
         FBAgent.sharedManager().doRequestFacebookPermissions("user_likes", 51);
-        assertEquals("{\"result\":\"success\", \"fb_auth_token\":\"" + Session.getActiveSession().getAccessToken() + "\"}", answer(51));
+        assertEquals("{\"result\":\"success\", \"fb_auth_token\":\"" + Session.getActiveSession().getAccessToken() + "\"}", EngineStub.answer(51));
         assertTrue(Session.getActiveSession().getPermissions().contains("user_likes"));
         FBAgent.sharedManager().doRequestFacebookPermissions("user_likes", 52);
-        assertEquals("{\"result\":\"success\", \"log\":\"permission already granted\"}", answer(52));
+        assertEquals("{\"result\":\"success\", \"log\":\"permission already granted\"}", EngineStub.answer(52));
         FBAgent.sharedManager().doRequestFacebookPermissions("user_friends", 53);
-        assertTrue(answer(53).startsWith("{\"result\":\"success\""));
+        assertTrue(EngineStub.answer(53).startsWith("{\"result\":\"success\""));
 
         FBAgent.sharedManager().showFacebookGiftDialog("61&111,222&Chips&Have some chips");
         AlertDialog gift = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Have some chips", shadowOf(gift).getMessage().toString());
         gift.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String sent = answer(61);
+        String sent = EngineStub.answer(61);
         assertTrue(sent, sent.matches("fbconnect://success\\?(request=\\d+|B\\d=111|B\\d=222)(&(request=\\d+|B\\d=111|B\\d=222)){2}"));
         FBAgent.sharedManager().showFacebookGiftDialog("62");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("fbconnect://success", answer(62));
+        assertEquals("fbconnect://success", EngineStub.answer(62));
 
         FBAgent.sharedManager().fbShowInviteDialog();
         assertEquals("Come and play with me!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -139,7 +133,7 @@ public class FacebookTest {
 
         FBAgent.sharedManager().doFacebookLogout();
         FBAgent.sharedManager().showFacebookGiftDialog("63&&t&m");
-        assertEquals("{\"result\":\"error:no Facebook connection\"}", answer(63));
+        assertEquals("{\"result\":\"error:no Facebook connection\"}", EngineStub.answer(63));
     }
 
     /** Stores the invite prompt's counters as an earlier session left them and loads them. */

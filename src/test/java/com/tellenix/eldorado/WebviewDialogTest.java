@@ -34,11 +34,6 @@ public class WebviewDialogTest {
         return (WebView) dialog.findViewById(R.id.webView);
     }
 
-    private static String answer(final int handler) throws Exception {
-        waitFor("handler " + handler, () -> EngineStub.calls("sendCallLuaHandlerWithString").stream().anyMatch(c -> c.startsWith(handler + "|")));
-        return EngineStub.calls("sendCallLuaHandlerWithString").stream().filter(c -> c.startsWith(handler + "|")).findFirst().get();
-    }
-
     @Test
     public void anEldoradoLinkAnswersTheCallbackWithItsResult() throws Exception {
         WebviewDialog dialog = new WebviewDialog(game, android.R.style.Theme_Dialog, game, 81, URL);
@@ -51,7 +46,7 @@ public class WebviewDialogTest {
         client.shouldOverrideUrlLoading(webView, URL + "/page2");
         assertEquals(URL + "/page2", shadowOf(webView).getLastLoadedUrl());
         client.shouldOverrideUrlLoading(webView, "eldorado://{\"chips\":5}");
-        assertEquals("81|{\"chips\":5}", answer(81));
+        assertEquals("{\"chips\":5}", EngineStub.answer(81));
         assertFalse(dialog.isShowing());
     }
 
@@ -60,17 +55,17 @@ public class WebviewDialogTest {
         WebviewDialog back = new WebviewDialog(game, android.R.style.Theme_Dialog, game, 82, URL);
         open(back);
         back.onBackPressed();
-        assertEquals("82|", answer(82));
+        assertEquals("", EngineStub.answer(82));
 
         WebviewDialog failing = new WebviewDialog(game, android.R.style.Theme_Dialog, game, 83, URL);
         WebView webView = open(failing);
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", URL);
-        assertEquals("83|errorCode=-2, description=net::ERR_NAME_NOT_RESOLVED", answer(83));
+        assertEquals("errorCode=-2, description=net::ERR_NAME_NOT_RESOLVED", EngineStub.answer(83));
 
         WebviewDialog slow = new WebviewDialog(game, android.R.style.Theme_Dialog, game, 84, URL);
         webView = open(slow);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, URL, null);
-        assertEquals("84|timeout", answer(84));
+        assertEquals("timeout", EngineStub.answer(84));
         waitFor("the dialog closed", () -> !slow.isShowing());
     }
 }

@@ -49,15 +49,11 @@ public class PartnerManagerTest {
         SSAPublisher.hasAd = false;
     }
 
-    private static List<String> answers(int handler) {
-        return EngineStub.calls("sendCallLuaHandlerWithString").stream().filter(c -> c.startsWith(handler + "|")).collect(Collectors.toList());
-    }
-
     /** Waits for the handler's answer, then checks that it stays the only one. */
     private static void answeredOnce(final int handler) throws Exception {
-        waitFor("handler " + handler, () -> !answers(handler).isEmpty());
+        waitFor("handler " + handler, () -> !EngineStub.answers(handler).isEmpty());
         testutil.Loopers.idleFor(500);
-        assertEquals("[" + handler + "|]", answers(handler).toString());
+        assertEquals("[" + handler + "|]", EngineStub.answers(handler).toString());
     }
 
     private static String noOffersShown() {
@@ -131,6 +127,6 @@ public class PartnerManagerTest {
 
         JNIUtils.androidShowPartner("nobody", "ads", "uuid-10", 34);
         testutil.Loopers.idleFor(500);
-        assertEquals(0, answers(34).size());
+        assertEquals(0, EngineStub.answers(34).size());
     }
 }
