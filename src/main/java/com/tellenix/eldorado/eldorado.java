@@ -30,6 +30,7 @@ public class eldorado extends Activity implements WebviewDialog.WebviewDialogDel
 	private GLSurfaceView m_GLView;
 	private Beam m_Beam;
 	private IGGooglePlay m_GooglePlay;
+	private WebviewDialog m_WebviewDialog;
 
 	/**
 	 * FacebookHelper's invite prompt asks for the Facebook invite dialog with this broadcast.
@@ -110,6 +111,78 @@ public class eldorado extends Activity implements WebviewDialog.WebviewDialogDel
 	public ViewGroup getFrameLayout()
 	{
 		return m_FrameLayout;
+	}
+
+	/**
+	 * The engine's entries to Google Play Games and the web dialog. Like
+	 * JNIUtils.showAppRatingDialog, each runs on the UI thread of the game's activity.
+	 */
+	public static void googlePlayConnect(final int callbackId)
+	{
+		final eldorado eld = (eldorado)(JNIUtils.sharedManager().getMainActivity());
+		eld.runOnUiThread( new IGRunnable() {
+			@Override
+			public void run()
+			{
+				eld.m_GooglePlay.connect( callbackId );
+			}
+		});
+	}
+
+	public static void googlePlayDisconnect()
+	{
+		final eldorado eld = (eldorado)(JNIUtils.sharedManager().getMainActivity());
+		eld.runOnUiThread( new IGRunnable() {
+			@Override
+			public void run()
+			{
+				eld.m_GooglePlay.disconnect();
+			}
+		});
+	}
+
+	public static void googlePlayShowAchievements()
+	{
+		final eldorado eld = (eldorado)(JNIUtils.sharedManager().getMainActivity());
+		eld.runOnUiThread( new IGRunnable() {
+			@Override
+			public void run()
+			{
+				eld.m_GooglePlay.showAchievements();
+			}
+		});
+	}
+
+	public static void googlePlayShowLeaderboard()
+	{
+		final eldorado eld = (eldorado)(JNIUtils.sharedManager().getMainActivity());
+		eld.runOnUiThread( new IGRunnable() {
+			@Override
+			public void run()
+			{
+				eld.m_GooglePlay.showLoeaderboard();
+			}
+		});
+	}
+
+	/**
+	 * The game keeps one web dialog: the first call creates it, later calls load their URL in it.
+	 * Its answer reaches Lua through the delegate methods below.
+	 */
+	public static void showWebview(final String url, final int callbackId)
+	{
+		final eldorado eld = (eldorado)(JNIUtils.sharedManager().getMainActivity());
+		eld.runOnUiThread( new IGRunnable() {
+			@Override
+			public void run()
+			{
+				if (eld.m_WebviewDialog == null)
+					eld.m_WebviewDialog = new WebviewDialog( eld, android.R.style.Theme_Translucent_NoTitleBar, eld, callbackId, url );
+				else
+					eld.m_WebviewDialog.setNewUrlAndCallback( url, callbackId );
+				eld.m_WebviewDialog.show();
+			}
+		});
 	}
 
 	public void noOffersAvailable()

@@ -11,7 +11,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class GooglePlayTest {
     private eldorado game;
 
-    @Before
-    public void startGame() {
+    private void startGame() {
         EngineStub.clear();
         game = Robolectric.buildActivity(eldorado.class).setup().get();
     }
@@ -35,16 +33,20 @@ public class GooglePlayTest {
 
     @Test
     public void connectAnswersTokenAndUidAndTheGamesScreensOpen() throws Exception {
-        IGGooglePlay play = new IGGooglePlay(game);
-        play.connect(71);
-        waitFor("the token", () -> !EngineStub.calls("sendCallLuaHandlerWithString").isEmpty());
-        String answer = EngineStub.calls("sendCallLuaHandlerWithString").get(0);
-        assertTrue(answer, answer.matches("71\\|\\{\"result\":\"success\", \"token\":\"ya29\\.[0-9a-f]{64}\", \"uid\":\"\\d+\" \\}"));
+        startGame();
+        eldorado.googlePlayConnect(71);
+        String success = "\\{\"result\":\"success\", \"token\":\"ya29\\.[0-9a-f]{64}\", \"uid\":\"\\d+\" \\}";
+        String answer = EngineStub.answer(71);
+        assertTrue(answer, answer.matches(success));
+        eldorado.googlePlayDisconnect();
+        eldorado.googlePlayConnect(73);
+        answer = EngineStub.answer(73);
+        assertTrue(answer, answer.matches(success));
 
-        play.showAchievements();
+        eldorado.googlePlayShowAchievements();
         ShadowActivity.IntentForResult achievements = shadowOf(game).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", achievements.intent.getAction());
-        play.showLoeaderboard();
+        eldorado.googlePlayShowLeaderboard();
         ShadowActivity.IntentForResult leaderboards = shadowOf(game).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.games.VIEW_LEADERBOARDS", leaderboards.intent.getAction());
         assertEquals(1, leaderboards.requestCode);
@@ -56,8 +58,8 @@ public class GooglePlayTest {
     @Test
     public void withoutPlayServicesOnlyTheConnectingHandlerHearsOfIt() throws Exception {
         GooglePlayServicesUtil.availability = ConnectionResult.SERVICE_MISSING;
-        IGGooglePlay play = new IGGooglePlay(game);
-        play.connect(72);
+        startGame();
+        eldorado.googlePlayConnect(72);
         waitFor("the failure", () -> !EngineStub.calls("sendCallLuaHandlerWithString").isEmpty());
         testutil.Loopers.idleFor(100);
         assertEquals("[72|{\"result\":\"fail\", \"message\":\"Not available\" }]", EngineStub.calls("sendCallLuaHandlerWithString").toString());

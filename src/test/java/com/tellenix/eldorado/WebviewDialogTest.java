@@ -3,9 +3,11 @@ package com.tellenix.eldorado;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Loopers.waitFor;
 
+import android.app.Dialog;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -17,27 +19,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebviewDialogTest {
     private static final String URL = "https://games.example/offers";
-    private eldorado game;
 
     @Before
     public void startGame() {
         EngineStub.clear();
-        game = Robolectric.buildActivity(eldorado.class).setup().get();
+        Robolectric.buildActivity(eldorado.class).setup();
     }
 
-    private WebView open(WebviewDialog dialog) {
-        dialog.show();
+    /** Shows the URL as the engine does and returns the game's web dialog. */
+    private Dialog open(String url, int callbackId) {
+        eldorado.showWebview(url, callbackId);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static WebView webView(Dialog dialog) {
         return (WebView) dialog.findViewById(R.id.webView);
     }
 
     @Test
     public void anEldoradoLinkAnswersTheCallbackWithItsResult() throws Exception {
-        WebviewDialog dialog = new WebviewDialog(game, android.R.style.Theme_Dialog, game, 81, URL);
-        WebView webView = open(dialog);
+        Dialog dialog = open(URL, 81);
+        WebView webView = webView(dialog);
         assertEquals(URL, shadowOf(webView).getLastLoadedUrl());
         Object bridge = shadowOf(webView).getJavascriptInterface("external");
         assertNotNull(bridge.getClass().getMethod("consoleLog", String.class).getAnnotation(JavascriptInterface.class));
@@ -51,19 +58,18 @@ public class WebviewDialogTest {
     }
 
     @Test
-    public void backAnErrorOrATimeoutAnswerTheCallbackWithTheError() throws Exception {
-        WebviewDialog back = new WebviewDialog(game, android.R.style.Theme_Dialog, game, 82, URL);
-        open(back);
-        back.onBackPressed();
+    public void backAnErrorOrATimeoutAnswerTheCallbackWithTheErrorInTheOneDialog() throws Exception {
+        Dialog dialog = open(URL, 82);
+        dialog.onBackPressed();
         assertEquals("", EngineStub.answer(82));
 
-        WebviewDialog failing = new WebviewDialog(game, android.R.style.Theme_Dialog, game, 83, URL);
-        WebView webView = open(failing);
+        assertSame(dialog, open(URL + "/2", 83));
+        WebView webView = webView(dialog);
+        assertEquals(URL + "/2", shadowOf(webView).getLastLoadedUrl());
         shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", URL);
         assertEquals("errorCode=-2, description=net::ERR_NAME_NOT_RESOLVED", EngineStub.answer(83));
 
-        WebviewDialog slow = new WebviewDialog(game, android.R.style.Theme_Dialog, game, 84, URL);
-        webView = open(slow);
+        Dialog slow = open(URL, 84);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, URL, null);
         assertEquals("timeout", EngineStub.answer(84));
         waitFor("the dialog closed", () -> !slow.isShowing());
