@@ -785,6 +785,21 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
         }
     }
 
+    /**
+     * A static preroll's click on a campaign of duration 0 ends here, without showing the dialog,
+     * the way onPrerollClicked ends one. The activity's settings are saved as show() saves them,
+     * for onStop to restore.
+     */
+    protected void finishUntimedSession(CampaignInfo campaignInfo) {
+        Activity activity = getActivity();
+        mSavedOrientation = activity.getRequestedOrientation();
+        mSavedControlStream = activity.getVolumeControlStream();
+        mCampaignInfo = campaignInfo;
+        mAppInfo = campaignInfo.getAppInfo();
+        mState = State.SESSION;
+        stopWithReason(VoxelAppDialog.FinishReason.TIMER_FINISHED);
+    }
+
     protected void onPrerollClosed() {
         reportInterstitialEvent(USER_ACTION_CLOSE);
     }

@@ -153,7 +153,7 @@ public class VoxelStaticPreroll extends Dialog {
 
         // With no duration, finish the session right away instead of showing the dialog
         if (mCampaignInfo.getDuration() == 0) {
-            ((VoxelAppDialogImpl) dialog).onSessionFinished(0);
+            ((VoxelAppDialogImpl) dialog).finishUntimedSession(mCampaignInfo);
         } else {
             dialog.show();
         }

@@ -390,8 +390,8 @@ public class FBAgent implements Session.StatusCallback {
                     requestNewReadPermissions(activeSession, reauthRequest);
                 }
             } else { // we already have the permission.
-                // The flag stays set even though no request was made, so the next session callback
-                // is still taken as this request's reply.
+                // No request was made, so no session callback is this request's reply.
+                _isStandAlonePermissionsRequest = false;
                 if (_luaCallbackId != 0) {
                     JNIUtils.callLuaHandlerWithString(_luaCallbackId, "{\"result\":\"success\", \"log\":\"permission already granted\"}");
                     _luaCallbackId = 0;
@@ -400,6 +400,7 @@ public class FBAgent implements Session.StatusCallback {
         } else {
             logger.trace("invalid or null Session");
             logger.info("eldorado.doRequestFacebookPermissions permissions={} luaCallbackId={} returning since no session", permissions, luaCallbackId);
+            _isStandAlonePermissionsRequest = false;
             if (_luaCallbackId != 0) {
                 int theLuaCallbackId = luaCallbackId;
                 JNIUtils.callLuaHandlerWithString(theLuaCallbackId, "{\"result\":\"no_facebook_session\"}");

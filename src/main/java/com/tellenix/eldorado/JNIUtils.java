@@ -594,10 +594,7 @@ public class JNIUtils
 		if (md != null)
 		{						
 			md.update(inStr.getBytes());
-			// BigInteger.toString(16) drops leading zeros, so a digest whose first byte is 0x0f
-			// yields 31 characters instead of 32; this output format differs from
-			// androidGetFileMd5.
-			retStr = new BigInteger(1, md.digest()).toString(16);
+			retStr = bin2hex(md.digest());
 		}
 		return retStr;
 	}
@@ -702,8 +699,8 @@ public class JNIUtils
 			String contentType = uc.getContentType();
 			int contentLength = uc.getContentLength();
 			// A length of -1 means the server sent no Content-Length; the read loop below needs a
-			// known length, so such responses are rejected along with any text/ type.
-			if (contentType.startsWith("text/") || contentLength == -1) 
+			// known length, so such responses are rejected along with any text/ type or none.
+			if (contentType == null || contentType.startsWith("text/") || contentLength == -1) 
 			{
 				throw new IOException("this is not a binary file");
 			}

@@ -27,13 +27,13 @@ public class SocketTransport {
 	{
 		/**
 		 * Read from the handler thread through stopThread and from this thread, so it is volatile.
+		 * It starts true, so a stopThread that comes before run() sticks.
 		 */
-		private volatile boolean m_IsRunning = false;
+		private volatile boolean m_IsRunning = true;
 
 		@Override
 		public void run() 
 		{
-			m_IsRunning = true;
 			boolean err = false;
 				
 			try {
@@ -171,11 +171,10 @@ public class SocketTransport {
 
 	private class SocketWriter extends Thread 
 	{
-		private volatile boolean m_IsRunning = false;		
+		private volatile boolean m_IsRunning = true;		
 
 		@Override
 		public void run() {
-			m_IsRunning = true;
 			boolean err = false;
 
 			try {

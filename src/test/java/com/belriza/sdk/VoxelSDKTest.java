@@ -12,6 +12,7 @@ import testutil.Network;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.belriza.api.ApiClient;
 import com.belriza.api.model.AppInfo;
@@ -165,19 +166,34 @@ public class VoxelSDKTest {
         waitFor("close method", () -> server.requests("PUT /app_sessions/5/update_metric").toString().contains("close_method=backgrounded"));
     }
 
-    @Test
-    public void staticPrerollReportsItsDisplayAndClose() throws Exception {
+    private Dialog showStaticPreroll() throws Exception {
         initialize();
-
         VoxelSDK.displayInterstitial(activity, 43, listener);
         waitFor("preroll", () -> events.contains("displayed"));
         Dialog preroll = ShadowDialog.getLatestDialog();
         assertTrue(preroll instanceof VoxelStaticPreroll);
+        return preroll;
+    }
+
+    @Test
+    public void staticPrerollReportsItsDisplayAndClose() throws Exception {
+        Dialog preroll = showStaticPreroll();
 
         preroll.onBackPressed();
 
         assertEquals("[displayed, closed]", events.toString());
         waitFor("close report", () -> server.requests("POST /ad_server/report").toString().contains("user_action=close"));
+    }
+
+    @Test
+    public void aClickOnAnUntimedStaticPrerollClosesItAndRequestsTheInstall() throws Exception {
+        Dialog preroll = showStaticPreroll();
+        ViewGroup view = (ViewGroup) ((ViewGroup) preroll.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) view.getChildAt(0)).getChildAt(0).performClick();
+
+        waitFor("install request", () -> events.contains("install com.example.game"));
+        assertEquals("[displayed, closed, install com.example.game]", events.toString());
+        assertFalse(preroll.isShowing());
     }
 
     @Test

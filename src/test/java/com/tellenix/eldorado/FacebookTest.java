@@ -136,6 +136,24 @@ public class FacebookTest {
         assertEquals("{\"result\":\"error:no Facebook connection\"}", EngineStub.answer(63));
     }
 
+    @Test
+    public void aPermissionAnsweredWithoutARequestLeavesTheNextLoginAlone() throws Exception {
+        login();
+        FBAgent.sharedManager().doRequestFacebookPermissions("email", 54);
+        assertEquals("{\"result\":\"success\", \"log\":\"permission already granted\"}", EngineStub.answer(54));
+        Session.setActiveSession(null);
+        EngineStub.clear();
+        FBAgent.sharedManager().doFacebookState();
+        waitForNotification("notification.facebook.didlogin", 1);
+
+        FBAgent.sharedManager().doFacebookLogout();
+        FBAgent.sharedManager().doRequestFacebookPermissions("email", 55);
+        assertEquals("{\"result\":\"no_facebook_session\"}", EngineStub.answer(55));
+        EngineStub.clear();
+        login();
+        assertEquals(1, EngineStub.calls("resumeDirector").size());
+    }
+
     /** Stores the invite prompt's counters as an earlier session left them and loads them. */
     private SharedPreferences relaunch(long reminderAgo) {
         SharedPreferences settings = game.getSharedPreferences(game.getPackageName(), Context.MODE_PRIVATE);

@@ -83,13 +83,16 @@ public class JNIUtilsTest {
 
         assertEquals("900150983cd24fb0d6963f7d28e17f72", JNIUtils.getMD5HashString("abc"));
         assertEquals("deaf6a1e9612a4d8c221e68ee23d58d2", JNIUtils.getMD5HashString("\u00e9t\u00e9"));
+        assertEquals("0a605956ca2e1738eea1dedcbacdf81c", JNIUtils.getMD5HashString("card4"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", JNIUtils.getSHA1HashString("abc"));
         assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", JNIUtils.getSHA256HashString("abc"));
     }
 
     @Test
     public void aBinaryDownloadIsSavedAndHashedWhileTextIsRefused() throws Exception {
+        String closed;
         try (GameServer server = new GameServer()) {
+            closed = server.url("/felt.png");
             File target = new File(game.getFilesDir(), "skins/felt.png");
             server.reply(200, "image/png", "abc".getBytes(StandardCharsets.UTF_8));
             assertTrue(JNIUtils.downloadContentsFrom(server.url("/felt.png"), target.getPath()));
@@ -100,6 +103,7 @@ public class JNIUtilsTest {
             assertFalse(JNIUtils.downloadContentsFrom(server.url("/page"), new File(game.getFilesDir(), "page").getPath()));
             assertEquals("", JNIUtils.androidGetFileMd5(new File(game.getFilesDir(), "page").getPath()));
         }
+        assertFalse(JNIUtils.downloadContentsFrom(closed, new File(game.getFilesDir(), "gone").getPath()));
     }
 
     @Test

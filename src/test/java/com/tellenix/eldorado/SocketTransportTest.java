@@ -72,6 +72,11 @@ public class SocketTransportTest {
         waitFor("failed retries", () -> transport.m_CurReconnectTime > 0.3f);
         double retries = Math.log(transport.m_CurReconnectTime / SocketTransport.kReconnectDefault) / Math.log(SocketTransport.kReconnectBackoffMult);
         assertEquals(Math.round(retries), retries, 0.001);
+        // each refused connect reports one error and is retried once: a single back-off chain
+        while (count("onAndroidSocketError") < Math.round(retries)) {
+            Thread.sleep(10);
+        }
+        assertEquals("[3, 4" + ", 6, 3".repeat((int) Math.round(retries) - 1) + ", 6]", EngineStub.calls("onAndroidSocketChangeState").toString());
         transport.m_CurReconnectTime = 50f;
         waitFor("the retry past the cap", () -> transport.m_CurReconnectTime == SocketTransport.kReconnectMax);
 
