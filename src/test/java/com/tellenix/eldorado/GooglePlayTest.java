@@ -1,6 +1,7 @@
 package com.tellenix.eldorado;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Loopers.waitFor;
@@ -38,11 +39,6 @@ public class GooglePlayTest {
         String success = "\\{\"result\":\"success\", \"token\":\"ya29\\.[0-9a-f]{64}\", \"uid\":\"\\d+\" \\}";
         String answer = EngineStub.answer(71);
         assertTrue(answer, answer.matches(success));
-        eldorado.googlePlayDisconnect();
-        eldorado.googlePlayConnect(73);
-        answer = EngineStub.answer(73);
-        assertTrue(answer, answer.matches(success));
-
         eldorado.googlePlayShowAchievements();
         ShadowActivity.IntentForResult achievements = shadowOf(game).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.games.VIEW_ACHIEVEMENTS", achievements.intent.getAction());
@@ -53,6 +49,12 @@ public class GooglePlayTest {
 
         shadowOf(game).receiveResult(leaderboards.intent, Activity.RESULT_CANCELED, null);
         waitFor("the cancel", () -> EngineStub.calls("onPostNotification").contains("notification.googleplus.didnotlogin|cancel"));
+
+        eldorado.googlePlayDisconnect();
+        assertThrows(IllegalStateException.class, eldorado::googlePlayShowAchievements);
+        eldorado.googlePlayConnect(73);
+        answer = EngineStub.answer(73);
+        assertTrue(answer, answer.matches(success));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class SocketTransportTest {
         double retries = Math.log(transport.m_CurReconnectTime / SocketTransport.kReconnectDefault) / Math.log(SocketTransport.kReconnectBackoffMult);
         assertEquals(Math.round(retries), retries, 0.001);
         // each refused connect reports one error and is retried once: a single back-off chain
-        while (count("onAndroidSocketError") < Math.round(retries)) {
+        for (int i = 0; i < 500 && count("onAndroidSocketError") < Math.round(retries); i++) {
             Thread.sleep(10);
         }
         assertEquals("[3, 4" + ", 6, 3".repeat((int) Math.round(retries) - 1) + ", 6]", EngineStub.calls("onAndroidSocketChangeState").toString());

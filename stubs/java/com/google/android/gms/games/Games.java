@@ -15,14 +15,23 @@ public final class Games {
     public static final Scope SCOPE_GAMES = new Scope("https://www.googleapis.com/auth/games");
     public static final Api API = new Api("Games.API");
 
+    /** Like Play services, the games screens need a connected client. */
+    private static void checkConnected(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient must be connected.");
+        }
+    }
+
     public static final class Achievements {
         public static Intent getAchievementsIntent(GoogleApiClient client) {
+            checkConnected(client);
             return new Intent("com.google.android.gms.games.VIEW_ACHIEVEMENTS");
         }
     }
 
     public static final class Leaderboards {
         public static Intent getAllLeaderboardsIntent(GoogleApiClient client) {
+            checkConnected(client);
             return new Intent("com.google.android.gms.games.VIEW_LEADERBOARDS");
         }
     }
