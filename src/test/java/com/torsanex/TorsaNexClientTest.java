@@ -112,6 +112,8 @@ public class TorsaNexClientTest {
 		assertNull(server.calls(1).get(0).token);
 		TorsaNexChannelGenerated.AuthenticateArgs second = server.calls(1).get(1).args(new TorsaNexChannelGenerated.AuthenticateArgs());
 		assertEquals(Arrays.asList("code-1"), second.PlayCodes);
+		server.splitToken = true;
+		assertEquals("user-1", signIn("user-1").getConnectUserId());
 	}
 
 	static WebView loginDialog() throws Exception {
@@ -186,6 +188,9 @@ public class TorsaNexClientTest {
 		assertFalse(client.yahoo.relations.isFriend("rude-1"));
 		assertTrue(client.yahoo.relations.isBlocked("rude-1"));
 		assertEquals("session-1", server.calls(14).get(0).token);
+		Result<Void> manager = new Result<Void>();
+		client.yahoo.relations.showFriendsManager(null, manager);
+		assertEquals(ErrorCode.InvalidArgument, manager.error().errorCode);
 	}
 
 	static TorsaNexChannelGenerated.SocialProfile profile(String id, String name) {

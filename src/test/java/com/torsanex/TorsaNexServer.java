@@ -44,6 +44,8 @@ class TorsaNexServer {
 	final Map<Integer, _IProtobufMessage> replies = new HashMap<Integer, _IProtobufMessage>();
 	/** Token issued with every successful authenticate. */
 	volatile String issuedToken = "session-1";
+	/** Sends an issued token's last bytes in a second packet, a moment after the first. */
+	volatile boolean splitToken;
 
 	TorsaNexServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -99,7 +101,12 @@ class TorsaNexServer {
 		out.write(ok ? 1 : 0);
 		_Serializer.serialize(out, reply);
 		exchange.sendResponseHeaders(200, out.size());
-		exchange.getResponseBody().write(out.toByteArray());
+		byte[] bytes = out.toByteArray();
+		int first = splitToken && ok && method == 1 ? 5 : bytes.length;
+		exchange.getResponseBody().write(bytes, 0, first);
+		exchange.getResponseBody().flush();
+		try { Thread.sleep(first < bytes.length ? 200 : 0); } catch (InterruptedException e) {}
+		exchange.getResponseBody().write(bytes, first, bytes.length - first);
 		exchange.close();
 	}
 }
