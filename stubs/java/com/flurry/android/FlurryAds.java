@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flurry SDK (com.flurry.android), an ad service that can't be had here. Loads answer "no ad"
- * through the listener given, unless a test switches hasAd on; a show then reports the ad
- * displayed and closed.
+ * through the listener given, unless a test switches hasAd on and a session is running; a show
+ * then reports the ad displayed and closed.
  */
 package com.flurry.android;
 
@@ -30,7 +30,7 @@ public final class FlurryAds {
     }
 
     public static void fetchAd(Context context, String adSpace, ViewGroup viewGroup, FlurryAdSize size) {
-        if (hasAd) {
+        if (hasAd && FlurryAgent.inSession) {
             fetched.add(String.valueOf(adSpace));
             listener.spaceDidReceiveAd(adSpace);
         } else {

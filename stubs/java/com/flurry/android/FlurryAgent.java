@@ -8,13 +8,18 @@ package com.flurry.android;
 import android.content.Context;
 
 public final class FlurryAgent {
+    /** Whether a session is running; ads are fetched only within one. */
+    static boolean inSession;
+
     public static void setUserId(String id) {
     }
 
     public static void onStartSession(Context context, String apiKey) {
+        inSession = true;
     }
 
     public static void onEndSession(Context context) {
+        inSession = false;
     }
 
     public static void setLogEnabled(boolean enabled) {

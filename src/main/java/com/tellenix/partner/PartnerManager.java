@@ -378,11 +378,10 @@ public abstract class PartnerManager {
 	}
 	
 	/**
-	 * Clears the lock, the counters and the valid agents. Done at the end of every counted
-	 * request.
+	 * Clears the counters and the valid agents. Done at the end of every counted request; the
+	 * lock stays until the show ends.
 	 */
 	public void reset() {
-		_locked = false;
 		_partnersChecked = 0;
 		_availablePartners = 0;
 		

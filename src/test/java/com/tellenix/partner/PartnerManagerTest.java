@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Loopers.waitFor;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.chartboost.sdk.Chartboost;
+import com.flurry.android.FlurryAds;
+import com.hyprmx.android.sdk.HyprMXHelper;
 import com.supersonicads.sdk.SSAPublisher;
 import com.tellenix.eldorado.DefaultsManager;
 import com.tellenix.eldorado.EngineStub;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -31,13 +35,15 @@ import java.util.stream.Collectors;
 /** The engine configures the ad partners and asks for offers; the stand-in networks have no fill unless switched. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerManagerTest {
-    private static final String CONFIG = "{\"partner_priority_ads\":\"flurry,applovin,chartboost\",\"partner_priority_interstitial\":\"applovin\","
+    private static final String CONFIG = "{\"partner_priority_ads\":\"flurry,applovin,chartboost,supersonic,hyprmx\",\"partner_priority_interstitial\":\"applovin\","
             + "\"partner_priority_offers\":\"supersonic\",\"partner_flurry_ads_space\":\"lobby\",\"partner_timeout_length\":5}";
+
+    private eldorado game;
 
     @Before
     public void startGame() {
         EngineStub.clear();
-        Robolectric.buildActivity(eldorado.class).setup();
+        game = Robolectric.buildActivity(eldorado.class).setup().get();
         DefaultsManager.setAppString("pref.player_id", "p1");
         JNIUtils.androidInitPartnerManager(CONFIG);
     }
@@ -47,6 +53,8 @@ public class PartnerManagerTest {
         Chartboost.hasAd = false;
         AppLovinSdk.hasAd = false;
         SSAPublisher.hasAd = false;
+        FlurryAds.hasAd = false;
+        HyprMXHelper.hasAd = false;
     }
 
     /** Waits for the handler's answer, then checks that it stays the only one. */
@@ -70,7 +78,7 @@ public class PartnerManagerTest {
     public void theConfigRegistersTheAgentsAndTheFirstFilledPartnerInPriorityIsShown() throws Exception {
         PartnerContext context = FDPartnerManager.sharedManager().context;
         assertTrue(context.agentRegistry.keySet().containsAll(Arrays.asList("flurry", "tapjoy", "supersonic", "tordetec", "applovin", "chartboost", "hyprmx")));
-        assertEquals(Arrays.asList("flurry", "applovin", "chartboost"), Arrays.asList(context.priorityRegistry.get("ads")));
+        assertEquals(Arrays.asList("flurry", "applovin", "chartboost", "supersonic", "hyprmx"), Arrays.asList(context.priorityRegistry.get("ads")));
         assertEquals(5, context.agentConfig.get("partner_timeout_length"));
 
         AppLovinSdk.hasAd = true;
@@ -128,5 +136,53 @@ public class PartnerManagerTest {
         JNIUtils.androidShowPartner("nobody", "ads", "uuid-10", 34);
         testutil.Loopers.idleFor(500);
         assertEquals(0, EngineStub.answers(34).size());
+    }
+
+    @Test
+    public void anOfferNotChosenLeavesTheBackKeyAndAShowingOfferHoldsTheLockUntilItEnds() throws Exception {
+        HyprMXHelper.hasAd = true;
+        AppLovinSdk.hasAd = true;
+        JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-11", 41);
+        answeredOnce(41);
+        game.onBackPressed();
+        waitFor("the back key", () -> !EngineStub.calls("callLuaHandlerNative").isEmpty());
+
+        AppLovinSdk.hasAd = false;
+        JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-12", 42);
+        ShadowActivity.IntentForResult offer = shadowOf(game).getNextStartedActivityForResult();
+        game.onBackPressed();
+        JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-13", 43);
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
+        shadowOf(game).receiveResult(offer.intent, Activity.RESULT_OK, null);
+        answeredOnce(42);
+        assertEquals(0, EngineStub.answers(43).size());
+        assertEquals(1, EngineStub.calls("callLuaHandlerNative").size());
+    }
+
+    @Test
+    public void eachFlurryShowRunsInItsOwnSession() throws Exception {
+        FlurryAds.hasAd = true;
+        JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-14", 44);
+        answeredOnce(44);
+        JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-15", 45);
+        answeredOnce(45);
+        assertEquals("[open&uuid=uuid-14&partner_name=flurry, close&uuid=uuid-14&partner_name=flurry, completed&uuid=uuid-14&partner_name=flurry, "
+                + "open&uuid=uuid-15&partner_name=flurry, close&uuid=uuid-15&partner_name=flurry, completed&uuid=uuid-15&partner_name=flurry]",
+                splunkEvents().toString());
+    }
+
+    @Test
+    public void aFailedVideoInitIsTriedAgainAndEachVideoShowCountsOnlyItsOwnViews() throws Exception {
+        // The engine asks from its GL thread, so the video init runs later on the UI thread.
+        game.getGLView().queueEvent(() -> JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-16", 46));
+        answeredOnce(46);
+        SSAPublisher.hasAd = true;
+        game.getGLView().queueEvent(() -> JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-17", 47));
+        answeredOnce(47);
+        SSAPublisher.hasAd = false;
+        game.getGLView().queueEvent(() -> JNIUtils.androidShowPartnerManager("ads", "tag", "uuid-18", 48));
+        answeredOnce(48);
+        assertEquals("[open&uuid=uuid-17&partner_name=supersonic, close&uuid=uuid-17&partner_name=supersonic, completed&uuid=uuid-17&partner_name=supersonic, "
+                + "open&uuid=uuid-18&partner_name=supersonic, close&uuid=uuid-18&partner_name=supersonic]", splunkEvents().toString());
     }
 }

@@ -47,8 +47,8 @@ public class FlurryAgent extends AbstractPartnerAgent implements FlurryAdListene
 		}
 		com.flurry.android.FlurryAgent.setUserId(playerId);
 
-		// The Flurry session and listener are set up only once per agent; re-initializing later
-		// refreshes the user id and cookies but reuses the first view group.
+		// The Flurry session and listener are set up when no session is running; re-initializing
+		// during one refreshes the user id and cookies but keeps the view group.
 		if ( !_sessionStarted )
 		{
 			// Throws ClassCastException if the Android context is not an eldorado activity.
@@ -98,9 +98,9 @@ public class FlurryAgent extends AbstractPartnerAgent implements FlurryAdListene
 		// Closing always counts as one completed view out of one; this listener has no separate
 		// reward signal.
 		handleShowSuccess(1, 1);
-		// Ending the session here while _sessionStarted stays true means a later initialize will
-		// not start it again.
+		// The session ends here; the next initialize starts a new one.
 		com.flurry.android.FlurryAgent.onEndSession(_context.androidContext);
+		_sessionStarted = false;
 	}
 
 	@Override
@@ -115,6 +115,7 @@ public class FlurryAgent extends AbstractPartnerAgent implements FlurryAdListene
 	public void onRenderFailed(String arg0) {
 		handleShowFailure("Flurry onRenderFailed: " + arg0);
 		com.flurry.android.FlurryAgent.onEndSession(_context.androidContext);
+		_sessionStarted = false;
 	}
 
 	@Override

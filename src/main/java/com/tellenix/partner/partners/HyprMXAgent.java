@@ -166,4 +166,13 @@ public class HyprMXAgent extends AbstractPartnerAgent implements HyprMXHelper.Hy
 	@Override
 	public void onUserOptedOut() {
 	}
+
+	/**
+	 * Drops an offer that was checked but not chosen, so back presses go to the activity.
+	 */
+	@Override
+	public void release()
+	{
+		_presentation = null;
+	}
 }

@@ -58,8 +58,8 @@ public class SupersonicAgent extends AbstractPartnerAgent implements OnOfferWall
 			return;
 		}
 		
-		// After the first init, later calls report success immediately without reinitializing
-		// video.
+		// After an init that has not failed, later calls report success immediately without
+		// reinitializing video.
 		if(_initialized )
 		{
 			handleInitSuccess();
@@ -104,6 +104,7 @@ public class SupersonicAgent extends AbstractPartnerAgent implements OnOfferWall
 	public void showOffer(PartnerCallback callbacks)
 	{
 		super.showOffer(callbacks);
+		_completedAds = 0;
 		final boolean isOW = !callbacks.getType().equalsIgnoreCase("ads");
 		if(isOW)
 			_ssaPublisher.showOfferWall(_appKey, _userId, null, this);
@@ -175,7 +176,7 @@ public class SupersonicAgent extends AbstractPartnerAgent implements OnOfferWall
 	public void onRVAdClosed() {
 		logger.info("SupersonicAgent onRVAdClosed");
 		// Reports completed views against available units, e.g. 1 credited of 3 available gives
-		// (1, 3). _completedAds is never reset here, so it accumulates.
+		// (1, 3). _completedAds counts this show's views; showOffer resets it.
 		handleShowSuccess(_completedAds, _availableAds);		
 	}
 
@@ -194,6 +195,8 @@ public class SupersonicAgent extends AbstractPartnerAgent implements OnOfferWall
 	public void onRVInitFail(String description)
 	{
 		_availableAds = 0;
+		// A failed init is tried again by the next initializeWithContext.
+		_initialized = false;
 		logger.info("SupersonicAgent onRVInitFail: arg0=" + description);
 		handleInitFailure(description);
 	}
