@@ -2,6 +2,7 @@ package com.tordetec.appsponsorsdk;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -64,7 +65,11 @@ public class AdClickAsyncTask extends AsyncTask<String, Integer, String> {
 		Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));			
 		
 		browser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		activity.startActivity(browser);
+		try {
+			activity.startActivity(browser);
+		} catch (ActivityNotFoundException e) {
+			// No app on the device opens the link, e.g. a market:// link without a store.
+		}
 
 	   	try {
 			if (adProgress != null)	adProgress.dismiss();		 	

@@ -30,9 +30,9 @@ public class MessageCenter {
     public static MessageCenter getInstance(int iid) {
     	if(instances.size() <= iid){
     		synchronized (MessageCenter.class) { 
-    			if (instances.size() <= iid) { 
+    			while (instances.size() <= iid) { 
     				instances.add(new MessageCenter()); 
-    			} // if 
+    			} // while 
     		} // synchronized 
     	}
     	return instances.get(iid); 

@@ -452,6 +452,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		}	
 
 		Activity activity = (Activity)context;
+		int sharedPairs = appInfoPairs.size();
 		parentOrientation = activity.getResources().getConfiguration().orientation;
 		if (parentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
 			appInfoPairs.add(new BasicNameValuePair("orient", "l"));
@@ -466,6 +467,8 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		manager = new AdManager(context);
 		manager.setTestMode(isTestMode);
 		manager.setAppInfoPairs(appInfoPairs);
+		// The orientation and ad id pairs belong to this request only.
+		while (appInfoPairs.size() > sharedPairs) appInfoPairs.removeLast();
 		manager.setKeywords(keywords);
 		manager.setInterstitialView(true);
 		LinkedList<BasicNameValuePair> params = new  LinkedList<BasicNameValuePair>();
@@ -597,7 +600,12 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 							state = AdState.MNGAdStateLoaded;
 
 						if (popupAdListener != null) {
-							popupAdListener.didCacheInterstitial();
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									popupAdListener.didCacheInterstitial();
+								}
+							});
 						}
 						}
 						voxel_track_url = externalObj.optString("voxel_track_url", "");

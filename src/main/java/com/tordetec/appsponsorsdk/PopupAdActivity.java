@@ -96,6 +96,8 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 	private int controllerId = 0;
 
 	private boolean adClosedCalled = false;
+	// Set once the ad is handed to VoxelSDK, whose close callback then reports the close.
+	private boolean voxelDisplayed = false;
 
 	@Override
 	protected void onStart() {
@@ -135,9 +137,9 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
     		  Log.d(TAG, "SDK actitivy html content " + html);
     		  width = intent.getIntExtra("width", DEFAULT_WIDTH);
     		  height = intent.getIntExtra("height", DEFAULT_HEIGHT);
-    		  // Default is the display rotation (a Surface.ROTATION_* value), but later code
-    		  // compares orientation against Configuration.ORIENTATION_* constants.
-    		  orientation = intent.getIntExtra("orientation", ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation());
+    		  // Default is the current Configuration.ORIENTATION_* value, which later code compares
+    		  // against.
+    		  orientation = intent.getIntExtra("orientation", getResources().getConfiguration().orientation);
     		  rotation = intent.getIntExtra("rotation", 0);
     		  forceRotate = intent.getBooleanExtra("force_rotate", false);
     		  isTestMode = intent.getBooleanExtra("is_test", false);
@@ -155,10 +157,9 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
     	  }
     	  
     	  try {
-    		  // Reference comparison against "": a null external_args passes this test and new
-    		  // JSONObject(null) throws NullPointerException, which the JSONException catch does
-    		  // not handle.
-    		  if(external_args!=""){
+    		  // Reference comparison against "": only the unset field default is skipped; a missing
+    		  // extra leaves external_args null, which is skipped too.
+    		  if(external_args!=null && external_args!=""){
     			  JSONObject external_args_json = new JSONObject(external_args);
     			  
     			  // Voxel display needs both a positive campaign id and a positive interstitial
@@ -179,6 +180,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 	    	  // When all Voxel conditions hold, the HTML popup is never built and the whole ad is
 	    	  // delegated to VoxelSDK.
 	    	  if (voxelCampaignID > 0 && voxelInterstitialEnabled > 0 && canRunVoxelAd()) {
+	    		  voxelDisplayed = true;
 	    		  Log.d(TAG, "SDK flow VoxelSDK.displayInterstitial");
 	    		  if (!VoxelSDK.displayInterstitial(PopupAdActivity.this, voxelCampaignID, new AdListener() {
 	    			  
@@ -591,6 +593,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 	              // A click either hands the user over to a Voxel interstitial in this activity or
 	              // closes the popup and opens the click url in a new instance.
 	              if (voxelCampaignID > 0 && canRunVoxelAd()) {
+	              	voxelDisplayed = true;
 	              	Log.d(TAG, "SDK flow VoxelSDK.createSessionDialog");
 	              	Log.i(TAG,"start voxel flow");
 	              	relativeLayout.removeAllViews();
@@ -693,7 +696,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 	public void onBackPressed() {
 		// With a Voxel campaign active, Voxel's own close callback reports the close, so back does
 		// not send it here.
-		if(voxelCampaignID == 0) {
+		if(!voxelDisplayed) {
 			MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(MESSAGE_CLOSE_BTN_CLICKED));
 			MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(MESSAGE_WILL_DISAPPEAR));
 		}

@@ -15,6 +15,8 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,7 +68,7 @@ public class TordeTecTest {
 		}
 
 		public void didCacheInterstitial() {
-			events.add("cached");
+			events.add(Looper.myLooper() == Looper.getMainLooper() ? "cached" : "cached off the main thread");
 		}
 	};
 
@@ -170,6 +174,11 @@ public class TordeTecTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(server.url("/final?from=click"), browser.getDataString());
 		assertTrue(clickThrough.isFinishing());
+
+		shadowOf(activity.getApplication()).checkActivities(true);
+		Intent store = new Intent(activity, PopupAdActivity.class).putExtra("url", "market://details?id=com.example.game");
+		PopupAdActivity storeLink = Robolectric.buildActivity(PopupAdActivity.class, store).setup().get();
+		waitFor("store link closed without a store", () -> storeLink.isFinishing());
 	}
 
 	private static String videoArgs(TordeTecServer server, String media, int duration) {
@@ -209,6 +218,26 @@ public class TordeTecTest {
 		waitFor("win and end trackers", () -> server.requests("GET /win?id=1&_rev=0.02").size() == 1
 				&& server.requests("GET /track/end?x=1").size() == 1);
 		waitFor("click-through", () -> server.requests("GET /click?id=1&_cpv=1").size() == 1);
+	}
+
+	@Test
+	public void aPlayerErrorLetsTheUserLeaveAndTheClosedAdStopsTicking() throws Exception {
+		PopupAd ad = loaded(server.staticAd(300, 250, videoArgs(server, "/video.mp4", 30)));
+		ActivityController<VideoAdActivity> controller = Robolectric.buildActivity(VideoAdActivity.class, presented(ad)).setup();
+		VideoAdActivity video = controller.get();
+		final VideoView videoView = (VideoView) video.findViewById(17);
+		waitFor("playing", () -> shadowOf(videoView).getOnPreparedListener() != null);
+		MediaPlayer player = prepared();
+		shadowOf(videoView).getOnPreparedListener().onPrepared(player);
+		shadowOf(videoView).getOnErrorListener().onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+
+		View close = ReflectionHelpers.getField(video, "mCloseBtn");
+		assertEquals(View.VISIBLE, close.getVisibility());
+		close.performClick();
+		assertTrue(video.isFinishing());
+		controller.pause().stop().destroy();
+		Handler handler = ReflectionHelpers.getField(video, "mHandler");
+		assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(video, "mUpdateCurrentPosition")));
 	}
 
 	@Test
@@ -323,6 +352,20 @@ public class TordeTecTest {
 		assertEquals("[cached, appear, disappear UserClosed]", events.toString());
 		ad.load();
 		waitFor("next bid", () -> server.bids.size() == 2);
+	}
+
+	@Test
+	public void theHtmlPopupReportsItsCloseWhenVoxelDoesNotShowIt() throws Exception {
+		PopupAd ad = loaded(server.staticAd(300, 250, "{\"VXLClientConnectionOptionCampaignId\":42}"));
+		PopupAdActivity popup = Robolectric.buildActivity(PopupAdActivity.class, presented(ad)).setup().get();
+		popup.onBackPressed();
+		assertEquals("[cached, appear, disappear UserClosed]", events.toString());
+
+		// A popup recreated in a new process: no external args, and a controller not made yet.
+		Intent restored = new Intent(activity, PopupAdActivity.class).putExtra("html", "<p>ad</p>").putExtra("controller_id", 1000);
+		PopupAdActivity again = Robolectric.buildActivity(PopupAdActivity.class, restored).setup().get();
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test

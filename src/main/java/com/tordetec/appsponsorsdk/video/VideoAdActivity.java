@@ -324,6 +324,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 		super.onDestroy();
 		
 		mDestroyed = true;
+		mHandler.removeCallbacks(mUpdateCurrentPosition);
 		
 		if (mVideoView != null) {
 			mVideoView.stopPlayback();
@@ -416,7 +417,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 			}
 			
 			// Reschedules itself every UPDATE_INTERVAL even while paused, so ticks resume without
-			// re-posting.
+			// re-posting; onDestroy removes it.
 			mHandler.postDelayed(mUpdateCurrentPosition, UPDATE_INTERVAL);
 		}
 		
@@ -520,7 +521,9 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 						Log.d(TAG, "video media player error code : " + what + " extra : " + extra);
 					}
 					// Returning true marks the error handled, so VideoView shows no error dialog
-					// and does not call the completion listener.
+					// and does not call the completion listener; the close button lets the user
+					// leave.
+					mCloseBtn.setVisibility(View.VISIBLE);
 					return true;
 				}
 			});
