@@ -59,7 +59,7 @@ public class AdManager {
 	
 	public HttpPost serverRequest(String zoneId) {
 
-		String getString = String.format("http://%s/%s", AdManager.HOSTNAME,AdManager.MNG_AD_PATH);	
+		String getString = String.format("https://%s/%s", AdManager.HOSTNAME,AdManager.MNG_AD_PATH);	
 		
 		Map<String, String> params = new Hashtable<String, String>();
 		
@@ -115,7 +115,7 @@ public class AdManager {
 			params.put("test","1");
 		}
 
-		getString = String.format("http://%s/%s", AdManager.MNG_HOSTNAME,AdManager.MNG_AD_PATH);		
+		getString = String.format("https://%s/%s", AdManager.MNG_HOSTNAME,AdManager.MNG_AD_PATH);		
 		
 		BasicNameValuePair timeZone = queryStringComponentTimeZone();
 		params.put(timeZone.getName(), timeZone.getValue());

@@ -43,7 +43,7 @@ public class Tracker {
 				Settings.Secure.ANDROID_ID);
 
 		// Locale.US keeps the formatting the same on any device locale.
-		String myUrl = String.format(Locale.US, "http://%s/%s",
+		String myUrl = String.format(Locale.US, "https://%s/%s",
 				TRACKING_URL,
 				event_key);
 

@@ -2,6 +2,8 @@ package com.tordetec.appsponsorsdk;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
@@ -18,7 +20,7 @@ import java.util.List;
 
 /**
  * Stand-in ad server on 127.0.0.1 for the SDK's bid, win, click, tracker, image and video URLs.
- * The SDK's ad and tracking hosts are pointed at it.
+ * The SDK's ad and tracking hosts are pointed at its TLS port.
  */
 class TordeTecServer {
 	static final byte[] PNG = Base64.getDecoder().decode(
@@ -27,26 +29,33 @@ class TordeTecServer {
 	/** A custom frame at the small landscape frame's reference size. */
 	static final byte[] FRAME = frame(390, 200);
 
+	/** Serves the URLs that ads carry. */
 	final HttpServer http;
+	/** The SDK's own ad and tracking host, over TLS. */
+	final HttpsServer https;
 	final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 	final List<JSONObject> bids = Collections.synchronizedList(new ArrayList<JSONObject>());
 	/** Bid replies, used in turn; the last one repeats. */
 	final List<String> bidReplies = Collections.synchronizedList(new ArrayList<String>());
 
-	TordeTecServer() throws IOException {
+	TordeTecServer() throws Exception {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", this::handle);
 		http.start();
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(testutil.Tls.context()));
+		https.createContext("/", this::handle);
+		https.start();
 		ReflectionHelpers.setStaticField(AdManager.class, "MNG_HOSTNAME", host());
 		ReflectionHelpers.setStaticField(Tracker.class, "TRACKING_URL", host());
 	}
 
 	String host() {
-		return "127.0.0.1:" + http.getAddress().getPort();
+		return "127.0.0.1:" + https.getAddress().getPort();
 	}
 
 	String url(String path) {
-		return "http://" + host() + path;
+		return "http://127.0.0.1:" + http.getAddress().getPort() + path;
 	}
 
 	/** A static ad: an image linked to a landing page, with win and click URLs and a custom frame. */
@@ -69,6 +78,7 @@ class TordeTecServer {
 
 	void stop() {
 		http.stop(0);
+		https.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
