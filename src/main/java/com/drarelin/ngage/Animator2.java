@@ -119,6 +119,7 @@ public final class Animator2 {
                     resetState();
                 }
             }
+            this.scaleY = this.scaleX;
         } else if (this.type == 3) {
             if (this.phase == 1 && this.waitFrames <= 0) {
                 if (((double) this.scaleX) > 0.01d) {

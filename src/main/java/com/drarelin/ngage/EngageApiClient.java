@@ -113,16 +113,16 @@ public final class EngageApiClient
       }
   }
   
-  // returns the first non-loopback address found
+  // returns the first non-loopback address of the asked family
   private static String getLocalIpAddress(final boolean useIPv4) {
       try {
           for (final NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
               for (final InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses())) {
                   if (!inetAddress.isLoopbackAddress()) {
                       final String upperCase = inetAddress.getHostAddress().toUpperCase(Locale.ENGLISH);
-                      InetAddressUtils.isIPv4Address(upperCase);
-                      final int hashCode = inetAddress.hashCode();
-                      return Formatter.formatIpAddress(hashCode);
+                      if (InetAddressUtils.isIPv4Address(upperCase) == useIPv4) {
+                          return upperCase;
+                      }
                   }
               }
           }
@@ -474,7 +474,8 @@ public final class EngageApiClient
       if (this.nGageApp.dialogListener != null) {
           this.nGageApp.dialogListener.willDialogShow(this.statusMessage == null);
       }
-      if (this.apps == null || this.apps[0].actions[0].completed == 0) {
+      if (this.apps == null || this.apps.length == 0 || this.apps[0] == null || this.apps[0].actions.length == 0
+              || this.apps[0].actions[0] == null || this.apps[0].actions[0].completed == 0) {
           this.completeAction("launch", 0L, false);
       }
   }

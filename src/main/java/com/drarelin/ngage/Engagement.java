@@ -759,7 +759,7 @@ public class Engagement extends View {
                 appsList += "App " + (i + 1) + " Name:" + data.apps[i].appName + "\n";
             }
 
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@publisher.example"});
             email.putExtra(Intent.EXTRA_SUBJECT, "AppEngage Missing Credits");
             email.putExtra(Intent.EXTRA_TEXT,

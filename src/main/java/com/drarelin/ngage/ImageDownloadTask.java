@@ -50,7 +50,7 @@ final class ImageDownloadTask implements Runnable {
 			nGage.log(url);
 			conn = (HttpURLConnection) new URL(url).openConnection();
 
-			conn.setUseCaches(true);
+			conn.setUseCaches(useCache);
 
 			InputStream inputStream = conn.getInputStream();
 

@@ -30,14 +30,16 @@ class nGage$3 implements Runnable {
 				    gcClaimedToken = result.getString("currency_claim_token");
 				}
 			} catch (Exception ex) {
-				owner.api.postExceptionLog(Log.getStackTraceString(ex), result.toString());
+				owner.api.postExceptionLog(Log.getStackTraceString(ex), String.valueOf(result));
 				ex.printStackTrace();
 			}
 
 			owner.lastRewardTime = System.currentTimeMillis();
-			while ((System.currentTimeMillis()-owner.lastRewardTime > (timeoutSeconds)*1000) && (result == null && remainingAttempts>0)) {
+			while (result == null && remainingAttempts>0) {
 
 					try {
+						// Each retry comes timeoutSeconds after the previous attempt.
+						Thread.sleep(Math.max(0, owner.lastRewardTime + timeoutSeconds * 1000L - System.currentTimeMillis()));
 						result = owner.api.getPendingRewards();
 						gotCurrency = result.getInt("currency_amount");
 						gcClaimedToken = result.getString("currency_claim_token");

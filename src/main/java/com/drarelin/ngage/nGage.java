@@ -209,9 +209,14 @@ public class nGage {
         }
     }
 
+    /**
+     * Ends the process when the host activity is finishing; a host recreated for a configuration
+     * change goes on.
+     */
     public void onDestroy() {
         String tag = logTag;
-        System.exit(0);
+        if (rootActivity == null || rootActivity.isFinishing())
+            System.exit(0);
     }
 
     void logAdDataMissing() {

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -89,7 +91,12 @@ public class NGageTest {
 
         assertEquals(1, server.requests("create").size());
         assertEquals(1, server.requests("login").size());
-        assertTrue(server.requests("create").get(0).contains("/api_key/game-key/identifier/" + ngage.deviceId + "/"));
+        String create = server.requests("create").get(0);
+        assertTrue(create.contains("/api_key/game-key/identifier/" + ngage.deviceId + "/"));
+        if (create.contains("/ip_address/")) {
+            String ip = create.substring(create.indexOf("/ip_address/") + 12).split("/")[0];
+            assertTrue(ip, ip.matches("[0-9.]+") && NetworkInterface.getByInetAddress(InetAddress.getByName(ip)) != null);
+        }
         assertEquals("[willDialogShow true, willDialogShow true]", events.toString());
         waitFor("launch action", () -> server.requests("completeaction").size() == 1);
         assertTrue(server.requests("completeaction").get(0).endsWith("/action_name/launch"));
@@ -122,6 +129,15 @@ public class NGageTest {
 
         waitFor("reward", () -> rewards.size() == 1);
         assertEquals("250 claim-1", rewards.get(0));
+
+        // a first reply without a result is tried again a second later
+        String reward = server.results.put("getpendingrewards", "null");
+        ngage.getPendingRewards(2, 1);
+        waitFor("first attempt", () -> server.requests("getpendingrewards").size() == 2);
+        server.results.put("getpendingrewards", reward);
+        waitFor("second reward", () -> rewards.size() == 2);
+        assertEquals("250 claim-1", rewards.get(1));
+        assertEquals(3, server.requests("getpendingrewards").size());
     }
 
     private Engagement openAchievements() throws Exception {

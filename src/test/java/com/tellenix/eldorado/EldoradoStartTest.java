@@ -43,5 +43,9 @@ public class EldoradoStartTest {
         assertSame(game.getGLView().getParent(), game.getFrameLayout());
         assertEquals("[pref.yahoo_PlayLinkInstall|false]", EngineStub.calls("defaultsSetStringForKey").toString());
         assertEquals("false", DefaultsManager.getAppString("pref.yahoo_PlayLinkInstall", ""));
+
+        // a rotation recreates the activity; the process goes on
+        eldorado rotated = controller.recreate().get();
+        assertSame(rotated, JNIUtils.sharedManager().getMainActivity());
     }
 }
