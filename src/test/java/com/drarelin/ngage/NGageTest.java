@@ -292,5 +292,9 @@ public class NGageTest {
         events.clear();
         api.handleLaunchResponse(done);
         assertEquals("[details -800 All offers complete., willDialogShow true]", events.toString());
+
+        int launches = server.requests("completeaction").size();
+        api.handleLaunchResponse(NGageServer.achievements().put("apps", new JSONArray()));
+        waitFor("launch without apps", () -> server.requests("completeaction").size() > launches);
     }
 }
