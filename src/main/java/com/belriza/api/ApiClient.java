@@ -273,6 +273,10 @@ public class ApiClient implements ApiKeystore {
         HttpResponse httpResponse = sendRequest(method, path, reqData, signed);
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         if (statusCode >= 400) {
+            // The body is consumed so the connection goes back to the pool.
+            if (httpResponse.getEntity() != null) {
+                httpResponse.getEntity().consumeContent();
+            }
             serverResponse = new ServerResponse(statusCode, null);
         } else {
             HttpEntity entity = httpResponse.getEntity();
@@ -317,7 +321,10 @@ public class ApiClient implements ApiKeystore {
             reqData = new HashMap<>();
         }
         // Per-call values override defaults with the same key.
-        Map<String, Object> allParams = new HashMap<>(this.defaultParams);
+        Map<String, Object> allParams;
+        synchronized (this.defaultParams) {
+            allParams = new HashMap<>(this.defaultParams);
+        }
         allParams.putAll(reqData);
         // The signature covers the full parameter set, so nothing may be added to the URL after
         // this.

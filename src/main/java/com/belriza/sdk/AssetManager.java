@@ -215,21 +215,18 @@ public class AssetManager {
                             if (!item.path.exists()) {
                                 item.path.createNewFile();
                             }
-                            InputStream instream = entity.getContent();
-                            FileOutputStream outstream = new FileOutputStream(item.path, false);
+                            try (InputStream instream = entity.getContent();
+                                 FileOutputStream outstream = new FileOutputStream(item.path, false)) {
+                                byte[] bytes = new byte[2048];
+                                int nbytes;
+                                int size = 0;
 
-                            byte[] bytes = new byte[2048];
-                            int nbytes;
-                            int size = 0;
-
-                            while ((nbytes = instream.read(bytes)) >= 0) {
-                                outstream.write(bytes, 0, nbytes);
-                                size += nbytes;
-                                this.publishProgress((Integer) size);
+                                while ((nbytes = instream.read(bytes)) >= 0) {
+                                    outstream.write(bytes, 0, nbytes);
+                                    size += nbytes;
+                                    this.publishProgress((Integer) size);
+                                }
                             }
-
-                            instream.close();
-                            outstream.close();
                             // The timestamp restarts the ASSET_CACHE_PERIOD window from this
                             // download.
                             item.path.setLastModified(System.currentTimeMillis());

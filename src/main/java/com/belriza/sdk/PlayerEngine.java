@@ -711,7 +711,7 @@ public class PlayerEngine implements GLSurfaceView.Renderer {
                     mAudioTrack.play();
                 }
 
-                mAudioTrack.write(data, 0, channels);
+                mAudioTrack.write(data, 0, data.length);
             } catch (IllegalStateException e) {
                 // eat it
             }

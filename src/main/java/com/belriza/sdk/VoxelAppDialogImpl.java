@@ -352,7 +352,7 @@ public class VoxelAppDialogImpl extends Dialog implements SessionListener, Voxel
 
     public void showInterstitial(CampaignInfo info) {
         mCampaignInfo = info;
-        mAppInfo = mCampaignInfo.getAppInfo();
+        mAppInfo = info == null ? null : info.getAppInfo();
 
         if (mAppInfo == null || mCampaignInfo == null) {
             onDisplayFailed();

@@ -162,10 +162,10 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
     public void startSession() {
         // Repeated calls while a session is starting or running are ignored silently, whereas
-        // STOPPED or FAILED are logged as errors.
+        // STOPPED or FAILED, or a view stopped before, are logged as errors.
         if(mState == State.STARTED || mState == State.STARTING) {
             return;
-        } else if(mState != State.PREPARED) {
+        } else if(mState != State.PREPARED || mSurfaceView == null) {
             Log.e(TAG, "Cannot start session, current state: " + mState);
             return;
         }
@@ -194,7 +194,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
 
     public void stop() {
         // Clears mSurfaceView, so this view cannot render again after stop; later pauseSurface and
-        // resumeSurface calls do nothing.
+        // resumeSurface calls do nothing, and startSession refuses.
         if (mState == State.STARTED || mState == State.STARTING) {
             mState = State.STOPPED;
             if(mSurfaceView != null) {
@@ -528,6 +528,7 @@ public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callba
                     logSessionEvent("connecting to VM");
                 } else {
                     Log.e(TAG, "Received failure from server");
+                    mState = State.FAILED;
                     mPlayerEngine.dispatchSessionFailed(PlayerEngine.ErrorCode.API_CONNECT, "Failed to create session");
                 }
             }

@@ -343,8 +343,10 @@ public class VoxelSDK {
                                     try {
                                         interstitial = new VoxelStaticPreroll(activity, campaign);
                                     } catch (FileNotFoundException e) {
-                                        // A missing creative file drops the display silently,
-                                        // without notifying adListener.
+                                        // A missing creative file fails the display.
+                                        if (adListener != null) {
+                                            adListener.onDisplayFailed(campaign);
+                                        }
                                         return;
                                     }
                                     interstitial.setAdListener(adListener);

@@ -135,6 +135,17 @@ public class VoxelSDKTest {
         assertTrue(fetched.contains("failed 8"));
         waitFor("icon download", () -> server.requests("GET /img/icon.png").size() == 1);
         assertEquals(0, server.requests("GET /img/p.png").size());
+
+        // error replies give their connections back: more of them than the pool holds
+        server.adStatus = 404;
+        for (int i = 1; i <= 6; i++) {
+            VoxelSDK.prepareCampaign(7, fetchListener);
+            final int failures = i + 1;
+            waitFor("error reply " + i, () -> Collections.frequency(fetched, "failed 7") == failures);
+        }
+        server.adStatus = 200;
+        VoxelSDK.prepareCampaign(43, fetchListener);
+        waitFor("fetch after the errors", () -> fetched.contains(43L));
     }
 
     @Test
@@ -217,6 +228,25 @@ public class VoxelSDKTest {
 
         waitFor("session end", () -> seen.contains("kept finished"));
         assertEquals("[kept started, kept finished]", seen.toString());
+        view.setAppConfig(config);
+        view.startSession();
+        assertEquals(VoxelAppView.State.PREPARED, view.getState());
+
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        VoxelSDK.apiClient = new ApiClient("127.0.0.1", closedPort, false);
+        VoxelSDK.apiClient.setToken("app-token");
+        VoxelSDK.apiClient.setSecretKey("app-secret");
+        VoxelAppView unreachable = new VoxelAppView(activity);
+        unreachable.setAppConfig(config);
+        unreachable.addSessionListener(kept);
+        unreachable.startSession();
+        waitFor("session failure", () -> unreachable.getState() != VoxelAppView.State.STARTING);
+        testutil.Loopers.idleFor(500);
+        assertEquals(VoxelAppView.State.FAILED, unreachable.getState());
+        assertEquals(1, seen.stream().filter(s -> s.startsWith("kept failed")).count());
     }
 
     @Test

@@ -34,6 +34,7 @@ public class VoxelServer {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     final Map<Long, String> campaigns = new HashMap<>();
     volatile int initStatus = 200;
+    volatile int adStatus = 200;
     volatile String initBody;
 
     /** Points a freshly reset SDK at a new server and initializes it until it is connectable. */
@@ -101,6 +102,7 @@ public class VoxelServer {
             status = initStatus;
             body = initBody.getBytes(StandardCharsets.UTF_8);
         } else if (path.equals("/ad_server/request_ad.json")) {
+            status = adStatus;
             String campaign = null;
             for (Map.Entry<Long, String> entry : campaigns.entrySet()) {
                 if (query.contains("campaign_id=" + entry.getKey() + "&")) {

@@ -51,8 +51,8 @@ public abstract class OverlayView extends LinearLayout {
         if ( mUIRotation == 90 || mUIRotation == 270 ) {
             layoutParams.width = height;
             layoutParams.height = width;
-            // Only one axis gets negative margins; margins from an earlier rotated call are not
-            // reset in this branch.
+            // Only one axis gets negative margins; margins from an earlier call are cleared first.
+            layoutParams.leftMargin = layoutParams.rightMargin = layoutParams.topMargin = layoutParams.bottomMargin = 0;
             if ( layoutParams.width > width ) {
                 //the rotated container is wider than the available width
                 //negative margins let it overflow on both sides

@@ -356,7 +356,7 @@ public class VoxelInterstitialView extends RelativeLayout {
 
                     vpa = mBottomBar.animate();
                     vpa.setInterpolator(UIHelper.getInterpolator());
-                    vpa.translationX(0).setDuration(ANIMATION_DURATION);
+                    vpa.translationX(0).setDuration(ANIMATION_DURATION).setListener(null);
                 }
             } catch (Exception ex) {
                 Log.w(TAG, "error during animation", ex);
@@ -594,6 +594,7 @@ public class VoxelInterstitialView extends RelativeLayout {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mVoxelView.getLayoutParams();
         lp.width = mViewSize.dialogWidth;
         lp.height = mViewSize.dialogHeight;
+        mVoxelView.setLayoutParams(lp);
 
         if (mClosePosition == null) {
             mBottomBar.setVisibility(View.INVISIBLE);
