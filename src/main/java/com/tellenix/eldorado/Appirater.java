@@ -67,6 +67,8 @@ public class Appirater
 	public void initialize( Context context )
 	{
 		mContext = context;
+		// A dialog built for an earlier context is built again for this one.
+		rateDialog = null;
 
 		// Load the settings.
 		loadSettings();

@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -440,6 +441,7 @@ public class FBAgent implements Session.StatusCallback {
                             if (error != null) {
                                 // Case A: Error launching the dialog or sending request.
                                 logger.error("Facebook Error sending gifts: {}", error.toString());
+                                resultStr = "{\"result\":" + JSONObject.quote("error:" + error.getMessage()) + "}";
                             } else {
                                 int i=0;
                                 for (String key : values.keySet()) {
@@ -642,8 +644,8 @@ public class FBAgent implements Session.StatusCallback {
         String message = "";
         if (tokens.length > 1) {
             inviteIdArray = tokens[1];
-            title = tokens[2];
-            message = tokens[3];
+            title = tokens.length > 2 ? tokens[2] : "";
+            message = tokens.length > 3 ? tokens[3] : "";
         }
         sendFBRequestDialog(callbackId, inviteIdArray, title, message);
     }

@@ -83,7 +83,8 @@ public class HttpManager implements HttpTask.HttpTaskDelegate{
         
     /**
      * Must run on the UI thread. A failure to start the task is reported to native as err -100
-     * with an empty body, so the caller still gets one completion for its request id.
+     * with an empty body, so a caller that asked for callbacks still gets one completion for its
+     * request id.
      */
     public static void mainRequestURL(HttpTask.HttpTaskArgs argObj,boolean allowCallbacks)
     {
@@ -111,7 +112,7 @@ public class HttpManager implements HttpTask.HttpTaskDelegate{
             err = -100;
         }
         
-        if(err!=0)
+        if(err!=0 && allowCallbacks)
         {
             logger.error("Error in mainRequestURL: {}",err);
             sharedManager().sendHttpComplete(argObj.m_RequestID, err, 0, 0, "",null);
@@ -149,7 +150,8 @@ public class HttpManager implements HttpTask.HttpTaskDelegate{
                 if(headerArray[ii].equals("ED-config-version"))
                 {
                     // remove the closing bracket, add the config_version entry, re-add the closing bracket
-                    response = response.substring(0,response.length()-1)+", \"config_version\":"+headerArray[ii+1]+"}";
+                    response = response.substring(0,response.length()-1);
+                    response += (response.trim().endsWith("{") ? "" : ",")+" \"config_version\":"+headerArray[ii+1]+"}";
                     break;
                 }
                 

@@ -484,9 +484,9 @@ public class HttpTask extends AsyncTask<Object, Integer, Object>
                         }
                     }
                 } else {
-                    // Decodes with the charset given in the response, falling back to ISO-8859-1
-                    // when none is declared.
-                    m_ResponseData = EntityUtils.toString(response.getEntity());
+                    // Decodes with the charset given in the response, falling back to UTF-8 when
+                    // none is declared.
+                    m_ResponseData = EntityUtils.toString(response.getEntity(), "UTF-8");
 
                     m_ResponseLength = m_ResponseData.length();
                 }

@@ -18,6 +18,7 @@ import com.google.android.gms.plus.model.people.Person;
 
 import java.io.IOException;
 
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -141,13 +142,13 @@ public class IGGooglePlay implements GoogleApiClient.ConnectionCallbacks, Google
 	 */
 	public void onActivityResult(int requestCode, int responseCode) {
 		logger.debug("IGGooglePlay onActivityResult requestCode: {} responseCode: {}", requestCode, responseCode);
-		// Cancel and misconfigured codes are checked for any request code, so they also match the
-		// achievements and leaderboard screens.
+		// A cancel counts only for the sign-in screens; misconfigured codes are checked for any
+		// request code, so they also match the achievements and leaderboard screens.
 		if (requestCode == GOOGLE_PLAY_REQUEST_CODE && responseCode == Activity.RESULT_OK) {
 			// The resolution succeeded, so forget the pending result and connect again.
 			m_ConnectionResult = null;
 			m_Client.connect();
-		} else if (responseCode == Activity.RESULT_CANCELED) {
+		} else if (requestCode == GOOGLE_PLAY_REQUEST_CODE && responseCode == Activity.RESULT_CANCELED) {
 			JNIUtils.postNotification("notification.googleplus.didnotlogin", "cancel");
 		} else if (responseCode == GamesActivityResultCodes.RESULT_APP_MISCONFIGURED) {
 			logger.warn("GooglePlus account may not be whitelisted for this app.");
@@ -195,6 +196,8 @@ public class IGGooglePlay implements GoogleApiClient.ConnectionCallbacks, Google
 	private void fetchToken() {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			private String m_Message;
+			// Set while the consent screen runs; its result connects again, and that fetch answers.
+			private boolean m_AwaitingConsent;
 
 			@Override
 			protected String doInBackground(Void...params) {
@@ -206,6 +209,7 @@ public class IGGooglePlay implements GoogleApiClient.ConnectionCallbacks, Google
 				// token that the server with that web client id can verify.
 				String name = "oauth2:" + audience + ":api_scope:" + api_scope;
 				
+				m_token = null;
 				try {
 					// getToken blocks and must not run on the main thread, which is why this runs
 					// inside an AsyncTask.
@@ -213,6 +217,7 @@ public class IGGooglePlay implements GoogleApiClient.ConnectionCallbacks, Google
 				} catch (UserRecoverableAuthException e) {
 					logger.debug("UserRecoverableAuthException getting google play auth token: {}", e.toString() );
 					m_Message = e.getMessage();
+					m_AwaitingConsent = true;
 
 					// This starts the consent screen from a background thread. Its result comes
 					// back with GOOGLE_PLAY_REQUEST_CODE, which makes onActivityResult reconnect.
@@ -234,12 +239,15 @@ public class IGGooglePlay implements GoogleApiClient.ConnectionCallbacks, Google
 
 			protected void onPostExecute(String token) {
 				if (token == null) {
+					if (m_AwaitingConsent) {
+						return;
+					}
 					if (m_ConnectionResult != null) {
 						startResolution();
 					}
 					// token is null here, so the JSON carries the literal text "null". m_Message
-					// is inserted without escaping.
-					callLuaHandlerWithString(m_CallbackId, "{\"result\":\"fail\", \"message\":\"" + m_Message + "\", \"token\":\"" + token + "\", \"uid\":\"" + m_uid + "\" }");
+					// is quoted as a JSON string.
+					callLuaHandlerWithString(m_CallbackId, "{\"result\":\"fail\", \"message\":" + JSONObject.quote(String.valueOf(m_Message)) + ", \"token\":\"" + token + "\", \"uid\":\"" + m_uid + "\" }");
 					return;
 				}
 				callLuaHandlerWithString(m_CallbackId, "{\"result\":\"success\", \"token\":\"" + token + "\", \"uid\":\"" + m_uid + "\" }");

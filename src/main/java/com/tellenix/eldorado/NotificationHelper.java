@@ -61,12 +61,14 @@ private static final String kLocalNotificationsCacheKey = "localnotifs.id_regist
 		String retVal;
 		
 		// Assumes the payload is a JSON object whose last character of interest is its closing
-		// brace; a payload with no "}" makes lastIndexOf return -1 and substring throw.
+		// brace; a payload with no "}" goes on unchanged.
 		int index = payload.lastIndexOf("}");
+		if (index < 0)
+			return payload;
 		String result = payload.substring(0, index);
 		// Re-closes the object with an added origin field, e.g. {"a":1} becomes {"a":1,
-		// "origin":"resume"}. An empty object {} would come out as {, "origin":"resume"}.
-		result += ", \"origin\":\"resume\"}";
+		// "origin":"resume"}, and an empty object {} becomes { "origin":"resume"}.
+		result += (result.trim().endsWith("{") ? "" : ",") + " \"origin\":\"resume\"}";
 			
 		retVal = result;
 		return retVal;

@@ -153,7 +153,7 @@ public class NotificationReceiver extends BroadcastReceiver
 			{
 				/* Swap out the name string
 				 * with the local users's name */
-				body = body.replaceAll(kLocalNotif_nameString, name);
+				body = body.replaceAll(kLocalNotif_nameString, java.util.regex.Matcher.quoteReplacement(name));
 			}
 			
 			/* Initialize the notification */
@@ -247,20 +247,18 @@ public class NotificationReceiver extends BroadcastReceiver
 		// Adds the Intent that starts the Activity to the top of the stack
 		stackBuilder.addNextIntent(intent);
 		
-		// Request code 0 is shared by every push notification. With FLAG_UPDATE_CURRENT, the
-		// newest payload replaces the extras of any earlier push notification still shown.
+		// get_nid positions the notifications; as the request code it keeps each shown push
+		// notification's own payload, as the local notifications do.
+		int nid = getNextNID();
 		PendingIntent resultPendingIntent =
 		        stackBuilder.getPendingIntent(
-		            0,
+		            nid,
 		            PendingIntent.FLAG_UPDATE_CURRENT
 		        );
 		
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager notificationManager =
 		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		
-		// get_nid positions the notifications
-		int nid = getNextNID();
 		
 		// Use nid rather than UID.
 		// Android will collapse notifications designated by ID.

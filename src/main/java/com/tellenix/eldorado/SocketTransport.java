@@ -15,6 +15,8 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.http.util.ByteArrayBuffer;
@@ -115,6 +117,10 @@ public class SocketTransport {
 				{
 					SocketFactory socketFactory = SSLSocketFactory.getDefault();
 					m_Socket = socketFactory.createSocket();
+					// The handshake checks that the certificate is for the server's host name.
+					SSLParameters sslParameters = ((SSLSocket) m_Socket).getSSLParameters();
+					sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) m_Socket).setSSLParameters(sslParameters);
 				}
 				else
 				{

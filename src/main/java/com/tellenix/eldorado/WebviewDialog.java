@@ -135,13 +135,16 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener {
     }
 
     private class EldoradoWebViewClient extends WebViewClient {
-        boolean timeout = true;
+        volatile boolean timeout = true;
+        // Counts page starts, so only the newest page's timer can report a timeout.
+        volatile int pageStarts;
 
         @Override
         public void onPageStarted(final WebView view, String url, Bitmap favicon) {
             logger.info("webview onPageStarted url: {}", url);
 
             timeout = true;
+            final int page = ++pageStarts;
 
             new Thread(new Runnable() {
                 @Override
@@ -151,9 +154,14 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (timeout) {
-                        // timeout, release dialog
-                        handleError("timeout");
+                    if (timeout && page == pageStarts) {
+                        // timeout, release dialog on the UI thread
+                        view.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleError("timeout");
+                            }
+                        });
                     }
                 }
             }).start();

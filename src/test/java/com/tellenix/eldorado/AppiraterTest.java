@@ -2,6 +2,7 @@ package com.tellenix.eldorado;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,13 @@ public class AppiraterTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.tellenix.eldorado.sku2", store.getDataString());
         assertTrue(game.getSharedPreferences(game.getPackageName(), Context.MODE_PRIVATE).getBoolean("APPIRATER_RATED_CURRENT_VERSION", false));
+
+        // backed out of, then asked for again by a recreated game
+        JNIUtils.showAppRatingDialog();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        eldorado recreated = Robolectric.buildActivity(eldorado.class).setup().get();
+        JNIUtils.showAppRatingDialog();
+        assertSame(recreated, ((android.content.ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

@@ -125,7 +125,10 @@ public class FacebookTest {
         assertTrue(sent, sent.matches("fbconnect://success\\?(request=\\d+|B\\d=111|B\\d=222)(&(request=\\d+|B\\d=111|B\\d=222)){2}"));
         FBAgent.sharedManager().showFacebookGiftDialog("62");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("fbconnect://success", EngineStub.answer(62));
+        assertEquals("{\"result\":\"error:User canceled the request\"}", EngineStub.answer(62));
+        FBAgent.sharedManager().showFacebookGiftDialog("64&333&Chips&");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(EngineStub.answer(64).startsWith("fbconnect://success?"));
 
         FBAgent.sharedManager().fbShowInviteDialog();
         assertEquals("Come and play with me!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

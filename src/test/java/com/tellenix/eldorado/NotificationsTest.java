@@ -62,7 +62,7 @@ public class NotificationsTest {
     public void localNotificationsAreScheduledWhileTheGameIsAwayAndTheirTapReachesTheEngine() throws Exception {
         JNIUtils.androidSetLocalNotifications("{\"defs\":[{\"period\":2,\"items\":[{\"body\":\"__NAME__, chips!\",\"action\":\"bonus\",\"tracking_code\":\"t2h\"}]},"
                 + "{\"period\":24,\"items\":[{\"body\":\"Come back, __NAME__\",\"action\":\"lobby\",\"tracking_code\":\"t1d\"}]}]}");
-        DefaultsManager.setAppString("pref.fb_firstname", "Ana");
+        DefaultsManager.setAppString("pref.fb_firstname", "Ana$");
         long before = System.currentTimeMillis();
         controller.pause();
         assertEquals(2, alarms().size());
@@ -78,7 +78,7 @@ public class NotificationsTest {
         alarms().get(0).operation.send();
         testutil.Loopers.idleFor(0);
         Notification notification = latestNotification();
-        assertEquals("Ana, chips!", shadowOf(notification).getContentText());
+        assertEquals("Ana$, chips!", shadowOf(notification).getContentText());
 
         controller.resume();
         tap(notification);

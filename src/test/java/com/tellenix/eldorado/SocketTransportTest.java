@@ -61,6 +61,35 @@ public class SocketTransportTest {
     }
 
     @Test
+    public void aTlsConnectionIsMadeOnlyToTheHostItsCertificateNames() throws Exception {
+        // the certificate names 127.0.0.1, not localhost
+        final ServerSocket server = testutil.Tls.context().getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    server.accept().getOutputStream().write("deal".getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    // a refused handshake or the closed server
+                }
+            }
+        }).start();
+        try {
+            SocketTransport.androidConnectSocket("127.0.0.1", server.getLocalPort(), true);
+            waitFor("bytes", () -> count("onAndroidReceiveBytes") == 1);
+            assertEquals("4|deal", EngineStub.calls("onAndroidReceiveBytes").get(0));
+            SocketTransport.androidDisconnectExplicitSocket();
+
+            SocketTransport.androidConnectSocket("localhost", server.getLocalPort(), true);
+            waitFor("the refused handshake", () -> count("onAndroidSocketError") >= 1);
+            assertEquals(1, count("onAndroidReceiveBytes"));
+            SocketTransport.androidDisconnectExplicitSocket();
+            testutil.Loopers.idleFor(61000);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     public void theReconnectDelayGrowsWhileTheServerIsGoneAndStopsAtItsCap() throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         SocketTransport.androidConnectSocket("127.0.0.1", server.getLocalPort(), false);

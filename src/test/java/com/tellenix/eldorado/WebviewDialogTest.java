@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testutil.Loopers.waitFor;
 
@@ -71,6 +72,12 @@ public class WebviewDialogTest {
 
         Dialog slow = open(URL, 84);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, URL, null);
+        // a second page's five seconds run from its own start
+        Thread.sleep(2500);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, URL + "/next", null);
+        Thread.sleep(3000);
+        testutil.Loopers.idleFor(100);
+        assertTrue(EngineStub.answers(84).isEmpty());
         assertEquals("timeout", EngineStub.answer(84));
         waitFor("the dialog closed", () -> !slow.isShowing());
     }

@@ -21,12 +21,11 @@ public class IGUtils {
 
     public static boolean checkInternetConnection(Context context) {
         ConnectivityManager con_manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Every check calls getActiveNetworkInfo again, so the network state can change between
-        // checks.
-        return (con_manager != null
-                && con_manager.getActiveNetworkInfo() != null
-                && con_manager.getActiveNetworkInfo().isAvailable()
-                && con_manager.getActiveNetworkInfo().isConnected());
+        // The network info is read once, so every check sees the same state.
+        android.net.NetworkInfo info = con_manager == null ? null : con_manager.getActiveNetworkInfo();
+        return (info != null
+                && info.isAvailable()
+                && info.isConnected());
     }
 
     /**
