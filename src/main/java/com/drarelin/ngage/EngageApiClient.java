@@ -3,7 +3,6 @@ package com.drarelin.ngage;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
