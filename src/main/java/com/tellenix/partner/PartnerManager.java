@@ -288,7 +288,7 @@ public abstract class PartnerManager {
 	 * Counts one reply. When every agent for the current request has replied, shows the valid
 	 * agent with the lowest index, or the "no offers" path, then resets for the next request.
 	 */
-	public void checkForCompletion(String type) {
+	public synchronized void checkForCompletion(String type) {
 		_partnersChecked++;
 		logger.debug("checkForCompletion _availablePartners={} _partnersChecked={}",_availablePartners,_partnersChecked);
 		
