@@ -29,7 +29,7 @@ public abstract class PartnerManager {
 	public static final String[] _OPT_IN_TAGS = {"nativeclient.partermanager.lobby_card", "nativeclient.partermanager.sng_waiting", "nativeclient.partermanager.sng_waiting_prompt","nativeclient.partermanager.store", "nativeclient.partermanager.promo_banner", "nativeclient.partermanager.sng_summary", "nativeclient.partermanager.test_click"};
 	/**
 	 * Set while an offer is on screen. showOffer refuses new requests until
-	 * handleShowingOffersComplete or reset clears it.
+	 * handleShowingOffersComplete clears it.
 	 */
 	private boolean _locked = false;
 	/**

@@ -33,9 +33,9 @@ public class FlurryAgent extends AbstractPartnerAgent implements FlurryAdListene
 		super(manager);
 	}
 
-	public void initializeWithContext(PartnerContext context, String target, String type, PartnerCallback callbacks)
+	public void initializeWithContext(PartnerContext context, String type, String tag, PartnerCallback callbacks)
 	{
-		super.initializeWithContext(context, target, type, callbacks);
+		super.initializeWithContext(context, type, tag, callbacks);
 
 		String appKey = (String)context.agentConfig.get(getParam("appKey"));
 		_adSpace = (String)context.agentConfig.get(getParam("space"));
@@ -90,11 +90,11 @@ public class FlurryAgent extends AbstractPartnerAgent implements FlurryAdListene
 	}
 	
 	@Override
-	public void onAdClicked(String arg0) {
+	public void onAdClicked(String adSpace) {
 	}
 
 	@Override
-	public void onAdClosed(String arg0) {
+	public void onAdClosed(String adSpace) {
 		// Closing always counts as one completed view out of one; this listener has no separate
 		// reward signal.
 		handleShowSuccess(1, 1);
@@ -104,41 +104,41 @@ public class FlurryAgent extends AbstractPartnerAgent implements FlurryAdListene
 	}
 
 	@Override
-	public void onAdOpened(String arg0) {
+	public void onAdOpened(String adSpace) {
 	}
 
 	@Override
-	public void onApplicationExit(String arg0) {
+	public void onApplicationExit(String adSpace) {
 	}
 
 	@Override
-	public void onRenderFailed(String arg0) {
-		handleShowFailure("Flurry onRenderFailed: " + arg0);
+	public void onRenderFailed(String adSpace) {
+		handleShowFailure("Flurry onRenderFailed: " + adSpace);
 		com.flurry.android.FlurryAgent.onEndSession(_context.androidContext);
 		_sessionStarted = false;
 	}
 
 	@Override
-	public void onRendered(String arg0) {
+	public void onRendered(String adSpace) {
 	}
 
 	@Override
-	public void onVideoCompleted(String arg0) {
+	public void onVideoCompleted(String adSpace) {
 	}
 
 	@Override
-	public boolean shouldDisplayAd(String arg0, FlurryAdType arg1) {
+	public boolean shouldDisplayAd(String adSpace, FlurryAdType type) {
 		return true;
 	}
 
 	@Override
-	public void spaceDidFailToReceiveAd(String arg0) {
+	public void spaceDidFailToReceiveAd(String adSpace) {
 		// The space name is appended so the failure message identifies which ad space had no fill.
-		handleCheckFailure("Flurry spaceDidFaileToReceiveAd: " + arg0);
+		handleCheckFailure("Flurry spaceDidFaileToReceiveAd: " + adSpace);
 	}
 
 	@Override
-	public void spaceDidReceiveAd(String arg0) {
+	public void spaceDidReceiveAd(String adSpace) {
 		handleCheckSuccess(1);
 	}
 }

@@ -32,12 +32,12 @@ public class HyprMXAgent extends AbstractPartnerAgent implements HyprMXHelper.Hy
 		super(manager);
 	}
 
-	public void initializeWithContext(PartnerContext context, String target, String type, PartnerCallback callbacks)
+	public void initializeWithContext(PartnerContext context, String type, String tag, PartnerCallback callbacks)
 	{
 		// Only the first missing value is reported; the checks run in order propertyId,
 		// distributorId, userId.
 		boolean success = true;
-		super.initializeWithContext(context, target, type, callbacks);
+		super.initializeWithContext(context, type, tag, callbacks);
 
 		String propertyId = (String)context.agentConfig.get(getParam("propertyId"));
 		String distributorId = (String)context.agentConfig.get(getParam("distributorId"));

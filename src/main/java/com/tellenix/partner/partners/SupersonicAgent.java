@@ -44,10 +44,10 @@ public class SupersonicAgent extends AbstractPartnerAgent implements OnOfferWall
 	}
 	
 	@Override
-	public void initializeWithContext(PartnerContext context, String target, String type, PartnerCallback callbacks)
+	public void initializeWithContext(PartnerContext context, String type, String tag, PartnerCallback callbacks)
 	{
 		logger.trace("SupersonicAgent initializeWithContext");
-		super.initializeWithContext(context, target, type, callbacks);
+		super.initializeWithContext(context, type, tag, callbacks);
 		
 		_userId = DefaultsManager.getAppString("pref.player_id", "");
 		// A blank player id fails init before the one-time setup, so setup is retried on the next

@@ -32,9 +32,9 @@ public class TapJoyAgent extends AbstractPartnerAgent implements TapjoyViewNotif
 	}
 
 	@Override
-	public void initializeWithContext(PartnerContext context, String environment, String displayName, PartnerCallback initCallbacks) {
+	public void initializeWithContext(PartnerContext context, String type, String tag, PartnerCallback initCallbacks) {
 
-		super.initializeWithContext(context, environment, displayName, initCallbacks);
+		super.initializeWithContext(context, type, tag, initCallbacks);
 
 		// A blank player id fails init before any Tapjoy call, so the SDK is never connected for
 		// this agent.
@@ -44,9 +44,9 @@ public class TapJoyAgent extends AbstractPartnerAgent implements TapjoyViewNotif
 		}
 		else {
 
-			// Environment "ads" selects the full-screen ad currency. Any other value selects the
+			// Type "ads" selects the full-screen ad currency. Any other value selects the
 			// offer wall currency, the same rule showOffer applies to the callback type.
-			String currencyId = getCurrencyId(!environment.equalsIgnoreCase("ads"));
+			String currencyId = getCurrencyId(!type.equalsIgnoreCase("ads"));
 			// getCurrencyId returns null for Amazon release builds when not on the offer wall.
 			if (currencyId == null) {
 				handleInitFailure("No currencyId configured");
