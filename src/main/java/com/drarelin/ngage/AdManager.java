@@ -50,12 +50,12 @@ public final class AdManager {
     
     /**
      * 
-     * @param activity Main NGage reference.
+     * @param host Main NGage reference.
      */
-    public AdManager(nGage activity) {
+    public AdManager(nGage host) {
     	// Only queues initialisation. parent and layout stay null until PopupInitializer runs on
     	// the UI thread.
-    	host = activity;
+    	this.host = host;
         host.currentActivity.runOnUiThread(new PopupInitializer(this));
     }
 
@@ -70,13 +70,13 @@ public final class AdManager {
     /**
      * Creates and shows action popup.
      * @param actionName Title shown in the popup.
-     * @param detail Url of the popup icon.
+     * @param iconUrl Url of the popup icon.
      * @param position Position, 1 for top, 2 for bottom.
      */
-    final void showPopup(final String actionName, final String detail, final int position) {
+    final void showPopup(final String actionName, final String iconUrl, final int position) {
     	nGage.log("showPopup actionName=" + actionName);
     	// Does nothing while a popup is already shown, or before initialisation, because allowCall
     	// is false then.
-    	host.currentActivity.runOnUiThread(new PopupShower(this, actionName, detail, position));
+    	host.currentActivity.runOnUiThread(new PopupShower(this, actionName, iconUrl, position));
     }
 }

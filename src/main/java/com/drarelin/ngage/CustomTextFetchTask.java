@@ -5,26 +5,26 @@ import android.net.Uri;
 import org.json.JSONObject;
 
 /**
- * Fetches one custom text entry by id and reports the outcome to the interstitial listener; every
+ * Fetches the custom text of one placement and reports the outcome to the interstitial listener; every
  * outcome, including an exception, ends in at most one listener callback.
  */
 final class CustomTextFetchTask implements Runnable {
     final EngageApiClient server;
-    private final String textId;
-    private final String token;
+    private final String placement;
+    private final String endpoint;
 
-    CustomTextFetchTask(EngageApiClient server, String textId, String token) {
+    CustomTextFetchTask(EngageApiClient server, String placement, String endpoint) {
         this.server = server;
-        this.textId = textId;
-        this.token = token;
+        this.placement = placement;
+        this.endpoint = endpoint;
     }
 
     @Override
     public final void run() {
         try {
-            // The id is URI-encoded so slashes or spaces in it stay within one path segment.
-            String url = new StringBuilder(String.valueOf(this.server.getBaseUrl())).append("/custom_text/").append(Uri.encode(this.textId)).toString();
-            JSONObject result = new JSONObject(this.server.fetch(this.token, url)).getJSONObject("result");
+            // The placement is URI-encoded so slashes or spaces in it stay within one path segment.
+            String url = this.server.getBaseUrl() + "/custom_text/" + Uri.encode(this.placement);
+            JSONObject result = new JSONObject(this.server.fetch(this.endpoint, url)).getJSONObject("result");
             // A "prompt" key in the result marks a server-side refusal; the interstitial fields
             // are left untouched in that case.
             if (result.has("prompt")) {

@@ -1,6 +1,7 @@
 package com.drarelin.ngage;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -57,7 +58,7 @@ public final class EngageApiClient
   int                       navBarColorHex;
   final int                 flagOff                = 0;
   final int                 flagOn                 = 1;
-  AppInfo2                  apps[];
+  AppInfo                  apps[];
   AdCreative                rewards[];
   String                    osVersion             = "";
   String                    deviceName            = "";
@@ -206,70 +207,65 @@ public final class EngageApiClient
               this.arrowType = jsonObject.getInt("arrow_type");
               this.navBarColorHex = jsonObject.getInt("nav_bar_color_hex");
               this.rewardBtnColorHex = jsonObject.getInt("reward_btn_color_hex");
-              final boolean adReady = this.nGageApp.adReady;
               final JSONArray jsonArray = jsonObject.getJSONArray("apps");
               this.appCount = jsonArray.length();
-              final AppInfo2[] apps = this.apps;
-              this.apps = new AppInfo2[this.appCount];
+              final AppInfo[] oldApps = this.apps;
+              this.apps = new AppInfo[this.appCount];
               int invalidAppNumber = 0;
               String oldIcon = null;
               for (int i = 0; i < this.appCount; ++i) {
-                  final JSONObject jsonObject2 = jsonArray.getJSONObject(i).getJSONObject("info");
-                  final JSONArray jsonArray2 = jsonArray.getJSONObject(i).getJSONArray("actions");
-                  this.apps[i] = new AppInfo2(jsonArray2.length());
-                  this.apps[i].appName = jsonObject2.getString("name");
-                  final int length = jsonArray2.length();
+                  final JSONObject appJson = jsonArray.getJSONObject(i).getJSONObject("info");
+                  final JSONArray actionsJson = jsonArray.getJSONObject(i).getJSONArray("actions");
+                  this.apps[i] = new AppInfo(actionsJson.length());
+                  this.apps[i].appName = appJson.getString("name");
+                  final int length = actionsJson.length();
                   if (invalidAppNumber == 0 && length != 3) {
                       invalidAppNumber = i + 1;
                   }
-                  if (jsonObject2.has("id")) {
-                      this.apps[i].iconUrl = jsonObject2.getString("app_icon_url");
-                      this.apps[i].appId = jsonObject2.getInt("id");
-                      this.apps[i].accountId = jsonObject2.getInt("account_id");
-                      this.apps[i].packageName = jsonObject2.getString("bundle_id");
-                      this.apps[i].link = jsonObject2.getString("app_url");
-                      this.apps[i].store = jsonObject2.getString("platform");
-                      this.apps[i].appOpenUrl = jsonObject2.getString("app_open_url");
-                      this.apps[i].prestitial = jsonObject2.getString("prestitial");
-                      this.apps[i].label = jsonObject2.getString("currency_name");
-                      this.apps[i].interstitialImageUrl = jsonObject2.getString("interstitial_image_url");
-                      this.apps[i].campaignId = jsonObject2.getInt("campaign_id");
+                  if (appJson.has("id")) {
+                      this.apps[i].iconUrl = appJson.getString("app_icon_url");
+                      this.apps[i].appId = appJson.getInt("id");
+                      this.apps[i].accountId = appJson.getInt("account_id");
+                      this.apps[i].packageName = appJson.getString("bundle_id");
+                      this.apps[i].link = appJson.getString("app_url");
+                      this.apps[i].store = appJson.getString("platform");
+                      this.apps[i].appOpenUrl = appJson.getString("app_open_url");
+                      this.apps[i].prestitial = appJson.getString("prestitial");
+                      this.apps[i].label = appJson.getString("currency_name");
+                      this.apps[i].interstitialImageUrl = appJson.getString("interstitial_image_url");
+                      this.apps[i].campaignId = appJson.getInt("campaign_id");
                   }
                   else {
-                      this.apps[i].iconUrl = jsonObject2.getString("icon_image");
+                      this.apps[i].iconUrl = appJson.getString("icon_image");
                   }
                   this.apps[i].actions = new ActionInfo[length];
                   for (int j = 0; j < length; ++j) {
-                      final JSONObject jsonObject3 = jsonArray2.getJSONObject(j);
+                      final JSONObject actionJson = actionsJson.getJSONObject(j);
                       this.apps[i].actions[j] = new ActionInfo();
-                      this.apps[i].actions[j].status = jsonObject3.getInt("type");
-                      this.apps[i].actions[j].title = jsonObject3.getString("custom_action_name");
-                      this.apps[i].actions[j].description = jsonObject3.getString("description");
-                      if (apps != null && i < apps.length && j < apps[i].actions.length && apps[i].actions[j] != null) {
-                          oldIcon = apps[i].actions[j].iconUrl;
+                      this.apps[i].actions[j].status = actionJson.getInt("type");
+                      this.apps[i].actions[j].title = actionJson.getString("custom_action_name");
+                      this.apps[i].actions[j].description = actionJson.getString("description");
+                      if (oldApps != null && i < oldApps.length && j < oldApps[i].actions.length && oldApps[i].actions[j] != null) {
+                          oldIcon = oldApps[i].actions[j].iconUrl;
                       }
-                      this.apps[i].actions[j].iconUrl = jsonObject3.getString("icon_image");
-                      if (oldIcon != null && !jsonObject3.getString("icon_image").equals(oldIcon)) {
-                          new StringBuilder("ng.engage=").append(this.nGageApp.engagementView);
-                      }
+                      this.apps[i].actions[j].iconUrl = actionJson.getString("icon_image");
                       // reload the icon of the already visible button when it changed
-                      if (oldIcon != null && this.nGageApp.engagementView != null && !jsonObject3.getString("icon_image").equals(oldIcon)) {
+                      if (oldIcon != null && this.nGageApp.engagementView != null && !actionJson.getString("icon_image").equals(oldIcon)) {
                           final int buttonIndex = this.actionsPerApp * i + j;
-                          new StringBuilder("ng.engage=").append(this.nGageApp.engagementView).append(" oldIcon=").append(oldIcon).append(" newIcon").append(this.apps[i].actions[j].iconUrl);
                           ImageLoader.loadImage(this.apps[i].actions[j].iconUrl, new WeakReference<>(this.nGageApp.engagementView.playButtons[buttonIndex]), this.nGageApp.engagementView.playButtons[buttonIndex].resId, false);
                       }
-                      this.apps[i].actions[j].actionId = jsonObject3.getInt("id");
-                      this.apps[i].actions[j].supersetId = jsonObject3.getInt("superset_id");
-                      this.apps[i].actions[j].achievementSetActionId = jsonObject3.getInt("achievement_set_action_id");
-                      this.apps[i].actions[j].actionTypeId = jsonObject3.getInt("action_type_id");
-                      this.apps[i].actions[j].advertiserAppId = jsonObject3.getInt("advertiser_app_id");
-                      this.apps[i].actions[j].tierId = jsonObject3.getInt("tier_id");
-                      this.apps[i].actions[j].goal = jsonObject3.getInt("count_required");
-                      this.apps[i].actions[j].progress = jsonObject3.getInt("count_current");
-                      this.apps[i].actions[j].completed = jsonObject3.getInt("completed");
-                      this.apps[i].actions[j].usdAmount = jsonObject3.getString("usd_amount");
-                      this.apps[i].actions[j].campaignId = jsonObject3.getInt("campaign_id");
-                      this.apps[i].actions[j].link = jsonObject3.getString("direct_feed_url");
+                      this.apps[i].actions[j].actionId = actionJson.getInt("id");
+                      this.apps[i].actions[j].supersetId = actionJson.getInt("superset_id");
+                      this.apps[i].actions[j].achievementSetActionId = actionJson.getInt("achievement_set_action_id");
+                      this.apps[i].actions[j].actionTypeId = actionJson.getInt("action_type_id");
+                      this.apps[i].actions[j].advertiserAppId = actionJson.getInt("advertiser_app_id");
+                      this.apps[i].actions[j].tierId = actionJson.getInt("tier_id");
+                      this.apps[i].actions[j].goal = actionJson.getInt("count_required");
+                      this.apps[i].actions[j].progress = actionJson.getInt("count_current");
+                      this.apps[i].actions[j].completed = actionJson.getInt("completed");
+                      this.apps[i].actions[j].usdAmount = actionJson.getString("usd_amount");
+                      this.apps[i].actions[j].campaignId = actionJson.getInt("campaign_id");
+                      this.apps[i].actions[j].link = actionJson.getString("direct_feed_url");
                       if (!allCompleted || this.apps[i].actions[j].completed == 1) {
                           continue;
                       }
@@ -278,18 +274,19 @@ public final class EngageApiClient
               }
               this.rewards = new AdCreative[3];
               for (int k = 0; k < this.rewards.length; ++k) {
-                  final JSONObject jsonObject4 = jsonObject.getJSONObject("rewards").getJSONObject(this.tierNames[k + 1].toLowerCase());
-                  (this.rewards[k] = new AdCreative()).title = this.tierNames[k];
-                  this.rewards[k].rewardId = jsonObject4.getInt("id");
-                  this.rewards[k].supersetId = jsonObject4.getInt("superset_id");
-                  this.rewards[k].tierId = jsonObject4.getInt("tier_id");
-                  this.rewards[k].iconUrl = jsonObject4.getString("image_url");
-                  this.rewards[k].claimable = jsonObject4.getInt("ready_to_claim");
-                  this.rewards[k].claimed = jsonObject4.getInt("claimed");
-                  this.rewards[k].usdAmount = jsonObject4.getString("usd_amount");
-                  this.rewards[k].amount = jsonObject4.getInt("currency_amount");
-                  this.rewards[k].hasIcon = jsonObject4.getInt("show_currency_icon");
-                  this.rewards[k].unit = jsonObject4.optString("currency_info");
+                  final JSONObject rewardJson = jsonObject.getJSONObject("rewards").getJSONObject(this.tierNames[k + 1].toLowerCase());
+                  this.rewards[k] = new AdCreative();
+                  this.rewards[k].title = this.tierNames[k];
+                  this.rewards[k].rewardId = rewardJson.getInt("id");
+                  this.rewards[k].supersetId = rewardJson.getInt("superset_id");
+                  this.rewards[k].tierId = rewardJson.getInt("tier_id");
+                  this.rewards[k].iconUrl = rewardJson.getString("image_url");
+                  this.rewards[k].claimable = rewardJson.getInt("ready_to_claim");
+                  this.rewards[k].claimed = rewardJson.getInt("claimed");
+                  this.rewards[k].usdAmount = rewardJson.getString("usd_amount");
+                  this.rewards[k].amount = rewardJson.getInt("currency_amount");
+                  this.rewards[k].hasIcon = rewardJson.getInt("show_currency_icon");
+                  this.rewards[k].unit = rewardJson.optString("currency_info");
                   if (allCompleted && this.rewards[k].claimed != 1) {
                       allCompleted = false;
                   }
@@ -362,7 +359,7 @@ public final class EngageApiClient
   	{
   	    Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
   	}
-  	catch (final ClassNotFoundException localClassNotFoundException)
+  	catch (final ClassNotFoundException e)
   	{
   	    return adId;
   	}
@@ -381,7 +378,7 @@ public final class EngageApiClient
   }
   
   final String sendRequest(final String endpoint, final String params) {
-      final String url = String.valueOf(this.baseUrl) + "/engage/" + endpoint + "/api_key/" + this.nGageApp.gameId + "/identifier/" + this.nGageApp.deviceId + "/version/" + this.nGageApp.apiVersion + "/osversion/" + this.osVersion + "/devicetype/" + this.deviceName + "/devicemodel/" + this.deviceModel + "/deviceproduct/" + this.deviceProduct + "/bundle_id/" + this.bundleId + params;
+      final String url = this.baseUrl + "/engage/" + endpoint + "/api_key/" + this.nGageApp.gameId + "/identifier/" + this.nGageApp.deviceId + "/version/" + this.nGageApp.apiVersion + "/osversion/" + this.osVersion + "/devicetype/" + this.deviceName + "/devicemodel/" + this.deviceModel + "/deviceproduct/" + this.deviceProduct + "/bundle_id/" + this.bundleId + params;
       return this.fetch(endpoint, url);
   }
   
@@ -408,17 +405,17 @@ public final class EngageApiClient
               nGage.log(sb.toString());
           }
           else if (statusCode == 500) {
-              final StringBuilder sb2 = new StringBuilder();
-              final BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+              final StringBuilder errorBody = new StringBuilder();
+              final BufferedReader errorReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
               while (true) {
-                  final String line2 = bufferedReader2.readLine();
-                  if (line2 == null) {
+                  final String line = errorReader.readLine();
+                  if (line == null) {
                       break;
                   }
-                  sb2.append(line2);
+                  errorBody.append(line);
               }
-              this.postExceptionLog("statusCode == 500", sb2.toString());
-              nGage.log(sb2.toString());
+              this.postExceptionLog("statusCode == 500", errorBody.toString());
+              nGage.log(errorBody.toString());
           }
           else {
               nGage.log("Failed to sent data. statusCode=" + statusCode);
@@ -438,9 +435,9 @@ public final class EngageApiClient
   final void completeAction(final String actionName, final long value, final boolean hasValue) {
       JSONObject jsonObject = null;
       try {
-          String params = String.valueOf(this.buildDeviceParams()) + "/action_name/" + actionName;
+          String params = this.buildDeviceParams() + "/action_name/" + actionName;
           if (hasValue) {
-              params = String.valueOf(params) + "/value/" + value;
+              params = params + "/value/" + value;
           }
           jsonObject = new JSONObject(this.sendRequest("completeaction", params));
           jsonObject = jsonObject.getJSONObject("result");
@@ -482,7 +479,7 @@ public final class EngageApiClient
   final String getImei() {
       String deviceId = "";
       try {
-          deviceId = ((TelephonyManager)this.nGageApp.currentActivity.getSystemService("phone")).getDeviceId();
+          deviceId = ((TelephonyManager)this.nGageApp.currentActivity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
       }
       catch (Exception ex) {
           ex.printStackTrace();
@@ -494,15 +491,15 @@ public final class EngageApiClient
       new Thread(new CompleteActionTask(this, actionName, value, hasValue)).start();
   }
   
-  final void runAsyncRequest(final String first, final String second) {
+  final void runAsyncRequest(final String endpoint, final String placement) {
       this.nGageApp.interstitial.pendingShow = true;
-      new Thread(new CustomTextFetchTask(this, second, first)).start();
+      new Thread(new CustomTextFetchTask(this, placement, endpoint)).start();
   }
   
   final String buildDeviceParams() {
       String params = "";
       try {
-          params = String.valueOf("") + "/android_id/" + "1";
+          params = "/android_id/1";
       }
       catch (Exception ex) {
           ex.printStackTrace();
@@ -510,29 +507,29 @@ public final class EngageApiClient
       try {
           final String imei = this.getImei();
           if (imei != null && imei != "") {
-              params = String.valueOf(params) + "/imei/" + imei;
+              params = params + "/imei/" + imei;
           }
       }
-      catch (Exception ex2) {
-          ex2.printStackTrace();
+      catch (Exception ex) {
+          ex.printStackTrace();
       }
       try {
           final String macAddress = this.getMacAddress();
           if (macAddress != null && !macAddress.equals("")) {
-              params = String.valueOf(params) + "/mac_address/" + macAddress;
+              params = params + "/mac_address/" + macAddress;
           }
       }
-      catch (Exception ex3) {
-          ex3.printStackTrace();
+      catch (Exception ex) {
+          ex.printStackTrace();
       }
       try {
           final String localIpAddress = getLocalIpAddress(true);
           if (localIpAddress != null && !localIpAddress.equals("")) {
-              params = String.valueOf(params) + "/ip_address/" + localIpAddress;
+              params = params + "/ip_address/" + localIpAddress;
           }
       }
-      catch (Exception ex4) {
-          ex4.printStackTrace();
+      catch (Exception ex) {
+          ex.printStackTrace();
       }
       return params;
   }
@@ -540,7 +537,7 @@ public final class EngageApiClient
   public final void postExceptionLog(final String exception, final String serverResponse) {
       try {
           final HttpClient httpClient = new DefaultHttpClient();
-          final HttpPost httpPost = new HttpPost(String.valueOf(this.baseUrl) + "/engage/exceptionlog/");
+          final HttpPost httpPost = new HttpPost(this.baseUrl + "/engage/exceptionlog/");
           final StringBuilder sb = new StringBuilder();
           final ArrayList<BasicNameValuePair> list = new ArrayList<BasicNameValuePair>(2);
           list.add(new BasicNameValuePair("api_key", this.nGageApp.gameId));
@@ -569,7 +566,7 @@ public final class EngageApiClient
   final String getMacAddress() {
       String s = "";
       try {
-          if (Build.VERSION.SDK_INT >= 9) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
               s = getMacForInterface("wlan0");
               if (s == null || s.equals("")) {
                   s = getMacForInterface("eth0");
@@ -587,9 +584,9 @@ public final class EngageApiClient
   
   final JSONObject getPendingRewards() {
       JSONObject jsonObject = null;
-      final String buildDeviceParams = this.buildDeviceParams();
+      final String params = this.buildDeviceParams();
       try {
-          jsonObject = new JSONObject(this.sendRequest("getpendingrewards", buildDeviceParams)).getJSONObject("result");
+          jsonObject = new JSONObject(this.sendRequest("getpendingrewards", params)).getJSONObject("result");
           if (this.handleErrorPrompt(jsonObject)) {
               return null;
           }
@@ -602,7 +599,7 @@ public final class EngageApiClient
   }
   
   final void fetchAchievements() {
-      final String params = String.valueOf(this.buildDeviceParams()) + "/placement_id/" + placementId + "/placementValue/" + placementValue;
+      final String params = this.buildDeviceParams() + "/placement_id/" + placementId + "/placementValue/" + placementValue;
       try {
           this.parseResponse(new JSONObject(this.sendRequest("getachievements", params)).getJSONObject("result"));
       }

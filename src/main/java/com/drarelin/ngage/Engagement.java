@@ -88,7 +88,7 @@ public class Engagement extends View {
 
     // Animation
 
-    Animator2 renderer;
+    Animator renderer;
     Paint panelPaint = new Paint();
 
     // Frame timing
@@ -123,7 +123,7 @@ public class Engagement extends View {
     // Progress badge on play buttons
     RectF badgeRect;
 
-    Animator2 dialogOverlay;
+    Animator dialogOverlay;
     // Dialog
     RectF dialogRect;
     RectF panelRect;
@@ -232,8 +232,8 @@ public class Engagement extends View {
      * highlight band. The second is the flat play-button index used to place the arrow one
      * arrow-height above that button's centre. The arrow only shows when showArrow is 1.
      */
-    private void highlightSlot(int year, int index) {
-        highlightIndex = year;
+    private void highlightSlot(int row, int index) {
+        highlightIndex = row;
         arrowHint.setPixelPosition(playButtons[index].centerX(), playButtons[index].centerY() - arrowHint.size.y);
         if (data.showArrow == 1)
             arrowVisible = true;
@@ -322,9 +322,9 @@ public class Engagement extends View {
     private void initViews() {
         // Whole-screen animator. Its canvasSaved flag blocks main-screen touches, and effect 3 is
         // started for the closing state.
-        renderer = new Animator2(65);
+        renderer = new Animator(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
         renderer.start((byte) 5, 0);
-        dialogOverlay = new Animator2();
+        dialogOverlay = new Animator();
         int diff;
         headerHeight = scaleHeight(74);
 
@@ -494,7 +494,7 @@ public class Engagement extends View {
         resultSlot = new Sprite();
         resultSlot.setSize(scaleWidth(60), scaleHeight(60));
         // Only the x position matters here; onDraw supplies the y position for each reward row.
-        resultSlot.setPixelPosition((int) (rewardButtons[0].centerX() - resultSlot.size.x / 2), 0);
+        resultSlot.setPixelPosition(rewardButtons[0].centerX() - resultSlot.size.x / 2, 0);
         completedBadge = new Sprite(getDrawableId("aa_completed"), scaleY, scaleY);
 
         resetButton = new Sprite(getDrawableId("aa_buttons_red"), scaleY * 1.1f, scaleY * 1f);
@@ -506,17 +506,13 @@ public class Engagement extends View {
             resetRect.set(backdrop.right() - scaleWidth(180), resetTop, backdrop.right() - scaleWidth(5), resetTop + scaleHeight(60));
             resetButton.setPixelPosition(screenWidth, screenHeight); // Offscreen
         } else {
-            int mark = dialogTop;
-            resetRect.set(backdrop.right() - scaleWidth(195), mark, backdrop.right() - scaleWidth(45), mark + scaleHeight(60));
+            resetRect.set(backdrop.right() - scaleWidth(195), dialogTop, backdrop.right() - scaleWidth(45), dialogTop + scaleHeight(60));
             resetButton.setPixelPosition(backdrop.position.x + xSpacingFirst + (columnSpacing * appIcons.length), tierLine.centerY() - resetButton.size.y / 2 - rowSpacing);
             // In testing mode the countdown uses the black label style instead of the red timer
             // style.
             timerPaint = labelPaint;
 
         }
-
-        plusBadge.centerX();
-        appIcons[0].centerX();
 
         rewardRect = new RectF();
         // The dimmed area covers the first app column, from the backdrop's left edge to the first
@@ -559,9 +555,7 @@ public class Engagement extends View {
         game.currentActivity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         // Scale with the screen's diagonal size in inches
-        int pixel = (int) (Math.sqrt(Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2) + Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2)) * (dp * density) / 5d + 0.5);
-
-        return pixel;
+        return (int) (Math.sqrt(Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2) + Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2)) * (dp * density) / 5d + 0.5);
     }
 
     /**
@@ -570,22 +564,21 @@ public class Engagement extends View {
      * handled at most once.
      */
     private void handleTouch() {
-        int index = Integer.MIN_VALUE;
+        int index = touchState.STATE_UNSET;
         int action = actionLaunch;
-        if (touchState.loading)
-            touchState.ready = true;
+        if (touchState.pressed)
+            touchState.pressSeen = true;
 
         // Find the touched slot
-        if (touchState.loading && touchState.slots != null) {
+        if (touchState.pressed && touchState.slots != null) {
             for (int i = 0; i < touchState.slots.length; i++) {
                 if (touchState.slots[i] != null) {
                     AdSlot slot = touchState.slots[i];
-                    // loadedIndex holds the touch x and shownIndex holds the touch y. The hit test
-                    // is inclusive at the slot's left and top edges and exclusive at its right and
-                    // bottom. The first matching slot in array order wins.
-                    if (touchState.loadedIndex >= slot.x && touchState.shownIndex >= slot.y
-                            && touchState.loadedIndex < slot.x + slot.width
-                            && touchState.shownIndex < slot.y + slot.height) {
+                    // The hit test is inclusive at the slot's left and top edges and exclusive
+                    // at its right and bottom. The first matching slot in array order wins.
+                    if (touchState.touchX >= slot.x && touchState.touchY >= slot.y
+                            && touchState.touchX < slot.x + slot.width
+                            && touchState.touchY < slot.y + slot.height) {
                         index = i;
                         break;
                     }
@@ -596,8 +589,8 @@ public class Engagement extends View {
         // Main screen
         if (dialogState == stateIdle && !renderer.canvasSaved) {
             // Slot indices follow the layout built by setDialogState(stateIdle): fixed controls
-            // first, then app icons from INSTALL_ICONS, reward buttons from pendingShow, and play
-            // buttons from retries.
+            // first, then app icons from INSTALL_ICONS, reward buttons from firstRewardSlot, and
+            // play buttons from firstPlaySlot.
             if (index == touchState.CLOSE_BUTTON) {
                 setDialogState(stateDone);
             } else if (index == touchState.HELP_ICON) {// Help button
@@ -619,8 +612,8 @@ public class Engagement extends View {
                     data.launchTapTask(data.apps[app].actions[0].advertiserAppId, data.apps[app].campaignId, data.apps[app].actions[0].achievementSetActionId, data.apps[app].actions[0].actionTypeId, data.apps[app].actions[0].actionId, action);
                 }
 
-            } else if (index >= touchState.retries && index < touchState.retries + playButtons.length) {
-                int slot = index - touchState.retries;
+            } else if (index >= touchState.firstPlaySlot && index < touchState.firstPlaySlot + playButtons.length) {
+                int slot = index - touchState.firstPlaySlot;
                 // Splits the flat index back into app and action. With 3 actions per app, slot 7
                 // gives tier 2 and action 1.
                 selectedTier = slot / data.actionsPerApp;
@@ -647,8 +640,8 @@ public class Engagement extends View {
 
                 }
 
-            } else if (index >= touchState.pendingShow && index < touchState.pendingShow + rewardButtons.length) {
-                int reward = index - touchState.pendingShow;
+            } else if (index >= touchState.firstRewardSlot && index < touchState.firstRewardSlot + rewardButtons.length) {
+                int reward = index - touchState.firstRewardSlot;
                 // An amount of 0 marks a locked tier, which is drawn with the locked line and
                 // ignores touches.
                 if (data.rewards[reward].amount == 0) {
@@ -788,12 +781,11 @@ public class Engagement extends View {
             int arrowType = data.arrowType;
             if (arrowType == 0) {
                 // Highlight the first incomplete action of an app other than the ring creator
-                int highlightIndex = 0;
+                int ringCreatorApp = 0;
                 for (int y = 0; y < data.actionsPerApp; y++) {
                     for (int x = 0; x < data.appCount; x++) {
-                        // The local highlightIndex here shadows the field. It remembers the ring
-                        // creator's app index for the fallback pass, and stays 0 if no app
-                        // matches.
+                        // ringCreatorApp remembers the ring creator's app index for the fallback
+                        // pass, and stays 0 if no app matches.
                         if (data.apps[x].appId != data.ringCreatorAppId) {
                             int index = x * data.actionsPerApp + y; // linearly find it
                             if (data.apps[x].actions[y].status == 1 && data.apps[x].actions[y].completed != 1) {
@@ -802,16 +794,16 @@ public class Engagement extends View {
                             }
 
                         } else {
-                            // Save highlightIndex for later
-                            highlightIndex = x;
+                            // Save ringCreatorApp for later
+                            ringCreatorApp = x;
                         }
                     }
                 }
 
                 // Didn't highlight so highlight first action of ring creator
                 for (int y = 0; y < data.actionsPerApp; y++) {
-                    int index = highlightIndex * data.actionsPerApp + y; // linearly find it
-                    if (data.apps[highlightIndex].actions[y].status == 1 && data.apps[highlightIndex].actions[y].completed != 1) {
+                    int index = ringCreatorApp * data.actionsPerApp + y; // linearly find it
+                    if (data.apps[ringCreatorApp].actions[y].status == 1 && data.apps[ringCreatorApp].actions[y].completed != 1) {
                         highlightSlot(y, index);
                         return;
                     }
@@ -842,12 +834,12 @@ public class Engagement extends View {
 
     final void setDialogState(int state) {
         // Rebuilds the slot table every time the main screen becomes active again. With 3 apps and
-        // 3 actions, pendingShow = INSTALL_ICONS + 3, retries = INSTALL_ICONS + 6, and the table
-        // has INSTALL_ICONS + 15 entries.
+        // 3 actions, firstRewardSlot = INSTALL_ICONS + 3, firstPlaySlot = INSTALL_ICONS + 6, and
+        // the table has INSTALL_ICONS + 15 entries.
         if (state == stateIdle) {
             // All touchable views
-            touchState.pendingShow = touchState.INSTALL_ICONS + data.appCount;
-            touchState.retries = touchState.pendingShow + data.actionsPerApp;
+            touchState.firstRewardSlot = touchState.INSTALL_ICONS + data.appCount;
+            touchState.firstPlaySlot = touchState.firstRewardSlot + data.actionsPerApp;
             touchState.slots = new AdSlot[touchState.INSTALL_ICONS + data.appCount + data.actionsPerApp + (data.appCount * data.actionsPerApp)];
             touchState.slots[touchState.CLOSE_BUTTON] = new AdSlot(secondaryClose);
             // The help target is the whole area from the top-left corner to 10 reference pixels
@@ -857,11 +849,11 @@ public class Engagement extends View {
             for (int i = 0; i < data.appCount; i++)
                 touchState.slots[touchState.INSTALL_ICONS + i] = new AdSlot(appIcons[i]);
             for (int i = 0; i < data.actionsPerApp; i++)
-                touchState.slots[touchState.pendingShow + i] = new AdSlot(rewardButtons[i]);
+                touchState.slots[touchState.firstRewardSlot + i] = new AdSlot(rewardButtons[i]);
 
             for (int i = 0; i < data.appCount; i++)
                 for (int j = 0; j < data.actionsPerApp; j++)
-                    touchState.slots[touchState.retries + (i * data.actionsPerApp) + j] = new AdSlot(playButtons[(i * data.actionsPerApp) + j]);
+                    touchState.slots[touchState.firstPlaySlot + (i * data.actionsPerApp) + j] = new AdSlot(playButtons[(i * data.actionsPerApp) + j]);
 
         } else if (state == stateDone) {
             renderer.start((byte) 3, 0);
@@ -1136,7 +1128,7 @@ public class Engagement extends View {
                 closeButton.draw(canvas);
 
                 // Dialog text
-                y = (int) (dialogBox.position.y + scaleHeight(80));
+                y = dialogBox.position.y + scaleHeight(80);
 
                 // Short text is centred within maxVisibleLines using integer division. 3 lines
                 // move down (8 - 3) / 2 = 2 line heights.
@@ -1212,25 +1204,25 @@ public class Engagement extends View {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
             // Get X, Y of evt
-            touchState.loadedIndex = (int) event.getX();
-            touchState.shownIndex = (int) event.getY();
-            touchState.requestId = event.getAction();
+            touchState.touchX = (int) event.getX();
+            touchState.touchY = (int) event.getY();
+            touchState.lastAction = event.getAction();
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Only a press arms the touch. Moves update the position, and ACTION_UP just
                 // records it, so a tap is handled at the press position held when the next frame
                 // runs.
-                touchState.loading = true;
+                touchState.pressed = true;
             }
 
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-            touchState.loadedIndex = (int) event.getX();
-            touchState.shownIndex = (int) event.getY();
-            touchState.requestId = event.getAction();
+            touchState.touchX = (int) event.getX();
+            touchState.touchY = (int) event.getY();
+            touchState.lastAction = event.getAction();
 
 
-            nGage.log("Key X: " + touchState.loadedIndex + " Key Y: " + touchState.shownIndex);
+            nGage.log("Key X: " + touchState.touchX + " Key Y: " + touchState.touchY);
         }
 
         // Consumes every event so this view keeps receiving the rest of the gesture.

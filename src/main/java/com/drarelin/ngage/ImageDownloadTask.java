@@ -20,7 +20,7 @@ final class ImageDownloadTask implements Runnable {
 	 * Held weakly, so a pending download does not keep the sprite alive. A cleared reference skips
 	 * decoding.
 	 */
-	private WeakReference target;
+	private WeakReference<Sprite> target;
 	private boolean useCache;
 	
 	/**
@@ -30,7 +30,7 @@ final class ImageDownloadTask implements Runnable {
 	 * @param path Path appended to the base url.
 	 * @param useCache Cache flag.
 	 */
-	public ImageDownloadTask(final WeakReference target, final String baseUrl, final String path, final boolean useCache) {
+	public ImageDownloadTask(final WeakReference<Sprite> target, final String baseUrl, final String path, final boolean useCache) {
 		this.target = target;
 		this.path = path;
 		this.baseUrl = baseUrl;
@@ -64,8 +64,8 @@ final class ImageDownloadTask implements Runnable {
 
         	if (target.get() != null) {
             	int sampleSize = 1;
-            	int w = ((Sprite)(target.get())).size.x;
-            	int h = ((Sprite)(target.get())).size.y;
+            	int w = target.get().size.x;
+            	int h = target.get().size.y;
             	
 				BitmapFactory.Options options = new BitmapFactory.Options();
     	    	options.inJustDecodeBounds = true;
@@ -90,7 +90,7 @@ final class ImageDownloadTask implements Runnable {
     	    	// Scaled to exactly the sprite size, so the aspect ratio is not kept.
     	    	bmp = Bitmap.createScaledBitmap(bmp, w, h, true);
             	
-			    Sprite s = (Sprite)target.get();
+			    Sprite s = target.get();
 			    // The old bitmap is released before the new one is assigned.
 			    s.recycle();
 			    if (bmp != null) {

@@ -105,16 +105,15 @@ public final class Interstitial {
         	// The tap report is fire-and-forget. Any failure is only printed, and the link still
         	// opens and the view is still removed.
         	EngageApiClient api = host.api;        	
-    		String baseUrl = Interstitial.this.tapUrl;
 
     		try {
 	        	StringBuilder sba = new StringBuilder();
             	HttpClient client = new DefaultHttpClient();
 	        	// The report address is the api's base url with this interstitial's path appended.
 	        	// The response body is only logged.
-	        	String host = api.baseUrl + baseUrl;
-				nGage.log(host);
-	            HttpGet httpGet = new HttpGet(host);
+	        	String url = api.baseUrl + tapUrl;
+				nGage.log(url);
+	            HttpGet httpGet = new HttpGet(url);
 	            HttpResponse httpResponse = client.execute(httpGet);
 	            if (httpResponse.getStatusLine().getStatusCode() == 200) {
 	                HttpEntity httpEntity = httpResponse.getEntity();
@@ -131,8 +130,6 @@ public final class Interstitial {
 	    		e.printStackTrace();
 	    	}       	
         	
-        	// The local host string ends with the try block, so host here is the nGage field
-        	// again.
         	host.openLink(googlePlayUrl);
         	
         	// View removal must run on the UI thread, because JavaScript bridge calls arrive on

@@ -10,13 +10,13 @@ import android.widget.RelativeLayout;
 final class PopupShower implements Runnable {
 	final AdManager owner;
 	private final String actionName;
-	private final String detail;
+	private final String iconUrl;
 	private final int position;
 	
-	PopupShower(final AdManager owner, final String actionName, final String detail, final int position) {
+	PopupShower(final AdManager owner, final String actionName, final String iconUrl, final int position) {
 	    this.owner = owner;
 	    this.actionName = actionName;
-	    this.detail = detail;
+	    this.iconUrl = iconUrl;
 	    this.position = position;
 	}
 	
@@ -44,11 +44,11 @@ final class PopupShower implements Runnable {
 		// The popup is as wide as the shorter screen side and a ninth of that tall. For example,
 		// 1920x1080 gives 1080x120, centred with leftMargin 420.
 		final int height = (owner.displayWidth > owner.displayHeight? owner.displayHeight: owner.displayWidth) / 9;
-		owner.popup = new PopupView(owner, owner.host.currentActivity, actionName, detail, (owner.displayWidth > owner.displayHeight? owner.displayHeight: owner.displayWidth), position);
+		owner.popup = new PopupView(owner, owner.host.currentActivity, actionName, iconUrl, (owner.displayWidth > owner.displayHeight? owner.displayHeight: owner.displayWidth), position);
 		owner.popup.setBackgroundColor(0);
 		owner.layoutParams = new RelativeLayout.LayoutParams(owner.displayWidth > owner.displayHeight? owner.displayHeight: owner.displayWidth, height);
 		   
-		owner.layoutParams.leftMargin = (int)(owner.displayWidth - (owner.displayWidth > owner.displayHeight? owner.displayHeight: owner.displayWidth)) / 2;
+		owner.layoutParams.leftMargin = (owner.displayWidth - (owner.displayWidth > owner.displayHeight? owner.displayHeight: owner.displayWidth)) / 2;
 		// Other position values keep the default topMargin. PopupView later overwrites topMargin
 		// on its first size.
 		if (position == 1) {

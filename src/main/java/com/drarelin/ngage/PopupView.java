@@ -95,7 +95,6 @@ final class PopupView extends View implements View.OnClickListener {
     @Override
     public final void onClick(final View v) {
 		try {
-			String name = getClass().getName();
 			popupManager.hidePopup();
 			popupManager.host.showAchievements();
 		} catch (Exception e) {
@@ -104,11 +103,10 @@ final class PopupView extends View implements View.OnClickListener {
     }
     
     /**
-     * Converts specified dp into pixels.
+     * Scales a length on the 960-wide reference layout to the popup width.
      */
-    private int toDp(final int x) {
-    	// Despite the name, this scales by the maxWidth/960 factor. For example, maxWidth 1080
-    	// turns 20 into 22.
+    private int scale(final int x) {
+    	// For example, maxWidth 1080 turns 20 into 22.
     	return (int) (x * scaleX);
     }
     
@@ -155,10 +153,10 @@ final class PopupView extends View implements View.OnClickListener {
     	canvas.translate(0, offsetY * direction);
     	
 
-    	int startX = playButton.right() + toDp(5);
+    	int startX = playButton.right() + scale(5);
 
     	//Background
-        canvas.drawRoundRect(bounds, toDp(20), toDp(20), bgPaint);   		
+        canvas.drawRoundRect(bounds, scale(20), scale(20), bgPaint);   		
         
         //Reward completed label
         canvas.drawText(label, startX, (bounds.bottom + bounds.top + highlightPaint.getTextSize()) / 2, textPaint);
@@ -200,7 +198,7 @@ final class PopupView extends View implements View.OnClickListener {
     
     @Override
     protected final void onSizeChanged(final int widthNew, final int heightNew, final int widthOld, final int heightOld) {
-        super.onSizeChanged(widthNew, widthNew, widthOld, heightOld);
+        super.onSizeChanged(widthNew, heightNew, widthOld, heightOld);
 
         // Setup runs only on the first size. Any later size change hides the popup.
         if (!sized) {
@@ -224,20 +222,20 @@ final class PopupView extends View implements View.OnClickListener {
 	        highlightPaint.setFlags(Paint.FAKE_BOLD_TEXT_FLAG);
 	        highlightPaint.setAntiAlias(true);	      
 	        
-	        int borderRight = toDp(5);
+	        int borderRight = scale(5);
 	        // For example, maxWidth 1080 gives border 5 and bounds from 5 to 1070.
 	        maxWidth -= borderRight * 2;
-	        bounds = new RectF(borderRight, toDp(2), maxWidth, height);
+	        bounds = new RectF(borderRight, scale(2), maxWidth, height);
 	        
 	        playButton = new Sprite(getDrawableId("aa_i_play"), this);
-	    	playButton.setSize(toDp(100), toDp(100));
-	    	playButton.setPosition(bounds.left + toDp(3), (height / 2) - (playButton.size.y / 2));
+	    	playButton.setSize(scale(100), scale(100));
+	    	playButton.setPosition(bounds.left + scale(3), (height / 2) - (playButton.size.y / 2));
 	    	// The bundled play icon is passed as the fallback id for the downloaded image.
 	    	ImageLoader.loadImage(url, new WeakReference<Sprite>(playButton), getDrawableId("aa_i_play"), false);
 	    	   	 
 	    	rewardButton = new Sprite(getDrawableId("aa_viewreward"), this);
-	    	rewardButton.setSize(toDp(180), toDp(110));
-	    	rewardButton.setPosition(bounds.right - rewardButton.size.x - toDp(1), (height / 2) - (rewardButton.size.y / 2));
+	    	rewardButton.setSize(scale(180), scale(110));
+	    	rewardButton.setPosition(bounds.right - rewardButton.size.x - scale(1), (height / 2) - (rewardButton.size.y / 2));
 	    	rewardButton.loadBitmap();
 	    	   
 	        // Starts one full height off-screen; onDraw slides it into view.
@@ -245,25 +243,24 @@ final class PopupView extends View implements View.OnClickListener {
 	        popupManager.layoutParams.topMargin = offsetY;        
 	        state = STATE_ENTERING;
 	        shownAt = 0;
-	        int textWidth0 = measureText(textPaint, label);
-	        textOffset = textWidth0 + toDp(5);
-	        String text0 = this.text;
+	        textOffset = measureText(textPaint, label) + scale(5);
+	        String fitted = this.text;
 	        // Null or empty text is left unchanged.
-	        if (text0 != null && !text0.equals("")) {
+	        if (fitted != null && !fitted.equals("")) {
 		        // The label and text must fit between the play icon and the reward button.
-		        int maxWidth = rewardButton.position.x - playButton.right();
+		        int availableWidth = rewardButton.position.x - playButton.right();
 	
 		        // Shorten the text and append "..." when it does not fit
-		        if (textOffset + measureText(highlightPaint, text0) > maxWidth) {
+		        if (textOffset + measureText(highlightPaint, fitted) > availableWidth) {
 		            // Drops one character at a time. The length check stops at an empty string,
 		            // leaving only "...".
-		            while (textOffset + measureText(highlightPaint, text0 + "...") > maxWidth &&
-		              text0.length() > 0) {
-		            	text0 = text0.substring(0, text0.length() - 1);
+		            while (textOffset + measureText(highlightPaint, fitted + "...") > availableWidth &&
+		              fitted.length() > 0) {
+		            	fitted = fitted.substring(0, fitted.length() - 1);
 		            }
-		            text0 = text0 + "...";
+		            fitted = fitted + "...";
 		        }
-		        this.text = text0;
+		        this.text = fitted;
 	        }
 	       	sized = true;
         }

@@ -12,9 +12,9 @@ final class ResetDeviceTask implements Runnable
   
   @Override
   public final void run() {
-      final String buildDeviceParams = this.apiClient.buildDeviceParams();
+      final String params = this.apiClient.buildDeviceParams();
       try {
-    	  new JSONObject(this.apiClient.sendRequest("resetdevice", buildDeviceParams)).getJSONObject("result");
+    	  new JSONObject(this.apiClient.sendRequest("resetdevice", params)).getJSONObject("result");
           System.exit(0);
       }
       catch (Exception ex) {

@@ -10,16 +10,16 @@ public final class SlotController {
     final int HELP_ICON;
     final int STATE_UNSET;
     nGage app;
-    boolean loading;
-    public int requestId;
-    boolean ready;
+    boolean pressed;
+    public int lastAction;
+    boolean pressSeen;
     AdSlot[] slots;
-    int pendingShow;
-    int shownIndex;
-    int loadedIndex;
-    int retries;
+    int firstRewardSlot;
+    int touchY;
+    int touchX;
+    int firstPlaySlot;
 
-    public SlotController(nGage nGageVal) {
+    public SlotController(nGage app) {
         this.STATE_UNSET = Integer.MIN_VALUE;
         this.CLOSE_BUTTON = 0;
         this.HELP_ICON = 1;
@@ -28,22 +28,22 @@ public final class SlotController {
         this.ACTION_NONE = 0;
         this.LAUNCH_BUTTON = 1;
         this.SEND_MAIL = 2;
-        this.app = nGageVal;
+        this.app = app;
         reset();
     }
 
     /**
-     * Loaded and shown indexes are cleared only when both loading and ready are set; otherwise
-     * only requestId is reset.
+     * The touch position is cleared only when a press was seen by a frame; otherwise only
+     * lastAction is reset.
      */
     final synchronized void reset() {
-        if (loading && ready) {
-            this.loading = false;
-            this.loadedIndex = -1;
-            this.shownIndex = -1;
-            this.ready = false;
+        if (pressed && pressSeen) {
+            this.pressed = false;
+            this.touchX = -1;
+            this.touchY = -1;
+            this.pressSeen = false;
         }
-        // -1 means no request is outstanding.
-        this.requestId = -1;
+        // -1 means no touch event is outstanding.
+        this.lastAction = -1;
     }
 }

@@ -8,11 +8,11 @@ import android.graphics.Point;
 import android.view.View;
 
 /**
- * A bitmap drawn at an integer position and size, optionally driven by an Animator2 for scaled
+ * A bitmap drawn at an integer position and size, optionally driven by an Animator for scaled
  * entry effects.
  */
 public final class Sprite {
-    Animator2 animation;
+    Animator animation;
     Bitmap bitmap;
     int drawState;
     Point position;
@@ -40,7 +40,7 @@ public final class Sprite {
     public Sprite(int resId, float scaleX, float scaleY, byte animationType) {
         bindView();
         setResourceScaled(resId, scaleX, scaleY);
-        this.animation = new Animator2();
+        this.animation = new Animator();
     }
 
     public Sprite(int resId, View v) {
@@ -62,7 +62,7 @@ public final class Sprite {
         BitmapFactory.decodeResource(this.view.getResources(), resId, options);
         Point p = new Point(options.outWidth, options.outHeight);
         this.position = new Point();
-        this.size = new Point(Math.round(((float) p.x) * scaleX), Math.round(((float) p.y) * scaleY));
+        this.size = new Point(Math.round(p.x * scaleX), Math.round(p.y * scaleY));
         this.drawState = ImageDefaults.STATE_UNSET;
     }
 
@@ -97,8 +97,8 @@ public final class Sprite {
                 // 3; the final scale then fixes the exact size. A zero target dimension would make
                 // a ratio infinite.
                 if (imageHeight > height || imageWidth > width) {
-                    int heightRatio = Math.round(((float) imageHeight) / ((float) height));
-                    int widthRatio = Math.round(((float) imageWidth) / ((float) width));
+                    int heightRatio = Math.round((float) imageHeight / height);
+                    int widthRatio = Math.round((float) imageWidth / width);
                     sample = heightRatio < widthRatio ? heightRatio : widthRatio;
                 }
                 options.inSampleSize = sample;
@@ -133,13 +133,13 @@ public final class Sprite {
 
     public final void draw(Canvas canvas) {
         if (this.bitmap != null) {
-            canvas.drawBitmap(this.bitmap, (float) this.position.x, (float) this.position.y, null);
+            canvas.drawBitmap(this.bitmap, this.position.x, this.position.y, null);
         }
     }
 
     public final void drawAt(Canvas canvas, int x, int y, Paint paint) {
         if (this.bitmap != null) {
-            canvas.drawBitmap(this.bitmap, (float) x, (float) y, paint);
+            canvas.drawBitmap(this.bitmap, x, y, paint);
         }
     }
 
@@ -163,9 +163,8 @@ public final class Sprite {
      */
     public final void drawAnimated(Canvas canvas) {
         if (this.bitmap != null) {
-            Animator2 anim = this.animation;
             canvas.save();
-            anim.animate(canvas, this.bitmap, this.position.x, this.position.y, this.size.x, this.size.y);
+            this.animation.animate(canvas, this.bitmap, this.position.x, this.position.y, this.size.x, this.size.y);
             canvas.restore();
         }
     }

@@ -24,8 +24,8 @@ final class TapActionTask implements Runnable
   
   @Override
   public final void run() {
-      final String params = String.valueOf(this.apiClient.buildDeviceParams()) + "/advertiser_app_id/" + this.advertiserAppId + "/campaign_id/" + this.campaignId;
-      final String tapParams = String.valueOf(params) + "/achievement_set_action_id/" + this.achievementSetActionId + "/action_type_id/" + this.actionTypeId + "/id/" + this.actionId + "/app_exists/" + this.appExists;
+      final String params = this.apiClient.buildDeviceParams() + "/advertiser_app_id/" + this.advertiserAppId + "/campaign_id/" + this.campaignId;
+      final String tapParams = params + "/achievement_set_action_id/" + this.achievementSetActionId + "/action_type_id/" + this.actionTypeId + "/id/" + this.actionId + "/app_exists/" + this.appExists;
       try {
     	  new JSONObject(this.apiClient.sendRequest("tap", tapParams)).getJSONObject("result");
       }

@@ -46,9 +46,6 @@ public class nGage {
     }
 
     static void log(String message) {
-        if (debugEnabled) {
-            String tag = logTag;
-        }
     }
 
     public nGage() {
@@ -80,7 +77,6 @@ public class nGage {
     public void getPendingRewards(final int attemptsMax, final int secondsBetweenAttempts) {
 
         if (!initialized) {
-            String tag = logTag;
             return;
         }
 
@@ -89,7 +85,7 @@ public class nGage {
             return;
         }
 
-        new Thread(new nGage$3(this, attemptsMax, secondsBetweenAttempts)).start();
+        new Thread(new PendingRewardsTask(this, attemptsMax, secondsBetweenAttempts)).start();
     }
 
 
@@ -158,7 +154,7 @@ public class nGage {
      * @param placementValue
      */
     public void showAchievements(final String placementKey, final int placementValue) {
-        new Thread(new nGage$2(this, placementKey, placementValue)).start();
+        new Thread(new ShowAchievementsTask(this, placementKey, placementValue)).start();
     }
 
     /**
@@ -201,7 +197,7 @@ public class nGage {
             if (adManager == null)
                 adManager = new AdManager(this);
 
-            new Thread(new nGage$1(this)).start();
+            new Thread(new DeviceLoginTask(this)).start();
         } else {
             log("Instance AlreadyCreated. Call ignored.");
             if (dialogListener != null)
@@ -214,13 +210,11 @@ public class nGage {
      * change goes on.
      */
     public void onDestroy() {
-        String tag = logTag;
         if (rootActivity == null || rootActivity.isFinishing())
             System.exit(0);
     }
 
     void logAdDataMissing() {
-        String tag = logTag;
     }
 
     void loginUserWithOpenUDID() {
@@ -274,8 +268,7 @@ public class nGage {
      */
     public String getDeviceID() {
         if (deviceId == null) {
-            String openUDID = api.getAdvertisingId();
-            return openUDID;
+            return api.getAdvertisingId();
         }
         return deviceId;
     }

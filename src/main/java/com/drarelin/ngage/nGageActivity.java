@@ -71,7 +71,7 @@ public class nGageActivity extends Activity {
 		engine.log("onResume...refreshData="+ engine.refreshData);
 		engine.engagementView.redrawOnTouch = true;
 		if(engine.refreshData)
-			new Thread(new nGageActivity$1(this)).start();
+			new Thread(new AchievementsRefreshTask(this)).start();
 		super.onResume();
 	}
 }

@@ -173,7 +173,7 @@ public class NGageTest {
         Engagement engagement = openAchievements();
 
         assertEquals("Bronze", ngage.api.rewards[0].title);
-        tap(engagement, engagement.touchState.pendingShow);
+        tap(engagement, engagement.touchState.firstRewardSlot);
 
         waitFor("claim", () -> engagement.dialogState == engagement.stateBusy);
         assertEquals(1, ngage.api.rewards[0].claimed);

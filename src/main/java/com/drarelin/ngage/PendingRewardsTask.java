@@ -4,12 +4,12 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-class nGage$3 implements Runnable {
+class PendingRewardsTask implements Runnable {
 	final nGage owner;
 	private final int maxAttempts;
 	private final int timeoutSeconds;
 	
-	nGage$3(nGage owner, int maxAttempts, int timeoutSeconds) {
+	PendingRewardsTask(nGage owner, int maxAttempts, int timeoutSeconds) {
 		this.owner = owner;
 		this.maxAttempts = maxAttempts;
 		this.timeoutSeconds = timeoutSeconds;
@@ -51,6 +51,6 @@ class nGage$3 implements Runnable {
 					owner.lastRewardTime = System.currentTimeMillis();
 					Thread.yield();
 			}
-			owner.rewardListener.nGageReward(gotCurrency, gcClaimedToken != null ? gcClaimedToken : null);
+			owner.rewardListener.nGageReward(gotCurrency, gcClaimedToken);
 	}
 }

@@ -3,12 +3,12 @@ package com.drarelin.ngage;
 import android.content.Intent;
 import android.util.Log;
 
-class nGage$2 implements Runnable {
+class ShowAchievementsTask implements Runnable {
 	final nGage owner;
 	private final String achievementKey;
 	private final int achievementValue;
 	
-	nGage$2(nGage owner, String achievementKey, int achievementValue) {
+	ShowAchievementsTask(nGage owner, String achievementKey, int achievementValue) {
 		this.owner = owner;
 		this.achievementKey = achievementKey;
 		this.achievementValue = achievementValue;

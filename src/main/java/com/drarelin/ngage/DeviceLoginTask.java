@@ -5,11 +5,11 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-class nGage$1 implements Runnable {
+class DeviceLoginTask implements Runnable {
 	final nGage owner;
 	
-	nGage$1(nGage nGage) {
-		owner = nGage;
+	DeviceLoginTask(nGage owner) {
+		this.owner = owner;
 	}
 	
 		public void run() {

@@ -3,7 +3,7 @@ package com.drarelin.ngage;
 /**
  * Data structure holding the data presented in a widget.
  */
-public final class AppInfo2 {
+public final class AppInfo {
 	
 	/**
 	 * Count.
@@ -99,7 +99,7 @@ public final class AppInfo2 {
 	 * Creates data structure for holding currently presented data.
 	 * @param itemCount Number of actions.
 	 */
-	public AppInfo2(final int itemCount) {
+	public AppInfo(final int itemCount) {
 		// Every slot starts null. A negative itemCount throws NegativeArraySizeException.
 		actions = new ActionInfo[itemCount];
 	}

@@ -8,7 +8,7 @@ import android.graphics.Paint;
  * Per-frame scale animator: start picks a type, and each animate call advances one step and draws
  * scaled about the bitmap's center.
  */
-public final class Animator2 {
+public final class Animator {
     private float peakScale;
     Paint paint;
     boolean running;
@@ -19,13 +19,13 @@ public final class Animator2 {
     float scaleY = 1.0f;
     int waitFrames;
 
-    public Animator2() {
+    public Animator() {
         this.paint = new Paint();
     }
 
-    public Animator2(int flags) {
-        // 65 is passed as Paint flags; the flags argument is ignored.
-        this.paint = new Paint(65);
+    public Animator(int flags) {
+        // The flags argument is ignored.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
     }
 
     private void resetState() {
@@ -54,7 +54,7 @@ public final class Animator2 {
             this.canvasSaved = true;
         }
         this.type = type;
-        this.phase = (byte) 1;
+        this.phase = 1;
         this.running = true;
     }
 
@@ -76,24 +76,24 @@ public final class Animator2 {
         if (this.type == 5) {
             if (this.phase == 1 && this.waitFrames <= 0) {
                 if (this.scaleX < 1.1d) {
-                    this.scaleX = (float) (((double) this.scaleX) + (0.08d + ((double) (this.scaleX / 6.0f))));
+                    this.scaleX = (float) (this.scaleX + (0.08d + this.scaleX / 6.0f));
                 } else {
                     this.phase = (byte) (this.phase + 1);
                 }
                 this.scaleY = this.scaleX;
             } else if (this.phase == 2) {
-                if (((double) this.scaleX) > 0.83d) {
-                    this.scaleX = (float) (((double) this.scaleX) - (0.03d + ((double) (this.scaleX / 10.0f))));
+                if (this.scaleX > 0.83d) {
+                    this.scaleX = (float) (this.scaleX - (0.03d + this.scaleX / 10.0f));
                 } else {
                     this.phase = (byte) (this.phase + 1);
                 }
                 this.scaleY = this.scaleX;
             } else if (this.phase == 3) {
                 if (this.scaleX < 1.0f) {
-                    this.scaleX = (float) (((double) this.scaleX) + (0.01d + ((double) (this.scaleX / 15.0f))));
+                    this.scaleX = (float) (this.scaleX + (0.01d + this.scaleX / 15.0f));
                 } else {
                     this.scaleX = 1.0f;
-                    this.phase = (byte) 0;
+                    this.phase = 0;
                     resetState();
                 }
                 this.scaleY = this.scaleX;
@@ -101,11 +101,11 @@ public final class Animator2 {
             // Phase -1 is a shrink-out that runs down to 0.1; start never sets it, so it must be
             // set from outside.
             if (this.phase == -1) {
-                if (((double) this.scaleX) > 0.1d) {
-                    this.scaleX = (float) (((double) this.scaleX) - (0.07d + ((double) (this.scaleX / 4.0f))));
+                if (this.scaleX > 0.1d) {
+                    this.scaleX = (float) (this.scaleX - (0.07d + this.scaleX / 4.0f));
                 } else {
                     resetState();
-                    this.phase = (byte) 0;
+                    this.phase = 0;
                 }
                 this.scaleY = this.scaleX;
             }
@@ -113,20 +113,20 @@ public final class Animator2 {
             // Type 4 grows from 1 to past 1.1 and then stops there without returning to 1.
             if (this.phase == 1 && this.waitFrames <= 0) {
                 if (this.scaleX < 1.1d) {
-                    this.scaleX = (float) (((double) this.scaleX) + (0.002d + ((double) (this.scaleX / 50.0f))));
+                    this.scaleX = (float) (this.scaleX + (0.002d + this.scaleX / 50.0f));
                 } else {
-                    this.phase = (byte) 0;
+                    this.phase = 0;
                     resetState();
                 }
             }
             this.scaleY = this.scaleX;
         } else if (this.type == 3) {
             if (this.phase == 1 && this.waitFrames <= 0) {
-                if (((double) this.scaleX) > 0.01d) {
-                    this.scaleX = (float) (((double) this.scaleX) - (0.07d + ((double) (this.scaleX / 4.0f))));
+                if (this.scaleX > 0.01d) {
+                    this.scaleX = (float) (this.scaleX - (0.07d + this.scaleX / 4.0f));
                     this.scaleY = this.scaleX;
                 } else {
-                    this.phase = (byte) 0;
+                    this.phase = 0;
                     resetState();
                 }
             }
@@ -134,25 +134,25 @@ public final class Animator2 {
             this.scaleY = this.scaleX;
         } else if (this.type == 2) {
             if (this.phase == 1) {
-                if (((double) this.scaleX) > 0.8d) {
-                    this.scaleX = (float) (((double) this.scaleX) - (0.08d + ((double) (this.scaleX / 40.0f))));
+                if (this.scaleX > 0.8d) {
+                    this.scaleX = (float) (this.scaleX - (0.08d + this.scaleX / 40.0f));
                 } else {
                     this.phase = (byte) (this.phase + 1);
                 }
                 this.scaleY = this.scaleX;
             } else if (this.phase == 2) {
                 if (this.scaleX < 1.1d) {
-                    this.scaleX = (float) (((double) this.scaleX) + (0.03d + ((double) (this.scaleX / 60.0f))));
+                    this.scaleX = (float) (this.scaleX + (0.03d + this.scaleX / 60.0f));
                 } else {
                     this.phase = (byte) (this.phase + 1);
                 }
                 this.scaleY = this.scaleX;
             } else if (this.phase == 3) {
                 if (this.scaleX > 1.0f) {
-                    this.scaleX = (float) (((double) this.scaleX) - (0.05d + ((double) (this.scaleX / 80.0f))));
+                    this.scaleX = (float) (this.scaleX - (0.05d + this.scaleX / 80.0f));
                 } else {
                     this.scaleX = 1.0f;
-                    this.phase = (byte) 0;
+                    this.phase = 0;
                     resetState();
                 }
                 this.scaleY = this.scaleX;
@@ -160,14 +160,14 @@ public final class Animator2 {
         } else if (this.type == 1 && this.phase == 1 && this.waitFrames <= 0) {
             if (this.scaleX > 1.0f) {
                 // Fade in while shrinking from the peak scale
-                this.paint.setAlpha((int) (((((double) this.peakScale) + 1.0E-4d) - ((double) this.scaleX)) * 200.0d / ((double) this.peakScale)));
-                this.scaleX = (float) (((double) this.scaleX) - (0.08d + ((double) (this.scaleX / 4.0f))));
+                this.paint.setAlpha((int) (((this.peakScale + 1.0E-4d) - this.scaleX) * 200.0d / this.peakScale));
+                this.scaleX = (float) (this.scaleX - (0.08d + this.scaleX / 4.0f));
                 this.scaleY = this.scaleX;
             } else {
                 this.paint.setAlpha(255);
                 this.scaleX = 1.0f;
                 resetState();
-                this.phase = (byte) 0;
+                this.phase = 0;
             }
             this.scaleY = this.scaleX;
         }
@@ -177,11 +177,11 @@ public final class Animator2 {
         if (this.canvasSaved) {
             canvas.save();
         }
-        canvas.translate((float) centerX, (float) centerY);
+        canvas.translate(centerX, centerY);
         canvas.scale(this.scaleX, this.scaleY);
-        canvas.translate((float) (-centerX), (float) (-centerY));
+        canvas.translate(-centerX, -centerY);
         if (b != null) {
-            canvas.drawBitmap(b, (float) x, (float) y, this.paint);
+            canvas.drawBitmap(b, x, y, this.paint);
         }
     }
 }
