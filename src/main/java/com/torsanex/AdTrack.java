@@ -53,10 +53,10 @@ public class AdTrack
 			});
 	}
 	
-	private void authenticate(final Activity activity, final String playerId, final String advertisingId, final String[] playerInsightSegments) {
+	private void authenticate(final Activity activity, final String gameId, final String advertisingId, final String[] playerInsightSegments) {
 		Map<String, String> authenticationArguments = new LinkedHashMap<String, String>();
 		authenticationArguments.put("advertisingId", advertisingId);
-		TorsaNex.authenticate(activity, playerId, "adtrack", authenticationArguments, playerInsightSegments, new Callback<Client>() {
+		TorsaNex.authenticate(activity, gameId, "adtrack", authenticationArguments, playerInsightSegments, new Callback<Client>() {
 			public void onSuccess(Client c) {
 				Log.v("TorsaNex", "Success authenticating");
 				client = c;
@@ -118,7 +118,7 @@ public class AdTrack
 		String prefPayments = preferences.getString("QueuedPayments", "");
 		// Entries are "currency:amount" joined by "|". For example, "USD:100" plus EUR 50 gives
 		// "USD:100|EUR:50".
-		prefPayments += (prefPayments.length() > 0 ? "|" : "") + "" + currency + ":" + amount;
+		prefPayments += (prefPayments.length() > 0 ? "|" : "") + currency + ":" + amount;
 		preferences.edit().putString("QueuedPayments", prefPayments).apply();
 		Log.v("TorsaNex", "Queued tracking payment, currency: " + currency + ", amount: " + amount);
 	}

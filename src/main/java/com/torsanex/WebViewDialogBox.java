@@ -124,7 +124,7 @@ class WebViewDialogBox
         // This subtracts a 5pt margin on each side, plus a further 1pt on each side vertically.
         // For example, with 1080x1920 px at 144 dpi, 5*144/72*2 = 20 and 1*144/72*2 = 4, giving a
         // width of 1060 and a height of 1896. The int cast truncates.
-        String with = "" + (int)(metrics.widthPixels - 5f * metrics.xdpi / 72f * 2f), height = "" + (int)(metrics.heightPixels - 5f * metrics.ydpi / 72f * 2f - 1f * metrics.ydpi / 72f * 2f);
+        String width = "" + (int)(metrics.widthPixels - 5f * metrics.xdpi / 72f * 2f), height = "" + (int)(metrics.heightPixels - 5f * metrics.ydpi / 72f * 2f - 1f * metrics.ydpi / 72f * 2f);
 
         boolean first = true;
 
@@ -138,7 +138,7 @@ class WebViewDialogBox
         params.put("apiToken", apiToken);
         params.put("host", "android");
         params.put("layout", "mobile");
-        params.put("width", with);
+        params.put("width", width);
         params.put("height", height);
         params.put("dpi", "" + metrics.density);
         params.put("arguments", StringForm.encodeStringDictionary(options));

@@ -251,12 +251,12 @@ public class YahooRelations
 		this.friendLookup = newFriendLookup;
 		
 		// A null Blocked list leaves this set empty, so isBlocked returns false for every id.
-		HashMap<String, Boolean> newIgnoredLookup = new HashMap<String, Boolean>();
+		HashMap<String, Boolean> newBlockedLookup = new HashMap<String, Boolean>();
 		if (content.Blocked != null)
 		{
 			for (String b : content.Blocked)
-				newIgnoredLookup.put(b, true);
+				newBlockedLookup.put(b, true);
 		}
-		this.blockedLookup = newIgnoredLookup;
+		this.blockedLookup = newBlockedLookup;
 	}
 }
