@@ -59,7 +59,7 @@ public class AdManager {
 	
 	public HttpPost serverRequest(String zoneId) {
 
-		String getString = String.format("https://%s/%s", AdManager.HOSTNAME,AdManager.MNG_AD_PATH);	
+		String bidUrl = String.format("https://%s/%s", AdManager.HOSTNAME,AdManager.MNG_AD_PATH);	
 		
 		Map<String, String> params = new Hashtable<String, String>();
 		
@@ -115,7 +115,7 @@ public class AdManager {
 			params.put("test","1");
 		}
 
-		getString = String.format("https://%s/%s", AdManager.MNG_HOSTNAME,AdManager.MNG_AD_PATH);		
+		bidUrl = String.format("https://%s/%s", AdManager.MNG_HOSTNAME,AdManager.MNG_AD_PATH);		
 		
 		BasicNameValuePair timeZone = queryStringComponentTimeZone();
 		params.put(timeZone.getName(), timeZone.getValue());
@@ -126,7 +126,7 @@ public class AdManager {
 			params.put(keywords.getName(), keywords.getValue());
 		}
 		// fill required parameters
-		HttpPost httpPost = new HttpPost(getString);
+		HttpPost httpPost = new HttpPost(bidUrl);
 		try {
 			
 			JSONObject jo = new JSONObject(params);		
@@ -140,7 +140,7 @@ public class AdManager {
 		return httpPost;
 	}
 	
-	@TargetApi(13) 
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2) 
 	private LinkedList<BasicNameValuePair> queryStringComponentCurrentSize(){
 		
 		 float deviceWidth = 0;
@@ -156,9 +156,9 @@ public class AdManager {
 			 deviceHeight = vHeight; 
 		 } else {
 		 
-		 	 WindowManager wm = (WindowManager) ((Activity)context).getWindowManager();	
+		 	 WindowManager wm = ((Activity)context).getWindowManager();	
 		 	 
-			 if(Build.VERSION.SDK_INT>= 13) {			 
+			 if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB_MR2) {			 
 				 Point size = new Point();		 
 				 Display display = wm.getDefaultDisplay();
 	               

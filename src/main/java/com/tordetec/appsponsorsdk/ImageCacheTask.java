@@ -41,9 +41,7 @@ public class ImageCacheTask extends AsyncTask<String, Void, String>{
 					
 					Log.i(TAG, "ImageCacheTask start with URL " + url);
 					imageUrl = url;
-					URL imageUrl = new URL(url);				    
-				    
-					URLConnection connection = imageUrl.openConnection();
+					URLConnection connection = new URL(url).openConnection();
 				    
 					if (connection.getUseCaches()) {
 				    	Log.i(TAG, "This connections uses cache");
@@ -84,7 +82,7 @@ public class ImageCacheTask extends AsyncTask<String, Void, String>{
     					}
 				    	
 				    	byte[] imageAsBytes = baos.toByteArray();				    	
-				    	encoded = Base64.encodeToString(imageAsBytes, 0);
+				    	encoded = Base64.encodeToString(imageAsBytes, Base64.DEFAULT);
 				    	
 				    }
 				    

@@ -27,15 +27,15 @@ public class MessageCenter {
     }
 
     // One instance for each controller ID
-    public static MessageCenter getInstance(int iid) {
-    	if(instances.size() <= iid){
+    public static MessageCenter getInstance(int controllerId) {
+    	if(instances.size() <= controllerId){
     		synchronized (MessageCenter.class) { 
-    			while (instances.size() <= iid) { 
+    			while (instances.size() <= controllerId) { 
     				instances.add(new MessageCenter()); 
     			} // while 
     		} // synchronized 
     	}
-    	return instances.get(iid); 
+    	return instances.get(controllerId); 
 
     }
 

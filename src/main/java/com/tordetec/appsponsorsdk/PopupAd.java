@@ -19,6 +19,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.URLUtil;
 
@@ -114,7 +115,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	private String cachedResponse;
 	private PopupAdListener popupAdListener;
 	private int parentOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-	private int parentRotation = Display.DEFAULT_DISPLAY;
+	private int parentRotation = Surface.ROTATION_0;
 	private Handler mHandler;
 	private String keywords = "";
 	private boolean mIsFallBackToPlayImageAd = false;
@@ -133,7 +134,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	private boolean mIsVideoAd = false;
 	private boolean mIsVideoFileLoaded = false;
 	private Activity mVideoAdActivity;
-	private LantencyCheckHandler mCheckLatencyHandler;
+	private LatencyCheckHandler mCheckLatencyHandler;
 	private static int vastMaxNetworkLatency = 500;
 	public static Map<String, String> adImageMap;
 	
@@ -141,7 +142,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	
 	private String customFrame;
 	
-	private static class LantencyCheckHandler extends Handler {
+	private static class LatencyCheckHandler extends Handler {
 		public static final int CHECK_INTERVAL = 10*60*1000; // check the network congestion every 10 min
 		private WeakReference<PopupAd> mPopupAdRef;
 		private boolean mPrecache;
@@ -177,46 +178,46 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	private class VideoAdMessageReceiver implements MessageCenter.IMessageReciver {
 		@Override
 		public void onMessage(MessageCenter.IMessage message) {
-			if (message.getMessage().equals("video_start_to_play")) {
+			if (message.getMessage().equals(VideoAdActivity.MESSAGE_START_TO_PLAY)) {
 				//inform the app when the real video ad start to play
 				Log.d(TAG, "video ad start to play");
 				if (mVideoAdListener != null) {
 					mVideoAdListener.onAdStartPlay();
 				}
-			} else if (message.getMessage().equals("video_finish_playing")) {
+			} else if (message.getMessage().equals(VideoAdActivity.MESSAGE_FINISH_PLAYING)) {
 				Log.d(TAG, "video ad finish playing");
 				setRewardedAdStatus(100);
 				if (mVideoAdListener != null) {
 					mVideoAdListener.onVideoAdsFinishPlaying();
 				}
-			} else if (message.getMessage().equals("video_finish_playing_reward")) {
+			} else if (message.getMessage().equals(VideoAdActivity.MESSAGE_FINISH_PLAYING_REWARD)) {
 				Log.d(TAG, "video ad play progress at ");
 				if (popupAdListener != null) {
 					popupAdListener.onRewardedAdFinished();
 				}
-			} else if (message.getMessage().equals("video_progress")) {
+			} else if (message.getMessage().equals(VideoAdActivity.MESSAGE_VIDEO_PROGRESS)) {
 				Log.d(TAG, "video ad play progress at ");
 				setRewardedAdStatus((Integer) message.getObject());
-			} else if (message.getMessage().equals("video_fall_back")) {
+			} else if (message.getMessage().equals(VideoAdActivity.MESSAGE_FALL_BACK_TO_PLAY_IMAGE_AD)) {
 				Log.d(TAG, "fall back to play the image ad");
 				state = AdState.MNGAdStateLoaded;
 				mIsFallBackToPlayImageAd = true;
 				cachedResponse = tmpSavedCachedResponse;
 				displayAd();
-			} else if (message.getMessage().equals("video_ad_clicked")) {
+			} else if (message.getMessage().equals(VideoAdActivity.MESSAGE_AD_CLICKED)) {
 				if (mVideoAdListener != null) {
 					mVideoAdListener.onVideoAdsClick();
 				}
 				if (popupAdListener != null){
 					popupAdListener.willDisappear(PopupAdListener.DisappearReason.UserClicked);
 				}
-			} else if (message.getMessage().equals("video_close_clicked")) {
+			} else if (message.getMessage().equals(VideoAdActivity.MESSAGE_CLOSE_CLICKED)) {
 				if (popupAdListener != null){
 					popupAdListener.willDisappear(PopupAdListener.DisappearReason.UserClosed);
 				}
-			} else if (message.getMessage().equals("video_ad_disappear")) {
+			} else if (message.getMessage().equals(VideoAdActivity.MESSAGE_AD_WILL_DISAPPEAR)) {
 				state = AdState.MNGAdStateCreated;
-			}else if (message.getMessage().equals("back_to_static")) {
+			}else if (message.getMessage().equals(VideoAdActivity.MESSAGE_LONG_VIDEO_LATENCY_BACK_TO_STATIC)) {
 				mIsVideoAdFallbackToStatic = true;
 				mVideoAdActivity = (VideoAdActivity) message.getObject();
 				state = AdState.MNGAdStateCreated;
@@ -228,25 +229,25 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	private class PopupAdMessageReceiver implements MessageCenter.IMessageReciver {
 		@Override
 		public void onMessage(MessageCenter.IMessage message) {
-			if (message.getMessage().equals("ad_clicked")) {
+			if (message.getMessage().equals(PopupAdActivity.MESSAGE_AD_CLICKED)) {
 				if (popupAdListener != null){
 					popupAdListener.willDisappear(PopupAdListener.DisappearReason.UserClicked);
 				}
-			} else if (message.getMessage().equals("close_btn_clicked")) {
+			} else if (message.getMessage().equals(PopupAdActivity.MESSAGE_CLOSE_BTN_CLICKED)) {
 				if (popupAdListener != null){
 					popupAdListener.willDisappear(PopupAdListener.DisappearReason.UserClosed);
 				}
-			} else if (message.getMessage().equals("voxel_end")) {
+			} else if (message.getMessage().equals(PopupAdActivity.MESSAGE_VOXEL_END)) {
 				if (!voxel_track_url.equals("")){
 					new RewardedAdTracker().execute(voxel_track_url);
 				}
 				voxelCampaignID = 0;
-			} else if (message.getMessage().equals("voxel_end_reward")) {
+			} else if (message.getMessage().equals(PopupAdActivity.MESSAGE_VOXEL_END_REWARD)) {
 				setRewardedAdStatus(100);
 				if (popupAdListener != null) {
 					popupAdListener.onRewardedAdFinished();
 				}
-			} else if (message.getMessage().equals("will_disappear")) {
+			} else if (message.getMessage().equals(PopupAdActivity.MESSAGE_WILL_DISAPPEAR)) {
 				state = AdState.MNGAdStateCreated;
 			}
 		}
@@ -278,8 +279,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	 * @param zoneId zone id
 	 */
 	public PopupAd(Context context, String zoneId) { // default to false for precache
-		HashMap<String, Object> meMap = new HashMap<String, Object>();
-		popupAdInit(context, zoneId, meMap);
+		popupAdInit(context, zoneId, new HashMap<String, Object>());
 	}
 	
 	/**
@@ -352,10 +352,10 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 				"VOXEL_APP_KEY_PLACEHOLDER");
 		
 		checkVideoLatency(precache);
-		mCheckLatencyHandler = new LantencyCheckHandler();
+		mCheckLatencyHandler = new LatencyCheckHandler();
 		mCheckLatencyHandler.setPopupAd(this);
 		mCheckLatencyHandler.setPrecache(false);
-		mCheckLatencyHandler.sendEmptyMessageDelayed(0, LantencyCheckHandler.CHECK_INTERVAL);
+		mCheckLatencyHandler.sendEmptyMessageDelayed(0, LatencyCheckHandler.CHECK_INTERVAL);
 
 		adImageMap = new HashMap<String, String>();
 		
@@ -375,7 +375,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	public void load() {
 		if (state == AdState.MNGAdStateCreated) {
 			state = AdState.MNGAdStateLoading;
-			new MyAsyncTask().execute(true);
+			new AdRequestTask().execute(true);
 		}
 	}
 	
@@ -388,7 +388,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		if(voxelCampaignID > 0){
 			canRunCampaign = VoxelSDK.canRunCampaign(voxelCampaignID);
 		} else {
-			canRunCampaign = (state == AdState.MNGAdStateLoaded) ? true : false;
+			canRunCampaign = state == AdState.MNGAdStateLoaded;
 			if (canRunCampaign && mIsVideoAd) {
 				canRunCampaign = mIsVideoFileLoaded;
 			}
@@ -421,7 +421,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		this.isTestMode = testMode;
 	}
 
-	private class MyAsyncTask extends AsyncTask<Boolean, Integer, String> {
+	private class AdRequestTask extends AsyncTask<Boolean, Integer, String> {
 		private boolean isPrecacheCall;
 		
 		@Override
@@ -446,7 +446,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void makeRequest(boolean preCache) {
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}	
@@ -491,8 +491,8 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		
 		// get connection type
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);	        
-		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWifi.isConnected()) {
+		NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if (wifi.isConnected()) {
 			params.add(new BasicNameValuePair("nw", "2"));
 		} else {
 			NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -530,7 +530,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		} else {
 			Log.i(TAG, "makeRequest: NOT Using cached content");
 
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				System.setProperty("http.keepAlive", "false");
 			}
 	        
@@ -581,9 +581,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 						vastMediaFile = externalObj.optString("vast_media_file", "");
 						voxelCampaignID = externalObj.optInt("VXLClientConnectionOptionCampaignId", 0);
 						if (vastMediaFile != null && vastMediaFile.length() > 0) {
-							VideoCacheHelper.IVideoCacheHelperListener videoCacheListener = this;
-							@SuppressWarnings("unused")
-							VideoCacheHelper videoCacheHelper = new VideoCacheHelper(vastMediaFile, videoCacheListener, true);
+							new VideoCacheHelper(vastMediaFile, this, true);
 						} else if (mVideoAdActivity != null) {
 							// The static ad replaces the video that could not be streamed.
 							final Activity videoAdActivity = mVideoAdActivity;
@@ -737,7 +735,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
                 endIndexSrc   = matcher.end(1);
 
                 String imageEncoded;
-                if (Build.VERSION.SDK_INT >= 11 && adImageMap.containsKey(imgURL)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && adImageMap.containsKey(imgURL)) {
                     imageEncoded = adImageMap.get(imgURL);
                 } else {
                     imageEncoded = "";
@@ -776,23 +774,23 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 					if (!mIsFallBackToPlayImageAd && vastMediaFile != null && vastMediaFile.length() > 0) {
 						mIsVideoAd = true;
 						ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);	        
-						NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+						NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 						
-						if (externalObj.has("vast_track_url_end")) {
-							trackEndUrl = externalObj.getString("vast_track_url_end");
+						if (externalObj.has(VideoAdActivity.TRACK_END_KEY)) {
+							trackEndUrl = externalObj.getString(VideoAdActivity.TRACK_END_KEY);
 						} 
 						
 						Iterator<?> keys = externalObj.keys();
 
 					    while (keys.hasNext()){
 					        String key = (String)keys.next();
-					        if (key.startsWith("vast_track_url_videoStateTrack")){
+					        if (key.startsWith(VideoAdActivity.TRACK_KEY_PATTERN)){
 				        		trackUrls.put(key, externalObj.get(key));
 					        }
 				    	}
 					    
 						if (vastMaxNetworkLatency > 0 && 
-								(mWifi.isConnected() || mRequestUsedTime < vastMaxNetworkLatency)) {
+								(wifi.isConnected() || mRequestUsedTime < vastMaxNetworkLatency)) {
 							requireCache = false;
 						}
 					}
@@ -848,35 +846,35 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 			}
 			
 			intent = new Intent(context, target);
-			intent.putExtra("html", html);
-			intent.putExtra("width", width);
-			intent.putExtra("height", height);
-			intent.putExtra("orientation", parentOrientation);
-			intent.putExtra("rotation", parentRotation);
-			intent.putExtra("force_rotate", forceRotate);
-			intent.putExtra("win_url", win_url);
-			intent.putExtra("custom_frame", customFrame);
-			intent.putExtra("click_url", click_url);
+			intent.putExtra(AdActivityProperties.EXTRA_HTML, html);
+			intent.putExtra(AdActivityProperties.EXTRA_WIDTH, width);
+			intent.putExtra(AdActivityProperties.EXTRA_HEIGHT, height);
+			intent.putExtra(AdActivityProperties.EXTRA_ORIENTATION, parentOrientation);
+			intent.putExtra(AdActivityProperties.EXTRA_ROTATION, parentRotation);
+			intent.putExtra(AdActivityProperties.EXTRA_FORCE_ROTATE, forceRotate);
+			intent.putExtra(AdActivityProperties.EXTRA_WIN_URL, win_url);
+			intent.putExtra(AdActivityProperties.EXTRA_CUSTOM_FRAME, customFrame);
+			intent.putExtra(AdActivityProperties.EXTRA_CLICK_URL, click_url);
 
-			intent.putExtra("external_args", external_args);
-			intent.putExtra("require_video_cache", requireCache);
-			intent.putExtra("video_latency_check_okay", mIsVideoLatencyCheckOkay);
-			intent.putExtra("vast_media_file", vastMediaFile);
-			intent.putExtra("vast_duration", vastVideoDuration);
-			intent.putExtra("is_full_screen", isFullScreen);
-			intent.putExtra("is_test", isTestMode);
-			intent.putExtra("vast_defer_click", deferClick);
-			intent.putExtra("vast_not_skippable", notSkippable);
-			intent.putExtra("is_rewarded_ad", zone_type.equals("2"));
-			intent.putExtra("controller_id", controllerId);
+			intent.putExtra(AdActivityProperties.EXTRA_EXTERNAL_ARGS, external_args);
+			intent.putExtra(AdActivityProperties.EXTRA_REQUIRE_VIDEO_CACHE, requireCache);
+			intent.putExtra(AdActivityProperties.EXTRA_VIDEO_LATENCY_CHECK_OKAY, mIsVideoLatencyCheckOkay);
+			intent.putExtra(AdActivityProperties.EXTRA_VAST_MEDIA_FILE, vastMediaFile);
+			intent.putExtra(AdActivityProperties.EXTRA_VAST_DURATION, vastVideoDuration);
+			intent.putExtra(AdActivityProperties.EXTRA_IS_FULL_SCREEN, isFullScreen);
+			intent.putExtra(AdActivityProperties.EXTRA_IS_TEST, isTestMode);
+			intent.putExtra(AdActivityProperties.EXTRA_DEFER_CLICK, deferClick);
+			intent.putExtra(AdActivityProperties.EXTRA_NOT_SKIPPABLE, notSkippable);
+			intent.putExtra(AdActivityProperties.EXTRA_IS_REWARDED_AD, zone_type.equals("2"));
+			intent.putExtra(AdActivityProperties.EXTRA_CONTROLLER_ID, controllerId);
 			
 			mIsFallBackToPlayImageAd = false;
 			cachedResponse = null;
 			
 			if (mIsVideoAd) { //only for video ad
-				intent.putExtra("track_end_url", trackEndUrl);
-				intent.putExtra("track_urls", trackUrls.toString());
-				intent.putExtra("vast_cpv", vastCPV);
+				intent.putExtra(AdActivityProperties.EXTRA_TRACK_END_URL, trackEndUrl);
+				intent.putExtra(AdActivityProperties.EXTRA_TRACK_URLS, trackUrls.toString());
+				intent.putExtra(AdActivityProperties.EXTRA_VAST_CPV, vastCPV);
 			}
 
 			if (popupAdListener != null) {
@@ -1157,11 +1155,11 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	}
 	
 	private long getLatencyTime() {
-		final String PREFENCE_NAME = "com.tordetec.appsponsorsdk";
+		final String PREFERENCE_NAME = "com.tordetec.appsponsorsdk";
 		final String KEY_CHECK_TIME = "check_time";
 		final String KEY_LATENCY = "latency";
 		
-		SharedPreferences preference = context.getSharedPreferences(PREFENCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences preference = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		long lastTime = preference.getLong(KEY_CHECK_TIME, 0);
 		long usedTime = preference.getLong(KEY_LATENCY, 0);
 		
@@ -1175,7 +1173,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 	}
 	
 	private void checkVideoLatency(final boolean precache) {
-		final String PREFENCE_NAME = "com.tordetec.appsponsorsdk";
+		final String PREFERENCE_NAME = "com.tordetec.appsponsorsdk";
 		final String KEY_CHECK_TIME = "check_time";
 		final String KEY_LATENCY = "latency";
 		final String CHECK_LATENCY_URL = "http://cdn.adserver.example/js/nl/nl_5k.jpg";
@@ -1183,7 +1181,7 @@ public class PopupAd implements VideoCacheHelper.IVideoCacheHelperListener {
 		final int LATENCY_TIME_LIMITATION = 200;
 		final long HALF_HOUR = 1800000;
 		
-		final SharedPreferences preference = context.getSharedPreferences(PREFENCE_NAME, Context.MODE_PRIVATE);
+		final SharedPreferences preference = context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		long lastTime = preference.getLong(KEY_CHECK_TIME, 0);
 		long now = System.currentTimeMillis();
 		

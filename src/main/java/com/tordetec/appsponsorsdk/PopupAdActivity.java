@@ -54,7 +54,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class PopupAdActivity extends Activity {
 
 	private static final String TAG = "PopupAdActivity";
@@ -133,27 +133,27 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
     	  Intent intent = this.getIntent();
     	  if (intent != null) {
     		  // Get all the data from the Extras
-    		  html = intent.getStringExtra("html");
+    		  html = intent.getStringExtra(AdActivityProperties.EXTRA_HTML);
     		  Log.d(TAG, "SDK actitivy html content " + html);
-    		  width = intent.getIntExtra("width", DEFAULT_WIDTH);
-    		  height = intent.getIntExtra("height", DEFAULT_HEIGHT);
+    		  width = intent.getIntExtra(AdActivityProperties.EXTRA_WIDTH, DEFAULT_WIDTH);
+    		  height = intent.getIntExtra(AdActivityProperties.EXTRA_HEIGHT, DEFAULT_HEIGHT);
     		  // Default is the current Configuration.ORIENTATION_* value, which later code compares
     		  // against.
-    		  orientation = intent.getIntExtra("orientation", getResources().getConfiguration().orientation);
-    		  rotation = intent.getIntExtra("rotation", 0);
-    		  forceRotate = intent.getBooleanExtra("force_rotate", false);
-    		  isTestMode = intent.getBooleanExtra("is_test", false);
+    		  orientation = intent.getIntExtra(AdActivityProperties.EXTRA_ORIENTATION, getResources().getConfiguration().orientation);
+    		  rotation = intent.getIntExtra(AdActivityProperties.EXTRA_ROTATION, 0);
+    		  forceRotate = intent.getBooleanExtra(AdActivityProperties.EXTRA_FORCE_ROTATE, false);
+    		  isTestMode = intent.getBooleanExtra(AdActivityProperties.EXTRA_IS_TEST, false);
     	  
     		  // These string extras are null when absent, replacing the "" field defaults.
-    		  winUrl = intent.getStringExtra("win_url");
-    		  frameEncoded = intent.getStringExtra("custom_frame");
-    		  external_args = intent.getStringExtra("external_args");
-    		  clickUrl = intent.getStringExtra("click_url");   	
+    		  winUrl = intent.getStringExtra(AdActivityProperties.EXTRA_WIN_URL);
+    		  frameEncoded = intent.getStringExtra(AdActivityProperties.EXTRA_CUSTOM_FRAME);
+    		  external_args = intent.getStringExtra(AdActivityProperties.EXTRA_EXTERNAL_ARGS);
+    		  clickUrl = intent.getStringExtra(AdActivityProperties.EXTRA_CLICK_URL);   	
 		
-    		  isFullScreen = intent.getIntExtra("is_full_screen", 0);
-    		  isRewardedAd = intent.getBooleanExtra("is_rewarded_ad", false);
+    		  isFullScreen = intent.getIntExtra(AdActivityProperties.EXTRA_IS_FULL_SCREEN, 0);
+    		  isRewardedAd = intent.getBooleanExtra(AdActivityProperties.EXTRA_IS_REWARDED_AD, false);
     		  
-    		  controllerId = intent.getIntExtra("controller_id", 0);
+    		  controllerId = intent.getIntExtra(AdActivityProperties.EXTRA_CONTROLLER_ID, 0);
     	  }
     	  
     	  try {
@@ -264,7 +264,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 	          	
 	          	// Keep the width and height in dp before conversion; the frame scaling below uses
 	          	// the dp/px ratio, e.g. 300 dp at density 2.0 gives 600 px and a factor of 2.
-	          	final float witdthBefore = width;
+	          	final float widthBefore = width;
 	          	final float heightBefore = height;
 	          	
 	          	width = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, width, getResources().getDisplayMetrics());
@@ -369,7 +369,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 		    		
 		    		if(frameEncoded!=null && frameEncoded.length()>0) {
 	
-		    			byte[] raw_image_data = Base64.decode(frameEncoded, 0);
+		    			byte[] raw_image_data = Base64.decode(frameEncoded, Base64.DEFAULT);
 		    			Bitmap bitImage = BitmapFactory.decodeByteArray(raw_image_data, 0, raw_image_data.length);
 		    	    	BitmapDrawable cachedImage = new BitmapDrawable(getResources(), bitImage);
 	
@@ -377,24 +377,24 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 		    			// dp-to-px scale; otherwise it is first scaled by adSize/referenceSize,
 		    			// then by the dp-to-px factor. E.g. a 750 px wide image, a 300 dp ad and
 		    			// w=750 gives 300, then 600 at density 2.0.
-		    			if(witdthBefore==cachedImage.getBitmap().getWidth() && heightBefore==cachedImage.getBitmap().getHeight()) {
+		    			if(widthBefore==cachedImage.getBitmap().getWidth() && heightBefore==cachedImage.getBitmap().getHeight()) {
 	   			         	bitmapShrinked = Bitmap.createScaledBitmap(cachedImage.getBitmap(),
-	  			        		(int) (Math.floor(cachedImage.getBitmap().getWidth()*(width/witdthBefore))),
+	  			        		(int) (Math.floor(cachedImage.getBitmap().getWidth()*(width/widthBefore))),
 	  			        		(int) (Math.floor(cachedImage.getBitmap().getHeight()*(height/heightBefore))), false);
 	   			         	bitMapReSized = bitmapShrinked;
 		    			} else {
 		    				bitmapShrinked = Bitmap.createScaledBitmap(cachedImage.getBitmap(),
-	  			        		(int) (Math.floor(cachedImage.getBitmap().getWidth()*(witdthBefore/w))),
+	  			        		(int) (Math.floor(cachedImage.getBitmap().getWidth()*(widthBefore/w))),
 	  			        		(int) (Math.floor(cachedImage.getBitmap().getHeight()*(heightBefore/h))), false);
 	   			            bitMapReSized = Bitmap.createScaledBitmap(bitmapShrinked,
-		  			        		(int) (Math.floor(bitmapShrinked.getWidth()*(width/witdthBefore))),
+		  			        		(int) (Math.floor(bitmapShrinked.getWidth()*(width/widthBefore))),
 		  			        		(int) (Math.floor(bitmapShrinked.getHeight()*(height/heightBefore))), false);
 		    			}
 		
 		    	    	frame.setImageDrawable(new BitmapDrawable(getResources(), bitMapReSized));
 		    			
-		    	    	frame.getLayoutParams().width =(int)(bitMapReSized.getWidth());
-		            	frame.getLayoutParams().height =(int)(bitMapReSized.getHeight());
+		    	    	frame.getLayoutParams().width = bitMapReSized.getWidth();
+		            	frame.getLayoutParams().height = bitMapReSized.getHeight();
 			        	frame.setScaleType(ImageView.ScaleType.CENTER);
 		    		} else {
     	    		
@@ -405,7 +405,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 		            	frame.getLayoutParams().height =(int)(height +  36);
 		    		}
 				
-		            frame.setScrollBarStyle(0);
+		            frame.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		            
 		            relativeLayout.addView(frame);
 		            frame.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 	          		}
 	          	});
 	          	webview.getSettings().setJavaScriptEnabled(true);
-		          	if (Build.VERSION.SDK_INT < 8) {
+		          	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 		          		webview.getSettings().setPluginsEnabled(true);
 	          	} else {
 	          		webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -485,8 +485,8 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 			
 				// During onCreate the content view has not been measured yet, so these are
 				// normally 0 and the display size is used instead.
-				float deviceWidth = (float) contentview.getMeasuredWidth();
-				float deviceHeight = (float) contentview.getMeasuredHeight();	
+				float deviceWidth = contentview.getMeasuredWidth();
+				float deviceHeight = contentview.getMeasuredHeight();	
 				
 				if(deviceWidth < 1 || deviceHeight <1)
 				{
@@ -496,8 +496,8 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 						Point size = new Point();
 						w.getDefaultDisplay().getSize(size);
 						
-						deviceWidth = (float) size.x;
-						deviceHeight = (float) size.y;	
+						deviceWidth = size.x;
+						deviceHeight = size.y;	
 						
 						Log.d("ApSDK","level 13+ got device width " +  String.valueOf(deviceWidth) + "and height " + String.valueOf(deviceHeight));
 					} else  {
@@ -506,8 +506,8 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 
 						d.getMetrics(metrics);
 			
-						deviceWidth = (float) metrics.widthPixels;
-						deviceHeight = (float) metrics.heightPixels;
+						deviceWidth = metrics.widthPixels;
+						deviceHeight = metrics.heightPixels;
 						
 						Log.d("ApSDK","got device width " +  String.valueOf(deviceWidth) + "and height " + String.valueOf(deviceHeight));
 					
@@ -557,8 +557,8 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 	          closeBtn.setImageDrawable(new BitmapDrawable(getResources(), bitmapShrinked));
 	          
 	          //Set the close button size (width and height)         
-	        	  closeBtn.getLayoutParams().height = (int)(bitmapShrinked.getHeight() + 50);
-	        	  closeBtn.getLayoutParams().width = (int)(bitmapShrinked.getWidth() + 50);  
+	        	  closeBtn.getLayoutParams().height = bitmapShrinked.getHeight() + 50;
+	        	  closeBtn.getLayoutParams().width = bitmapShrinked.getWidth() + 50;  
 	        	
 	          relativeLayout.addView(closeBtn);
   			
@@ -712,9 +712,9 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 	}
 	
 	private void finishPopup() {
-    	// Result code 3 together with MESSAGE_WILL_DISAPPEAR tells the controller the popup is
-    	// closing; both are sent before finish().
-    	setResult(3, new Intent());
+    	// RESULT_AD_FINISHED together with MESSAGE_WILL_DISAPPEAR tells the controller the popup
+    	// is closing; both are sent before finish().
+    	setResult(AdActivityProperties.RESULT_AD_FINISHED, new Intent());
 		MessageCenter.getInstance(controllerId).sendMessage(new PopupAdMessage(MESSAGE_WILL_DISAPPEAR));
 	    finish();
 	    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -734,7 +734,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 			case Configuration.ORIENTATION_PORTRAIT:
 				// Reverse orientations exist only from API 9 on; older devices get the plain
 				// orientation.
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					if (rotation == Surface.ROTATION_0 || rotation == default_portrait_rotation) {
 						new_orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 					} else {
@@ -745,7 +745,7 @@ public static final String MESSAGE_VOXEL_END_REWARD = "voxel_end_reward";
 				}
 				break;
 			case Configuration.ORIENTATION_LANDSCAPE:
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					if (rotation == Surface.ROTATION_0 || rotation == default_landscape_rotation) {
 						new_orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 					} else {

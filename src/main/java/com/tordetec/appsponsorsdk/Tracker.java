@@ -78,7 +78,7 @@ public class Tracker {
 
 				// Before API level 8, HTTP keep-alive is turned off for the whole process before
 				// the connection opens.
-				if (Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					System.setProperty("http.keepAlive", "false");
 				}
 

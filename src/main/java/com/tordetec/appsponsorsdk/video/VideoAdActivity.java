@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
@@ -33,6 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.tordetec.appsponsorsdk.AdActivityProperties;
 import com.tordetec.appsponsorsdk.AdClickAsyncTask;
 import com.tordetec.appsponsorsdk.BuildConstant;
 import com.tordetec.appsponsorsdk.MessageCenter;
@@ -134,7 +134,7 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 	
 	private int controllerId;
 	
-	private int mVideoDruationFromPlayer;
+	private int mVideoDurationFromPlayer;
 	
 	private boolean mIsVideoLatencyCheckOkay;
 	
@@ -160,21 +160,21 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 		
 		Intent intent = getIntent();
 		if (intent != null) {
-			mClickUrl = intent.getStringExtra("click_url");
-			mWinUrl = intent.getStringExtra("win_url");
-			mTrackEndUrl = intent.getStringExtra("track_end_url");
-			mVastCPV = intent.getStringExtra("vast_cpv");
-			requireVideoCache = intent.getBooleanExtra("require_video_cache", true);
-			mVideoSrcUrl = intent.getStringExtra("vast_media_file");
-			mVideoDuration = intent.getIntExtra("vast_duration", 0);
-			mPlayStaticAdAfterVideo = intent.getBooleanExtra("play_static_ad_after_video", false);
-			mIsVideoLatencyCheckOkay = intent.getBooleanExtra("video_latency_check_okay", true);
-			mNotSkippable = intent.getBooleanExtra("vast_not_skippable", false);
-			mDeferClick = intent.getBooleanExtra("vast_defer_click", false);
-			mRewardedAd = intent.getBooleanExtra("is_rewarded_ad", false);
-			controllerId = intent.getIntExtra("controller_id", 0);
+			mClickUrl = intent.getStringExtra(AdActivityProperties.EXTRA_CLICK_URL);
+			mWinUrl = intent.getStringExtra(AdActivityProperties.EXTRA_WIN_URL);
+			mTrackEndUrl = intent.getStringExtra(AdActivityProperties.EXTRA_TRACK_END_URL);
+			mVastCPV = intent.getStringExtra(AdActivityProperties.EXTRA_VAST_CPV);
+			requireVideoCache = intent.getBooleanExtra(AdActivityProperties.EXTRA_REQUIRE_VIDEO_CACHE, true);
+			mVideoSrcUrl = intent.getStringExtra(AdActivityProperties.EXTRA_VAST_MEDIA_FILE);
+			mVideoDuration = intent.getIntExtra(AdActivityProperties.EXTRA_VAST_DURATION, 0);
+			mPlayStaticAdAfterVideo = intent.getBooleanExtra(AdActivityProperties.EXTRA_PLAY_STATIC_AD_AFTER_VIDEO, false);
+			mIsVideoLatencyCheckOkay = intent.getBooleanExtra(AdActivityProperties.EXTRA_VIDEO_LATENCY_CHECK_OKAY, true);
+			mNotSkippable = intent.getBooleanExtra(AdActivityProperties.EXTRA_NOT_SKIPPABLE, false);
+			mDeferClick = intent.getBooleanExtra(AdActivityProperties.EXTRA_DEFER_CLICK, false);
+			mRewardedAd = intent.getBooleanExtra(AdActivityProperties.EXTRA_IS_REWARDED_AD, false);
+			controllerId = intent.getIntExtra(AdActivityProperties.EXTRA_CONTROLLER_ID, 0);
 			
-			String trackUrlString = intent.getStringExtra("track_urls");
+			String trackUrlString = intent.getStringExtra(AdActivityProperties.EXTRA_TRACK_URLS);
 			if (trackUrlString != null) {
 				JSONObject urlsObj = null;
 				try {
@@ -290,8 +290,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 		if (mVideoView != null && mIsReadyToPlay && !mIsFinishedPlay) {
 			mVideoView.seekTo(mStopPosition);
 			mVideoView.start();
-		} else if (mIsFinishedPlay && mVideoDruationFromPlayer != 0) {
-			mVideoView.seekTo(mVideoDruationFromPlayer);
+		} else if (mIsFinishedPlay && mVideoDurationFromPlayer != 0) {
+			mVideoView.seekTo(mVideoDurationFromPlayer);
 		}
 		
 		super.onResume();
@@ -450,8 +450,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 					
 					// The player's duration, when non-zero, overrides the intent's vast_duration.
 					// It is kept in ms so onResume can seek to the end after completion.
-					mVideoDruationFromPlayer = mp.getDuration();
-					int duration = mVideoDruationFromPlayer / 1000;
+					mVideoDurationFromPlayer = mp.getDuration();
+					int duration = mVideoDurationFromPlayer / 1000;
 					if (duration != 0) {
 						mVideoDuration = duration;
 					}
@@ -465,12 +465,9 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 					MessageCenter.getInstance(controllerId).sendMessage(new VideoAdMessage(MESSAGE_START_TO_PLAY));
 					
 					if (mVastCPV != null) {
-						String winUrl = mWinUrl;
-						String vastCPV = mVastCPV;
-						
 						// The win notification is sent only when a CPV value was supplied, and it
 						// is appended as a query parameter.
-						new VastVideoProgressTracker().execute(winUrl + "&_rev=" + vastCPV);
+						new VastVideoProgressTracker().execute(mWinUrl + "&_rev=" + mVastCPV);
 					}
 				}
 			});
@@ -600,8 +597,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 	private void adPlayed() {
 		mHandler.removeMessages(0);
 		Intent intent = new Intent();
-		// Result code 3 tells the caller the ad was shown through to a close or click.
-		setResult(3, intent);
+		// RESULT_AD_FINISHED tells the caller the ad was shown through to a close or click.
+		setResult(AdActivityProperties.RESULT_AD_FINISHED, intent);
 	}
 	
 	private void handleAdClick() {
@@ -667,10 +664,8 @@ public class VideoAdActivity extends Activity implements VideoCacheHelper.IVideo
 	/**
 	 * Converts a dp value to pixels for the current display density.
 	 */
-	private float getPixel(int pixel) {
-		Resources r = getResources();
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, r.getDisplayMetrics());
-		return px;
+	private float getPixel(int dp) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
 	}
 	
 	/**
