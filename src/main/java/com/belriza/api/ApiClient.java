@@ -1,6 +1,7 @@
 package com.belriza.api;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Log;
 
 import com.belriza.api.model.CampaignInfo;
@@ -55,7 +56,7 @@ import org.json.JSONObject;
  * HTTP client for the API; every request merges the device defaults with per-call data, signs the
  * URL and sends the parameters in the query string.
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class ApiClient implements ApiKeystore {
     private static final int BUFFER_SIZE = 16384;
     public static final String CREATE_SESSION_PATH = "/app_sessions.json";

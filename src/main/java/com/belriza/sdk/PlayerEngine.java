@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  * Plays either a remote session stream or a local video into a GLSurfaceView. It forwards input
  * and audio, and reports session state to SessionListeners on the main thread.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PlayerEngine implements GLSurfaceView.Renderer {
     /**
      * ErrorCode for {@link SessionListener#onSessionFailed(int, String)}

@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Collects per-session metrics and device and network details in a map keyed by field name.
  */
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public class SessionStats {
 
     private Context context;

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.opengl.GLSurfaceView;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -40,7 +41,7 @@ import java.util.Set;
  * @see VoxelSDK
  * 
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class VoxelAppView extends RelativeLayout implements SurfaceHolder.Callback, SessionListener {
     public static final String TAG = VoxelAppView.class.getSimpleName();
 

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import java.util.Locale;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class DeviceInfo {
 	
 	public static enum FormFactor {

@@ -616,20 +616,20 @@ public class VoxelInterstitialView extends RelativeLayout {
 
             mBottomBar.setLayoutParams(vlp);
 
-            RelativeLayout.LayoutParams vlp2 = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
-            RelativeLayout.LayoutParams vlp3 = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
+            RelativeLayout.LayoutParams finishGroupParams = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
+            RelativeLayout.LayoutParams progressTextParams = new RelativeLayout.LayoutParams(mViewSize.buttonHeight, mViewSize.buttonHeight);
 
             // Make the text go to either direction to avoid overlapping
             if (mClosePosition.isLeft()) {
-                vlp3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                vlp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                progressTextParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                finishGroupParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             } else {
-                vlp3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                vlp2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                progressTextParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                finishGroupParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
 
-            mProgressText.setLayoutParams(vlp3);
-            mButtonFinishGroup.setLayoutParams(vlp2);
+            mProgressText.setLayoutParams(progressTextParams);
+            mButtonFinishGroup.setLayoutParams(finishGroupParams);
         }
     }
 
