@@ -92,7 +92,8 @@ public class FacebookHelper {
     }
     
     /**
-     * Shaped like Appirater's prompt: invite, later and no-thanks are FacebookHelperClosure, 2 and 3.
+     * Shaped like Appirater's prompt: invite, later and no-thanks are the FacebookInvite
+     * Accept, Later and Decline listeners.
      */
     private void showRatingAlert()
     {
@@ -102,9 +103,9 @@ public class FacebookHelper {
         ((TextView) rateDialog.findViewById(R.id.appirater_message_area)).setText(R.string.fbhelper_invite_message);
         Button inviteButton = (Button) rateDialog.findViewById(R.id.appirater_rate_button);
         inviteButton.setText(R.string.fbhelper_invite_button);
-        inviteButton.setOnClickListener(new FacebookHelperClosure(this, rateDialog));
-        rateDialog.findViewById(R.id.appirater_rate_later_button).setOnClickListener(new FacebookHelperClosure2(this, rateDialog));
-        rateDialog.findViewById(R.id.appirater_cancel_button).setOnClickListener(new FacebookHelperClosure3(this, rateDialog));
+        inviteButton.setOnClickListener(new FacebookInviteAcceptListener(this, rateDialog));
+        rateDialog.findViewById(R.id.appirater_rate_later_button).setOnClickListener(new FacebookInviteLaterListener(this, rateDialog));
+        rateDialog.findViewById(R.id.appirater_cancel_button).setOnClickListener(new FacebookInviteDeclineListener(this, rateDialog));
         rateDialog.show();
     }
      
@@ -202,10 +203,10 @@ public class FacebookHelper {
 
         
         if (settings.contains(FBINVITE_FIRST_USE_DATE)) {
-            long firtUseDateLong = settings.getLong(FBINVITE_FIRST_USE_DATE,-1);
+            long firstUseDateLong = settings.getLong(FBINVITE_FIRST_USE_DATE,-1);
             // -1 is the sentinel written by saveSettings for a null date.
-            if (-1 != firtUseDateLong)
-                mFirstUseDate = new Date(firtUseDateLong);
+            if (-1 != firstUseDateLong)
+                mFirstUseDate = new Date(firstUseDateLong);
             
             long reminderRequestDateLong = settings.getLong(FBINVITE_REMINDER_REQUEST_DATE,-1);
             if (-1 != reminderRequestDateLong)

@@ -284,7 +284,7 @@ public class IGGooglePlay implements GoogleApiClient.ConnectionCallbacks, Google
 		m_Activity.startActivityForResult(Games.Achievements.getAchievementsIntent(m_Client), REQUEST_ACHIEVEMENTS);		
 	}
 	
-	public void showLoeaderboard() {
+	public void showLeaderboard() {
 		m_Activity.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(m_Client), REQUEST_LEADERBOARD);
 	}
 	

@@ -67,10 +67,10 @@ public class IGLog {
 		}
 
 		// setup FileAppender
-		PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-		encoder1.setContext(lc);
-		encoder1.setPattern("%d{HH:mm:ss.SSS} [%-13thread] %-5level %logger{20} - %msg%n%ex{full}");
-		encoder1.start();
+		PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
+		fileEncoder.setContext(lc);
+		fileEncoder.setPattern("%d{HH:mm:ss.SSS} [%-13thread] %-5level %logger{20} - %msg%n%ex{full}");
+		fileEncoder.start();
 
 		FileAppender<ILoggingEvent> fileAppender = new FileAppender<ILoggingEvent>();
 		fileAppender.setContext(lc);
@@ -82,29 +82,29 @@ public class IGLog {
 		fileAppender.setFile(currentLogFile);
 		// Each configure call truncates the log, so the file holds only the current session.
 		fileAppender.setAppend(false);
-		fileAppender.setEncoder(encoder1);
+		fileAppender.setEncoder(fileEncoder);
 		fileAppender.start();
 
 		// setup LogcatAppender
-		PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-		encoder2.setContext(lc);
-		encoder2.setPattern("[%thread] %msg%n%ex{full}");
-		encoder2.start();
+		PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+		logcatEncoder.setContext(lc);
+		logcatEncoder.setPattern("[%thread] %msg%n%ex{full}");
+		logcatEncoder.start();
 
 		LogcatAppender logcatAppender = new LogcatAppender();
 		logcatAppender.setContext(lc);
-		logcatAppender.setEncoder(encoder2);
+		logcatAppender.setEncoder(logcatEncoder);
 		logcatAppender.start();
 
 		// setup SplunkAppender
-		PatternLayoutEncoder encoder3 = new PatternLayoutEncoder();
-		encoder3.setContext(lc);
-		encoder3.setPattern("%file:%line, %msg%n%ex{short}");
-		encoder3.start();
+		PatternLayoutEncoder splunkEncoder = new PatternLayoutEncoder();
+		splunkEncoder.setContext(lc);
+		splunkEncoder.setPattern("%file:%line, %msg%n%ex{short}");
+		splunkEncoder.start();
 
 		SplunkAppender splunkAppender = new SplunkAppender();
 		splunkAppender.setContext(lc);
-		splunkAppender.setEncoder(encoder3);
+		splunkAppender.setEncoder(splunkEncoder);
 		splunkAppender.start();
 
 		// add the newly created appenders to the root logger;

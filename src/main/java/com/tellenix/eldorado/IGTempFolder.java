@@ -139,7 +139,7 @@ public class IGTempFolder {
 	public static synchronized IGTempFolder sharedManager() {
 		// synchronized so that racing first calls cannot create two instances.
 		if (singletonObject == null) {
-			singletonObject = (IGTempFolder) new IGTempFolder();
+			singletonObject = new IGTempFolder();
 		}
 		return singletonObject;
 	}

@@ -251,8 +251,8 @@ public class JNIUtils
 			@Override
 			public void run() 
 			{
-				String theNotification = (String)arg1;
-				String theArg = (String)arg2;
+				String theNotification = arg1;
+				String theArg = arg2;
 				JNIUtils.onPostNotification(theNotification, theArg);
 			}
 		});
@@ -269,7 +269,7 @@ public class JNIUtils
 				// The handler travels boxed in obj, since the runnable carries its values as
 				// Object.
 				int theHandler = (Integer)this.obj;
-				String theResponse = (String)arg1;
+				String theResponse = arg1;
 				JNIUtils.sendCallLuaHandlerWithString(theHandler, theResponse);
 			}
 		});
@@ -281,16 +281,16 @@ public class JNIUtils
 		callLuaHandleCommand(messageId, "");
 	}
 	
-	public static void callLuaHandleCommand(final String messagId, final String data)
+	public static void callLuaHandleCommand(final String messageId, final String data)
 	{		
 		eldorado eld = (eldorado)(JNIUtils.sharedManager().getMainActivity());
-		eld.getGLView().queueEvent(new IGRunnable(messagId, data, null) 
+		eld.getGLView().queueEvent(new IGRunnable(messageId, data, null) 
 		{
 			@Override
 			public void run() 
 			{
-				String theMessageId = (String)arg1;
-				String theMessageData = (String)arg2;
+				String theMessageId = arg1;
+				String theMessageData = arg2;
 				JNIUtils.callLuaHandlerNative(theMessageId, theMessageData);
 			}
 		});

@@ -315,7 +315,7 @@ private static final String kLocalNotificationsCacheKey = "localnotifs.id_regist
 		 */
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
-		calendar.add(Calendar.SECOND, (int)periodInt);
+		calendar.add(Calendar.SECOND, periodInt);
 			
 		/*
 		 * Build the intent that triggers the event.
@@ -397,12 +397,12 @@ private static final String kLocalNotificationsCacheKey = "localnotifs.id_regist
 	{
 		boolean retVal;
 		
-		retVal = gcmAavilable() || admAvailable();
+		retVal = gcmAvailable() || admAvailable();
 		
 		return retVal;
 	}
 	
-	private boolean gcmAavilable()
+	private boolean gcmAvailable()
 	{
 		try{
 			// Probes for the class first, so a build without the GCM library lands in the catch

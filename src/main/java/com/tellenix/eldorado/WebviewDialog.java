@@ -72,7 +72,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setBackgroundColor(0x00000000);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -172,7 +172,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener {
             logger.info("webview onPageFinished url={}", url);
             timeout = false;
             view.setBackgroundColor(0x00000000);
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 view.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
         }
@@ -203,8 +203,7 @@ public class WebviewDialog extends Dialog implements View.OnTouchListener {
                 getOwnerActivity().runOnUiThread(new IGRunnable(command, null, null) {
                     @Override
                     public void run() {
-                        String theResult = arg1;
-                        closeWithResult(theResult);
+                        closeWithResult(arg1);
                     }
                 });
             } else {

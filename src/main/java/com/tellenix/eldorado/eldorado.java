@@ -160,7 +160,7 @@ public class eldorado extends Activity implements WebviewDialog.WebviewDialogDel
 			@Override
 			public void run()
 			{
-				eld.m_GooglePlay.showLoeaderboard();
+				eld.m_GooglePlay.showLeaderboard();
 			}
 		});
 	}

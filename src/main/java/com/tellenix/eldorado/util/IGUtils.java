@@ -57,8 +57,7 @@ public class IGUtils {
 
         try
         {
-            Context otherContext = c;
-            AssetManager am      = otherContext.getAssets();
+            AssetManager am      = c.getAssets();
             InputStream is       = am.open(relPath);
             InputStreamReader r  = new InputStreamReader(is);
             br = new BufferedReader(r);

@@ -3,21 +3,23 @@ package com.tellenix.eldorado;
 import android.app.Dialog;
 import android.view.View;
 
+import java.util.Date;
+
 /**
- * Click handler for decline: the prompt is suppressed until a new app version resets the flag.
+ * Click handler for "later": stamps now so the prompt waits at least one day.
  */
-class FacebookHelperClosure3 implements View.OnClickListener
+class FacebookInviteLaterListener implements View.OnClickListener
 {
     final FacebookHelper helper;
     final Dialog rateDialog;
-    FacebookHelperClosure3(FacebookHelper helper, Dialog dialog) {
+    FacebookInviteLaterListener(FacebookHelper helper, Dialog dialog) {
         this.helper = helper;
         this.rateDialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        helper.mDeclinedToRate = true;
+        helper.mReminderRequestDate = new Date();
         helper.saveSettings();
         rateDialog.dismiss();
     }

@@ -3,23 +3,21 @@ package com.tellenix.eldorado;
 import android.app.Dialog;
 import android.view.View;
 
-import java.util.Date;
-
 /**
- * Click handler for "later": stamps now so the prompt waits at least one day.
+ * Click handler for decline: the prompt is suppressed until a new app version resets the flag.
  */
-class FacebookHelperClosure2 implements View.OnClickListener
+class FacebookInviteDeclineListener implements View.OnClickListener
 {
     final FacebookHelper helper;
     final Dialog rateDialog;
-    FacebookHelperClosure2(FacebookHelper helper, Dialog dialog) {
+    FacebookInviteDeclineListener(FacebookHelper helper, Dialog dialog) {
         this.helper = helper;
         this.rateDialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        helper.mReminderRequestDate = new Date();
+        helper.mDeclinedToRate = true;
         helper.saveSettings();
         rateDialog.dismiss();
     }

@@ -8,11 +8,11 @@ import android.view.View;
  * Click handler for the accept button: broadcasts the invite request and marks this version as
  * done so the prompt stops.
  */
-class FacebookHelperClosure implements View.OnClickListener
+class FacebookInviteAcceptListener implements View.OnClickListener
 {
     final FacebookHelper helper;
     final Dialog rateDialog;
-    FacebookHelperClosure(FacebookHelper helper, Dialog dialog) {
+    FacebookInviteAcceptListener(FacebookHelper helper, Dialog dialog) {
         this.helper = helper;
         this.rateDialog = dialog;
     }
