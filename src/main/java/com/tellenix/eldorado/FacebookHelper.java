@@ -92,8 +92,8 @@ public class FacebookHelper {
     }
     
     /**
-     * Shaped like Appirater's prompt: invite, later and no-thanks are the FacebookInvite
-     * Accept, Later and Decline listeners.
+     * Shaped like Appirater's prompt: invite, later and no-thanks are
+     * FacebookInviteAcceptListener, FacebookInviteLaterListener and FacebookInviteDeclineListener.
      */
     private void showRatingAlert()
     {
